@@ -1,0 +1,38 @@
+package app.http2;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Writes HTTP/2 frames for one connection. HTTP/2 requires the client connection preface before
+ * any other frame.
+ */
+public interface Http2Writer extends Closeable {
+    void applySettings(Settings settings) throws IOException;
+
+    void connectionPreface() throws IOException;
+
+    void data(boolean last, int streamId, okio.c_2 source, int length) throws IOException;
+
+    void flush();
+
+    void goAway(int lastStreamId, ErrorCode errorCode, byte[] debugData);
+
+    void headers(boolean outFinished, boolean inFinished, int streamId, int associatedStreamId, List headerBlock) throws IOException;
+
+    int maxDataLength();
+
+    /**
+     * The two ints are the halves of the 8-byte PING payload.
+     */
+    void ping(boolean ack, int payload1, int payload2) throws IOException;
+
+    void pushPromise(int streamId, int promisedStreamId, List headerBlock) throws IOException;
+
+    void rstStream(int streamId, ErrorCode errorCode);
+
+    void settings(Settings settings) throws IOException;
+
+    void windowUpdate(int streamId, long increment) throws IOException;
+}

@@ -1,0 +1,244 @@
+package app.ui;
+
+import app.dialog.MessageDialog;
+import app.dialog.ProgressDialog;
+import app.media.Project;
+import app.media.StorageManager;
+import app.media.VideoProjectManager;
+
+import callback.DialogCallback;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import com.zaldarix.bve.R;
+
+import f.m_2;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Page holding the reverse switch; turning it on may first need a reversed copy of the clip.
+ */
+public class SwitchFragment extends m_2 {
+
+
+    private int page;
+    private Switch switchView;
+
+    /**
+     * Set when the progress dialog is cancelled so later progress callbacks stop updating or
+     * reopening it.
+     */
+    private boolean pending = false;
+    public static SwitchFragment newInstance(int page) {
+        Bundle args = new Bundle();
+        args.putInt("ARG_PAGE", page);
+        // set Fragmentclass Arguments
+        SwitchFragment fragment = new SwitchFragment();
+        fragment.a1(args);
+        return fragment;
+    }
+
+    private void initState() {
+    }
+
+    /**
+     * Checks storage space before anything else; with too little space only an error dialog is
+     * shown and nothing starts.
+     */
+    private void startDownload(final String address) {
+        if (!StorageManager.getInstance().hasSpaceForFile(address)) {
+            final String title = z().getString(R.string.title_error);
+            new MessageDialog(g(), title, "Insufficient device storage", false, new DialogCallback() {
+                @Override
+                public void onConfirm(String msg) {
+
+                }
+
+                @Override
+                public void onCancel() {
+
+                }
+            }).show();
+            return;
+        }
+        pending = false;
+        // Cancelling stops the job, turns the switch off without firing its listener, and clears
+        // the reverse flag.
+        final ProgressDialog dialog = new ProgressDialog(g(), new ProgressDialog.CancelListener() {
+            @Override
+            public void onCancel() {
+                pending = true;
+                VideoProjectManager.getInstance().cancel();
+                switchView.setOnCheckedChangeListener(null);
+                switchView.setChecked(false);
+                switchView.setOnCheckedChangeListener(checkListener);
+                VideoProjectManager.getInstance().setReverse(false);
+            }
+        });
+
+        dialog.setTitle(F(R.string.loading));
+        dialog.setMessageRes(R.string.reversing);
+        dialog.show();
+        VideoProjectManager.getInstance().markRunning();
+        // The reversal runs on a background thread; UI changes from its callbacks go through
+        // runOnUiThread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    VideoProjectManager.getInstance().reverseVideo(address, new VideoProjectManager.ProjectListener() {
+                        @Override
+                        public void onProjectReady(VideoProjectManager manager, Project copy) {
+                            // Reverse is set on only once the reversed project is ready.
+                            VideoProjectManager.getInstance().setReverse(true);
+                            if (!g().isFinishing() && dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
+                        }
+
+                        @Override
+                        public void onProjectError(Exception e) {
+                            if (!g().isFinishing() && dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
+                            // An exception without a message still gives an empty clue, never a
+                            // null string.
+                            String clue = "";
+                            if (e != null) {
+                                clue = e.getMessage();
+                            }
+                            VideoProjectManager.getInstance().cancel();
+                            final String msg = clue;
+                            g().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    /**
+                                     * 关闭开关
+                                     */
+                                    switchView.setOnCheckedChangeListener(null);
+                                    switchView.setChecked(false);
+                                    switchView.setOnCheckedChangeListener(checkListener);
+
+                                    VideoProjectManager.getInstance().setReverse(false);
+                                    final String title = SwitchFragment.this.F(R.string.failed_to_reverse);
+                                    new MessageDialog(g(), title, SwitchFragment.this.F(R.string.reverse_error_msg) + "\n" + msg, false, new DialogCallback() {
+                                        @Override
+                                        public void onConfirm(String msg) {
+
+                                        }
+
+                                        @Override
+                                        public void onCancel() {
+
+                                        }
+                                    }).show();
+                                }
+                            });
+
+                        }
+                    }, new VideoProjectManager.ProgressListener() {
+                        @Override
+                        public void onProgress(String message, float val) {
+                            // After a cancel, stray progress events are ignored so the dialog does
+                            // not come back.
+                            if (!pending) {
+                                if(!dialog.isShowing()) {
+                                    if (!g().isFinishing()) {
+                                        g().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dialog.show();
+                                            }
+                                        });
+                                    }
+                                }
+                                dialog.setMessageRes(R.string.reversing);
+                                dialog.setProgress((int) val);
+                            }
+                        }
+                    });
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }).start();
+    }
+
+    @Override
+    public void T(Bundle savedInstanceState) {
+        super.T(savedInstanceState);
+        initState();
+    }
+
+    @Override
+    public void Z(Bundle savedInstanceState) {
+        super.Z(savedInstanceState);
+        page = m().getInt("ARG_PAGE");
+    }
+
+    @Override
+    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_screen_switch, container, false);
+        switchView = (Switch)view.findViewById(R.id.reverse_btn);
+        switchView.setChecked(VideoProjectManager.getInstance().hasMultipleClips());
+        switchView.setOnCheckedChangeListener(checkListener);
+        return view;
+    }
+
+    /**
+     * Every toggle stops playback and asks for confirmation; the listener is detached while state
+     * is restored so the flip does not loop back here.
+     */
+    final CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+            VideoProjectManager.getInstance().stopVideo();
+            StorageManager.getInstance().getProjectPath(VideoProjectManager.getInstance().project.getName());
+
+            final String clipPath = VideoProjectManager.getInstance().project.getClip(0).getPath();
+
+            final File reverseFile = clipPath != null ? new File(clipPath) : null;
+            String msg = z().getString(R.string.reverse_msg);
+            String message;
+            // Turning off while the clip file exists shows the switch-clip message instead of the
+            // reverse message.
+            if (reverseFile != null && reverseFile.exists() && !isChecked) {
+                message = z().getString(R.string.switch_clip_message);
+            } else {
+                message = msg;
+            }
+            String title = z().getString(R.string.title_error);
+            new MessageDialog(g(), title, message, true, new DialogCallback() {
+                @Override
+                public void onConfirm(String msg) {
+                    // An existing clip file only flips the flag; otherwise the source is reversed
+                    // first through startDownload.
+                    if (reverseFile != null && reverseFile.exists()) {
+                        VideoProjectManager.getInstance().setReverse(isChecked);
+                    } else {
+                        String address = VideoProjectManager.getInstance().getCurrentClip().getSourcePath();
+                        startDownload(address);
+                    }
+                }
+
+                @Override
+                public void onCancel() {
+                    // Cancel puts the switch back where it was before the tap.
+                    buttonView.setOnCheckedChangeListener(null);
+                    buttonView.setChecked(!isChecked);
+                    buttonView.setOnCheckedChangeListener(checkListener);
+
+                }
+            }).show();
+        }
+    };
+
+}
