@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.zaldarix.R;
 
 import app.media.VideoProjectManager;
 
@@ -687,7 +688,7 @@ public class AudioProcessor {
         }
         // concat blocks until ffmpeg ends, so the segments are no longer being read when the
         // folder is cleared.
-        FileUtils.deleteTempFiles(new File(tempPath));
+        FileUtils.deleteRecursively(new File(tempPath));
         return hasVideoOutput;
     }
     /**

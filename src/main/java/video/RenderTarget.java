@@ -387,13 +387,10 @@ public class RenderTarget implements
         renderers.clear();
     }
 
-    /**
-     * The argument order is height first, then width.
-     */
-    public void setViewSize(int height, int width)
+    public void setViewSize(int width, int height)
     {
-        viewHeight = height;
         viewWidth = width;
+        viewHeight = height;
     }
 
 

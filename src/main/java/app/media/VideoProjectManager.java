@@ -27,9 +27,9 @@ import com.zaldarix.R;
 import com.zaldarix.application;
 
 import app.video.VideoTranscoder;
-import audio.AudioProcessor;
-import error.AudioInitException;
-import error.AudioProcessException;
+import media.AudioProcessor;
+import exceptions.AudioInitException;
+import exceptions.AudioProcessException;
 import file.FileNameUtil;
 import overlay.AudioSource;
 import overlay.FrameOverlay;
@@ -943,7 +943,7 @@ public class VideoProjectManager implements Serializable {
         }
 
         if (audioProcessor != null) {
-            audioProcessor.release();
+            audioProcessor.cancel();
             audioProcessor = null;
         }
     }
@@ -1047,9 +1047,9 @@ public class VideoProjectManager implements Serializable {
 
                 }
                 try {
-                    audioProcessor.prepare();
+                    audioProcessor.start();
                     int channelOut = 0;
-                    ret = audioProcessor.changeSpeed(videoFilePath, speededAudioOriginalFilePath,
+                    ret = audioProcessor.trimAndChangeSpeed(videoFilePath, speededAudioOriginalFilePath,
                             start, end, speed, 44100, 4, channelOut,
                             progress);
                 }
@@ -1129,7 +1129,7 @@ public class VideoProjectManager implements Serializable {
             return false;
         }
         try {
-            audioProcessor.prepare();
+            audioProcessor.start();
             processed = audioProcessor.extractAudio(videoFilePath, audioFilePath, 44100, videoVolume, audioVolume, progress);
         }
         catch (AudioProcessException e2) {
@@ -1183,9 +1183,9 @@ public class VideoProjectManager implements Serializable {
             }
             audioProcessor = processor;
 
-            audioProcessor.prepare();
+            audioProcessor.start();
             try {
-                processed = audioProcessor.reverse(originalFilePath, reverseVideoFilePath, tempDir.getAbsolutePath(), 2, 0, progressListener);
+                processed = audioProcessor.reverseVideo(originalFilePath, reverseVideoFilePath, tempDir.getAbsolutePath(), 2, 0, progressListener);
             } catch (Exception e2) {
                 e2.printStackTrace();
 

@@ -20,9 +20,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
-import app.audio.Resampler;
+import audio.resample.Resampler;
 import app.media.VideoProjectManager;
 import app.util.FileNameUtil;
+import video.RenderTarget;
 
 /** Encodes bitmaps and audio into a video file through a MediaMuxer. */
 public class VideoEncoder {
@@ -34,7 +35,7 @@ public class VideoEncoder {
 	MediaMuxer mediaMuxer;
 	MediaCodec videoEncoder;
 	MediaCodec audioEncoder;
-	OutputSurface renderer;
+	RenderTarget renderer;
 	InputSurface eglSurface;
 	private Surface inputSurface;
 
@@ -126,7 +127,7 @@ public class VideoEncoder {
 		float[] floats = bytesToFloats(bytes);
 		// resample
 		float[] resampled = new float[(int) ((float) floats.length * speed)];
-		stretcher.process(speed, floats, 0, floats.length, false, resampled, 0,
+		stretcher.resampleArrays(speed, floats, 0, floats.length, false, resampled, 0,
 				resampled.length);
 		short[] shorts = floatsToShorts(resampled);
 
@@ -302,7 +303,7 @@ public class VideoEncoder {
 	 */
 	private void drainEncoders(MediaCodec encoder, MediaCodec audioEncoder,
 			MediaMuxer muxer, InputSurface eglSurface,
-			OutputSurface renderer) {
+			RenderTarget renderer) {
 
 		ByteBuffer[] audioInBuffers = null;
 		MediaCodec.BufferInfo audioBufferInfo = null;
@@ -315,7 +316,7 @@ public class VideoEncoder {
 		while (outputFormat == null && videoEnabled) {
 			if (outputFormat == null) {
 				// generate new input
-				renderer.drawFrame(false);
+				renderer.drawFlipped(false);
 				eglSurface.setPresentationTime(presentationTimeUs * 1000);
 				presentationTimeUs += 1000000L;
 				eglSurface.swapBuffers();
@@ -633,11 +634,11 @@ public class VideoEncoder {
 		long presentationTimeUs = (long) (((float) frameCount) / frameRate * 1000000.0F);
 		int pos = 0;
 
-		renderer.drawBitmap(pos, bitmap);
+		renderer.loadBitmap(pos, bitmap);
 		if (endOfStream) {
-			renderer.drawFrame(endOfStream);
+			renderer.drawFlipped(endOfStream);
 		} else {
-			renderer.drawFrame(false);
+			renderer.drawFlipped(false);
 		}
 
 		// The EGL presentation time is in nanoseconds, hence the factor 1000.
@@ -725,7 +726,7 @@ public class VideoEncoder {
 		eglSurface = new InputSurface(inputSurface);
 		eglSurface.makeCurrent();
 
-		renderer = new OutputSurface();
+		renderer = new RenderTarget();
 		String fragment =
 				"precision mediump float;\n" +
 						"varying vec2 vTextureCoord;\n" +
@@ -734,7 +735,7 @@ public class VideoEncoder {
 						"  gl_FragColor =" +
 						"texture2D(sTexture, vTextureCoord);\n" +
 						"}\n";
-		renderer.setup(0, GLES20.GL_TEXTURE_2D, fragment);
+		renderer.configureRenderer(0, GLES20.GL_TEXTURE_2D, fragment);
 	}
 
 	/**

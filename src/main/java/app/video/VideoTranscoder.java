@@ -35,6 +35,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.media.VideoProjectManager;
 import app.project.FrameOverlay;
+import com.zaldarix.R;
+import video.RenderTarget;
 import util.FileUtils;
 
 /**
@@ -95,6 +97,7 @@ public class VideoTranscoder {
         MediaCodecInfo mediaCodecInfo = findEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
         if(mediaCodecInfo == null) {
             Log.e(LOG_TAG, "Unable to find an appropriate codec for " + MediaFormat.MIMETYPE_VIDEO_AVC);
+            return false;
         }
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
@@ -132,11 +135,14 @@ public class VideoTranscoder {
             e.printStackTrace();
         }
         finally {
-            encoder.stop();
-            encoder.release();
-
-            decoder.stop();
-            decoder.release();
+            if (encoder != null) {
+                encoder.stop();
+                encoder.release();
+            }
+            if (decoder != null) {
+                decoder.stop();
+                decoder.release();
+            }
         }
         return configureSuccess && codecsCreated;
     }
@@ -406,7 +412,7 @@ public class VideoTranscoder {
     }
 
     private long transcodeVideoFrames(MediaExtractor videoExtractor, MediaCodec videoDecoder, MediaCodec videoEncoder,
-                                      MediaMuxer muxer, InputSurface inputSurface, OutputSurface outputSurface, long startOffset, long startTimeUs, long endTimeUs,
+                                      MediaMuxer muxer, InputSurface inputSurface, RenderTarget outputSurface, long startOffset, long startTimeUs, long endTimeUs,
                                       float playbackRate, boolean hasImageOverlay, ArrayList textOverlays, FrameOverlay frameOverlay, boolean hasWatermark, String text,
                                final VideoProjectManager.ProgressListener listener, final String tag) {
         ByteBuffer[] decoderInputBuffers = videoDecoder.getInputBuffers();
@@ -445,6 +451,12 @@ public class VideoTranscoder {
                     "}\n";
             outputSurface.insertRenderer(2, GLES20.GL_TEXTURE_2D, fragmentShader);
             outputSurface.loadBitmap(2, watermarkBitmap);
+        } else if (hasImageOverlay) {
+            // a clear layer where the watermark would be, so the text layer stays at position 3
+            outputSurface.insertRenderer(2, GLES20.GL_TEXTURE_2D, "precision mediump float;\n" +
+                    "varying vec2 vTextureCoord;\nuniform sampler2D sTexture;void main() {\n" +
+                    "  gl_FragColor =texture2D(sTexture, vTextureCoord);\n}\n");
+            outputSurface.loadBitmap(2, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         }
         if (hasImageOverlay) {
             // text overlay fragment shader
@@ -550,7 +562,7 @@ public class VideoTranscoder {
                     clearBitmap.eraseColor(Color.TRANSPARENT);
                     outputSurface.loadBitmap(2, clearBitmap);
                     outputSurface.drawScaled(false);
-                    Bitmap capturedFrame = outputSurface.captureFrame(videoWidth, videoHeight);
+                    Bitmap capturedFrame = outputSurface.readPixels(videoWidth, videoHeight);
                     Matrix matrix = new Matrix();
                     lastFrame = Bitmap.createBitmap(capturedFrame.getWidth(), capturedFrame.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas();
@@ -752,7 +764,7 @@ public class VideoTranscoder {
     }
 
     private void drainEncoders(MediaCodec videoEncoder, MediaCodec audioEncoder, MediaMuxer muxer,
-                              InputSurface inputSurface, OutputSurface outputSurface) {
+                              InputSurface inputSurface, RenderTarget outputSurface) {
         ByteBuffer[] encoderOutputBuffers = videoEncoder.getOutputBuffers();
         MediaCodec.BufferInfo videoEncoderOutputBufferInfo = new MediaCodec.BufferInfo();
         MediaFormat encoderOutputMediaFormat = null;
@@ -997,7 +1009,7 @@ public class VideoTranscoder {
         Exception exception = null;
         MediaExtractor videoExtractor = null;
         InputSurface inputSurface = null;
-        OutputSurface outputSurface = null;
+        RenderTarget outputSurface = null;
         MediaCodec videoEncoder = null;
         MediaCodec videoDecoder = null;
         try {
@@ -1030,7 +1042,7 @@ public class VideoTranscoder {
 
                 inputSurface = new InputSurface(inputSurfaceReference.get());
                 inputSurface.makeCurrent();
-                outputSurface = new OutputSurface();
+                outputSurface = new RenderTarget();
 
                 videoDecoder = MediaCodec.createDecoderByType(getMime(inputTrackFormat));
                 videoDecoder.configure(inputTrackFormat, outputSurface.getSurface(), null, 0);
@@ -1198,7 +1210,7 @@ public class VideoTranscoder {
         MediaCodec videoDecoder = null;
         MediaCodec videoEncoder = null;
         InputSurface inputSurface = null;
-        OutputSurface outputSurface = null;
+        RenderTarget outputSurface = null;
         try {
             if (encodeVideo && running) {
                 MediaCodecInfo videoCodecInfo = findEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -1230,7 +1242,7 @@ public class VideoTranscoder {
 
                 inputSurface = new InputSurface(inputSurfaceReference.get());
                 inputSurface.makeCurrent();
-                outputSurface = new OutputSurface();
+                outputSurface = new RenderTarget();
 
                 if (videoRotation == 90 || videoRotation == 270) {
                     outputSurface.setViewSize(rawHeight, rawWidth);
@@ -1327,7 +1339,7 @@ public class VideoTranscoder {
 
         InputSurface inputSurface = new InputSurface(inputSurfaceReference.get());
         inputSurface.makeCurrent();
-        OutputSurface outputSurface = new OutputSurface();
+        RenderTarget outputSurface = new RenderTarget();
         muxer.setOrientationHint(orientationHint);
         MediaCodec audioEncoder = null;
         if(encodeAudio) {
@@ -1389,7 +1401,7 @@ public class VideoTranscoder {
         InputSurface inputSurface = new InputSurface(videoEncoder.createInputSurface());
         inputSurface.makeCurrent();
 
-        OutputSurface outputSurface = new OutputSurface();
+        RenderTarget outputSurface = new RenderTarget();
         String fragmentShader = "" +
                 "precision mediump float;\n" +
                 "varying vec2 vTextureCoord;\n" +

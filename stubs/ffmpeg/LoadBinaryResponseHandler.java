@@ -1,0 +1,16 @@
+package ffmpeg;
+
+/** Stand-in for the libffmpeg wrapper's binary-load handler (stubs/, see README). */
+public class LoadBinaryResponseHandler {
+    public void onStart() {
+    }
+
+    public void onSuccess() {
+    }
+
+    public void onFailure() {
+    }
+
+    public void onFinish() {
+    }
+}
