@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 
 import app.media.StorageManager;
 
-import overlay.AudioSource;
-import overlay.MediaFileUtils;
+import app.project.AudioSource;
+import app.project.MediaFileUtils;
 
 import util.ExtensionFileFilter;
 import util.FileUtils;

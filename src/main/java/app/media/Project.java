@@ -40,20 +40,26 @@ public class Project implements Serializable {
     public int rows = 0;
     public int columns = 0;
 
-    public int committedFrames = 0;
-    public int committedTime = 0;
-    public int pendingFrames = 0;
-    public int pendingTime = 0;
+    public int cutStartFrames = 0;
+    public int cutEndFrames = 0;
+    public int trimStartFrames = 0;
+    public int trimEndFrames = 0;
 
-    public int widthPx = 0;
-    public int heightPx = 0;
+    public int width = 0;
+    public int height = 0;
 
     public double ratio = 0;
     public double frameRate = 0;
     public int count = 0;
+    public String rotation = null;
+    public int channels = 0;
+    public int audioOffset = 0;
+    public double audioVolume = 0;
+    public int audioBitrate = 0;
+    public boolean hasReverse = false;
     public int priority = 0;
     public String inputLabel = null;
-    public String outputLabel = null;
+    public String text = null;
     public String order = "0";
     public boolean selected;
     public boolean done;
@@ -65,15 +71,21 @@ public class Project implements Serializable {
     public boolean muted = false;
     private boolean frozen = false;
 
+    private int sourceFrames = 0;
+    private String previewFilePath = null;
+    private String convertedFilePath = null;
+    private String reverseFilePath = null;
+    private String reversePreviewFilePath = null;
+
     private ArrayList previews = new ArrayList();
     private ArrayList filePaths = new ArrayList();
 
-    public Project(String path, String name, int widthPx, int heightPx) {
+    public Project(String path, String name, int width, int height) {
         this.path = path;
         this.name = name;
 
-        this.widthPx = widthPx;
-        this.heightPx = heightPx;
+        this.width = width;
+        this.height = height;
     }
 
     public void setPath(String path) {
@@ -88,14 +100,14 @@ public class Project implements Serializable {
         this.folder = folder;
     }
 
-    public void setStartFrame(int frame) {
+    public void setFirstFrame(int frame) {
         this.startFrame = frame;
         // frameRate must be set first; the time is fixed here, so 60 frames at 30 fps gives
         // 2,000,000 and a later frameRate change leaves it stale.
         this.startTime = (long) ((frame / frameRate) * 1000000);
     }
 
-    public void setSource(FrameOverlay source) {
+    public void setFrameOverlay(FrameOverlay source) {
         this.source = source;
     }
 
@@ -104,10 +116,10 @@ public class Project implements Serializable {
      * more.
      */
     public void commitPending() {
-        committedFrames += pendingFrames;
-        committedTime += pendingTime;
-        pendingFrames = 0;
-        pendingTime = 0;
+        cutStartFrames += trimStartFrames;
+        cutEndFrames += trimEndFrames;
+        trimStartFrames = 0;
+        trimEndFrames = 0;
     }
 
     // Collects evenly spaced frame file paths between the start and end frame.
@@ -139,7 +151,7 @@ public class Project implements Serializable {
         }
     }
 
-    public void setThumbnailPath(String thumbnailPath) {
+    public void setCoverPath(String thumbnailPath) {
         this.thumbnailPath = thumbnailPath;
     }
 
@@ -159,7 +171,7 @@ public class Project implements Serializable {
         }
     }
 
-    public File getFile() {
+    public File getEmbeddedCover() {
         return file;
     }
 
@@ -180,8 +192,8 @@ public class Project implements Serializable {
         return (float) (elapsedFrames / frameRate);
     }
 
-    public long getEffectiveDuration() {
-        return (long) (((getFrameCount() - pendingFrames - pendingTime) / frameRate) * 1e6);
+    public long getTrimmedDuration() {
+        return (long) (((getFrameCount() - trimStartFrames - trimEndFrames) / frameRate) * 1e6);
     }
 
     public int getEndFrame() {
@@ -222,18 +234,18 @@ public class Project implements Serializable {
         return startTime;
     }
 
-    public FrameOverlay getSource() {
+    public FrameOverlay getFrameOverlay() {
         return source;
     }
 
     /**
      * Returns the live list, so callers share and can change it.
      */
-    public synchronized ArrayList getPreviews() {
+    public synchronized ArrayList getSegments() {
         return previews;
     }
 
-    public Bitmap getThumbnail() {
+    public Bitmap getEmbeddedBitmap() {
         if (thumbnailPath == null) {
             // With no stored thumbnail, a micro thumbnail is made from the video on every call.
             return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MICRO_KIND);
@@ -255,7 +267,7 @@ public class Project implements Serializable {
         return title != null ? title : path;
     }
 
-    public float getScale() {
+    public float getSpeed() {
         return scale;
     }
 
@@ -263,11 +275,11 @@ public class Project implements Serializable {
         return endTime - startTime;
     }
 
-    public void setFile(File file) {
+    public void setAudioFile(File file) {
         this.file = file;
     }
 
-    public void setEndFrame(int frame) {
+    public void setLastFrame(int frame) {
         this.endFrame = frame;
         this.endTime = (long) ((frame / frameRate) * 1e6);
     }
@@ -276,7 +288,69 @@ public class Project implements Serializable {
         this.elapsedFrames = elapsedFrames;
     }
 
-    public void freeze() {
+    public void markAsImage() {
         this.frozen = true;
+    }
+
+    /** The clip spans n frames from its first frame; the source file's frame count is kept for reversing. */
+    public void setFrameCount(int n) {
+        this.sourceFrames = n;
+        setLastFrame(startFrame + n - 1);
+    }
+
+    public int getLength() {
+        return getFrameCount();
+    }
+
+    public String getAudioFilePath() {
+        return getFilePath();
+    }
+
+    /** The converted file when there is one, else the source. */
+    public String getVideoFilePath() {
+        return convertedFilePath != null ? convertedFilePath : path;
+    }
+
+    public void setConvertedFilePath(String convertedFilePath) {
+        this.convertedFilePath = convertedFilePath;
+    }
+
+    public String getPreviewFilePath() {
+        return previewFilePath;
+    }
+
+    public void setPreviewFilePath(String previewFilePath) {
+        this.previewFilePath = previewFilePath;
+    }
+
+    public String getReverseFilePath() {
+        return reverseFilePath;
+    }
+
+    public void setReverseFilePath(String reverseFilePath) {
+        this.reverseFilePath = reverseFilePath;
+        this.hasReverse = reverseFilePath != null;
+    }
+
+    public String getReversePreviewFilePath() {
+        return reversePreviewFilePath;
+    }
+
+    public void setReversePreviewFilePath(String reversePreviewFilePath) {
+        this.reversePreviewFilePath = reversePreviewFilePath;
+    }
+
+    /** In the reversed file the clip starts where the source's tail after the last frame ends. */
+    public long getReverseStartTime() {
+        return (long) ((Math.max(0, sourceFrames - 1 - endFrame) / frameRate) * 1e6);
+    }
+
+    /** In the reversed file the clip ends this far before the end: the source's head before the first frame. */
+    public long getReverseEndOffset() {
+        return startTime;
+    }
+
+    public long getReversedEndTime() {
+        return (long) (((sourceFrames - startFrame) / frameRate) * 1e6);
     }
 }

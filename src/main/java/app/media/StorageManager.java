@@ -18,7 +18,7 @@ import util.FileUtils;
 import util.MediaUtils;
 import util.PrefsStore;
 
-import names.FileNameUtil;
+import app.util.FileNameUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,33 +104,15 @@ public class StorageManager {
     }
 
     /**
-     * Returns the first ZaldarixProject name in an unbroken numbered run, such as 0, 1, 2 giving
-     * ZaldarixProject3. Only names starting with Zaldarix are counted. Counting stops at the first
-     * break in the run, so the result depends on the order listFiles returns. Any existing
-     * directory with the chosen name is deleted before the name is returned.
+     * Returns the lowest ZaldarixProject name that no saved project (.bp) holds, so a saved
+     * project's id is never handed out again. Any existing directory with the chosen name is a
+     * leftover of an unsaved project and is deleted before the name is returned.
      */
     public String nextProjectName() {
         int i = 0;
 
-        // Find filter
-        File dir = new File(projectsPath);
-        ExtensionFileFilter filter = new ExtensionFileFilter("Project Type", new String[]{"bp"}, false);
-
-        // List matching files
-        File[] fileList = dir.listFiles(filter);
-
-        // Process file by file
-        for (File f : fileList) {
-
-            String curName = f.getName();
-            curName = FileNameUtil.getBaseName(curName);
-            if (curName.startsWith("Zaldarix")) {
-                if (!curName.equals("ZaldarixProject" + i)) {
-                    break;
-                } else {
-                    i++;
-                }
-            }
+        while (new File(projectsPath, "ZaldarixProject" + i + ".bp").exists()) {
+            i++;
         }
 
         String projectPath = projectsPath + File.separator + "ZaldarixProject" + i;
@@ -146,6 +128,13 @@ public class StorageManager {
         }
 
         return "ZaldarixProject" + i;
+    }
+
+    /** Drops the temporary files of the last editing session. */
+    public void reset() {
+        if (getTempPath() != null && new File(getTempPath()).isDirectory()) {
+            clearTempFiles();
+        }
     }
 
     public String createVideoFileName() {

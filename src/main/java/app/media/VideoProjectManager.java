@@ -30,9 +30,9 @@ import app.video.VideoTranscoder;
 import audio.AudioProcessor;
 import error.AudioInitException;
 import error.AudioProcessException;
-import file.FileNameUtil;
-import overlay.AudioSource;
-import overlay.FrameOverlay;
+import app.util.FileNameUtil;
+import app.project.AudioSource;
+import app.project.FrameOverlay;
 import util.BitmapUtils;
 import util.FileUtils;
 import util.MediaUtils;
@@ -305,9 +305,9 @@ public class VideoProjectManager implements Serializable {
 
         ArrayList<AudioSegment> audioSegments = new ArrayList<>();
         long duration = videoTranscoder.getDuration();
-        if ( videoObject.backgroundAudioPath != null &&  videoObject.backgroundAudioPath.length() > 0) {
+        if ( videoObject.text != null &&  videoObject.text.length() > 0) {
             AudioSegment audioSegment;
-            audioSegment = new AudioSegment(videoObject.backgroundAudioPath, 0L, duration);
+            audioSegment = new AudioSegment(videoObject.text, 0L, duration);
 
             float audioVolume = textSize;
             audioSegment.setVolume(audioVolume);
@@ -320,7 +320,7 @@ public class VideoProjectManager implements Serializable {
         long videoDuration = 0;
         try {
             FrameOverlay rf = videoObject.getFrameOverlay();
-            String overlay = videoObject.overlay;
+            String overlay = videoObject.text;
             videoDuration = videoTranscoder.transcodeVideoWithEffects(0, true, audioSegments, rf, forceSkipFrame, overlay, rotation, new ProgressListener() {
 
                 @Override
@@ -818,7 +818,7 @@ public class VideoProjectManager implements Serializable {
     }
 
     public void setLeadingTrim(int trim) {
-        getCurrentClip().leadingTrim = trim;
+        getCurrentClip().trimStartFrames = trim;
     }
 
     public Project createClip(String path) throws IOException {
@@ -900,9 +900,9 @@ public class VideoProjectManager implements Serializable {
             videoObject.rotation = orientation;
             videoObject.setFirstFrame(0);
 
-            videoObject.startOffset = 0;
+            videoObject.cutStartFrames = 0;
             videoObject.setLastFrame(videoObject.getFrameCount());
-            videoObject.endOffset = 0;
+            videoObject.cutEndFrames = 0;
             return videoObject;
         }
         else if(videoFile.isDirectory()){
@@ -913,7 +913,7 @@ public class VideoProjectManager implements Serializable {
     }
 
     public void setTrailingTrim(int trim) {
-        getCurrentClip().trailingTrim = trim;
+        getCurrentClip().trimEndFrames = trim;
     }
 
 
@@ -1331,9 +1331,9 @@ public class VideoProjectManager implements Serializable {
         videoObject.rotation = "0";
         videoObject.setFirstFrame(0);
 
-        videoObject.startOffset = 0;
+        videoObject.cutStartFrames = 0;
         videoObject.setLastFrame(videoObject.getFrameCount() - 1);
-        videoObject.endOffset = 0;
+        videoObject.cutEndFrames = 0;
 
 
         final float newSize = 480f;
@@ -1499,9 +1499,9 @@ public class VideoProjectManager implements Serializable {
             return 0;
         }
         if (isReversePlayback()) {
-            return getCurrentClip().trailingTrim;
+            return getCurrentClip().trimEndFrames;
         }
-        return getCurrentClip().leadingTrim;
+        return getCurrentClip().trimStartFrames;
     }
 
     public int getTrailingTrim() {
@@ -1509,9 +1509,9 @@ public class VideoProjectManager implements Serializable {
             return 0;
         }
         if (isReversePlayback()) {
-            return getCurrentClip().leadingTrim;
+            return getCurrentClip().trimStartFrames;
         }
-        return getCurrentClip().trailingTrim;
+        return getCurrentClip().trimEndFrames;
     }
 
     public double getDuration() {
@@ -1525,7 +1525,7 @@ public class VideoProjectManager implements Serializable {
         if (project.getClip(0) == null) {
             return 0;
         }
-        return  project.getClip(0).getChannelCount();
+        return  project.getClip(0).getLength();
     }
 
     // Rethrows a checked exception without declaring it.

@@ -165,16 +165,16 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
 
         // End of the kept range in microseconds: frames beyond frameCount minus endTrim are never
         // queued. For example, 300 frames, endTrim 30 and 30 fps give 9,000,000 µs.
-        long endTimeUs = (long)((this.videoInfo.getFrameCount()-endTrim) / this.videoInfo.fps * 1000000);
+        long endTimeUs = (long)((this.videoInfo.getFrameCount()-endTrim) / this.videoInfo.frameRate * 1000000);
         if(reverse)
         {
             // The reversed file is read from the other end, so the trim that bounds the end of
             // playback is startTrim.
-            endTimeUs = (long)((this.videoInfo.getFrameCount() -startTrim) / this.videoInfo.fps * 1000000);
+            endTimeUs = (long)((this.videoInfo.getFrameCount() -startTrim) / this.videoInfo.frameRate * 1000000);
         }
         // One frame at the project rate, e.g. 33,333 µs at 30 fps. It is the unit the slow-motion
         // lag is paid off in.
-        long frameTimeUs = (long)(1.0 / this.videoInfo.fps * 1000000);
+        long frameTimeUs = (long)(1.0 / this.videoInfo.frameRate * 1000000);
         // ---- INPUT ----
         if (!inputEnded) {
             int inputIndex = codec.dequeueInputBuffer(10000);
@@ -275,7 +275,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
             // displayUs counts frames at the project rate. audioUs maps the decoder's timestamp
             // onto the speed-scaled audio clock; for example at speed 0.5 a 1 s frame lands at 2
             // s.
-            long displayUs = (long)((frameIndex / this.videoInfo.fps) * 1_000_000);
+            long displayUs = (long)((frameIndex / this.videoInfo.frameRate) * 1_000_000);
             long audioUs   = (long)(bufferInfo.presentationTimeUs / this.videoInfo.getSpeed());
 
             boolean rendered = false;
@@ -329,7 +329,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
             if (playing && rendered) {
                 // The seek bar counts frames from the kept start, so the trimmed frames ahead of
                 // it are taken off. Reversed files start at the end trim.
-                progress = (int)(bufferInfo.presentationTimeUs / 1_000_000f * this.videoInfo.fps);
+                progress = (int)(bufferInfo.presentationTimeUs / 1_000_000f * this.videoInfo.frameRate);
 
                 if (reverse) {
                     progress -= endTrim;
@@ -473,7 +473,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
             if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // While fewer inputs have been fed than the target's frame number plus 5, the loop
                 // keeps feeding without sleeping. For example, 2 s at 30 fps gives 65 inputs.
-                if(framesFed < (int)(targetTimeUs/1000000f*this.videoInfo.fps)+5)
+                if(framesFed < (int)(targetTimeUs/1000000f*this.videoInfo.frameRate)+5)
                     continue;
 
                 try {
@@ -569,7 +569,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
         }
 
         // refresh the time labels once per second of video
-        if (progress % this.videoInfo.fps == 0) {
+        if (progress % this.videoInfo.frameRate == 0) {
             notifyFrameInfo();
 
         }
@@ -627,7 +627,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
                     renderer.setOverlayBitmap(textBitmap);
                     if (decoding == false)
                     {
-                        startUs=(long)(sp/videoInfo.fps * 1000000);
+                        startUs=(long)(sp/videoInfo.frameRate * 1000000);
                         seekAndRender(startUs);
                     }
                 }
@@ -721,7 +721,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
     {
         if(this.videoInfo!=null)
         {
-            float projectFps = (float) this.videoInfo.fps;
+            float projectFps = (float) this.videoInfo.frameRate;
             return (long) (startTrim / projectFps * 1000f);
 
         }
@@ -801,9 +801,9 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
         // stopCodec does.
         if (this.videoInfo != null && this.extractor == null) {
             this.extractor = new MediaExtractor();
-            String sourcePath = this.videoInfo.getVideoPath();
+            String sourcePath = this.videoInfo.getVideoFilePath();
             if (this.reverse) {
-                sourcePath = this.videoInfo.getReversedVideoPath();
+                sourcePath = this.videoInfo.getReverseFilePath();
             }
 
             try {
@@ -921,7 +921,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
 
     public long getCurrentTime() {
         if (this.videoInfo != null) {
-            float projectFps = (float) this.videoInfo.fps;
+            float projectFps = (float) this.videoInfo.frameRate;
             return (long) (progress / projectFps * 1000f);
 
         } else {
@@ -934,7 +934,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
     public long getTotalTime() {
         if (this.videoInfo != null) {
 
-            float projectFps = (float)this.videoInfo.fps;
+            float projectFps = (float)this.videoInfo.frameRate;
 
             // Adds back the boundary frames: 2 when there is a start trim, otherwise 1. The result
             // is in milliseconds of output at the current speed.
@@ -1041,7 +1041,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
 
             // Frame interval in ms at the effective rate. For example, 30 fps at speed 2 gives 60
             // frames per second, about 16.7 ms per frame.
-            double frameSpaceTime =  this.videoInfo.fps * (double)speed;
+            double frameSpaceTime =  this.videoInfo.frameRate * (double)speed;
             frameTime = 1.0f / (float) frameSpaceTime * 1000.0f;
         }
 
@@ -1058,10 +1058,10 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
             sp = (int) (startTrim+progress);
         }
 
-        long startUs = (long)((double)(sp) / (double)this.videoInfo.fps * 1000000);
+        long startUs = (long)((double)(sp) / (double)this.videoInfo.frameRate * 1000000);
         // Start of the kept range in µs. When a seek is pending it is replaced by the playhead,
         // which is passed as both the offset and the threshold.
-        long offsetUs =  (long)((double)(reverse ? endTrim : startTrim) / (double)this.videoInfo.fps * 1000000);
+        long offsetUs =  (long)((double)(reverse ? endTrim : startTrim) / (double)this.videoInfo.frameRate * 1000000);
 
         // ---- Stop playback thread ----
         stopPlaybackThread();

@@ -11,11 +11,11 @@ public class AudioSource implements Serializable {
     private static final long serialVersionUID = 1L;
     public SpeedLevel speed;
     public TransitionDuration transitionDuration;
-    public boolean muted;
+    public boolean reversePlayback;
     public boolean playing;
     public int currentIndex;
-    public int canvasWidth;
-    public int canvasHeight;
+    public int outputWidth;
+    public int outputHeight;
     public int sampleRate;
     public int channelCount;
     private String folderName;
@@ -33,44 +33,43 @@ public class AudioSource implements Serializable {
         this.playing = true;
     }
 
-    public void refreshTimeline(int i) {
-        timeline.prepare();
+    public void clearEdits(int i) {
         timeline.getEndTime();
-        int startTime = timeline.getStartFrame() + timeline.pendingFrames;
+        int startTime = timeline.getStartFrame() + timeline.trimStartFrames;
         if (startTime <= timeline.getStartFrame()) {
             startTime = timeline.getStartFrame();
         }
-        timeline.setStartFrame(startTime);
-        timeline.setEndFrame(timeline.getEndFrame() - timeline.pendingTime);
+        timeline.setFirstFrame(startTime);
+        timeline.setLastFrame(timeline.getEndFrame() - timeline.trimEndFrames);
         timeline.commitPending();
         timeline.sampleFilePaths(10);
     }
 
-    public void setTimeline(Project project, int i) {
+    public void setClip(Project project, int i) {
         this.timeline = project;
         if (this.timeline != null) {
             sourceTitle = this.timeline.getPath();
         }
     }
 
-    public void setSize(int i, int i2) {
-        this.canvasWidth = i;
-        this.canvasHeight = i2;
+    public void setOutputSize(int i, int i2) {
+        this.outputWidth = i;
+        this.outputHeight = i2;
     }
 
-    public void setVolume(float f, int i) {
+    public void setSpeed(float f, int i) {
         if (this.timeline != null) {
             this.timeline.setScale(f);
         }
     }
 
-    public void setCaption(String str, int i) {
-        if (getTimeline(i) != null) {
-            getTimeline(i).outputLabel = str;
+    public void setText(String str, int i) {
+        if (getClip(i) != null) {
+            getClip(i).text = str;
         }
     }
 
-    public void ensureDefaults() {
+    public void onLoaded() {
         if (this.speed == null) {
             this.speed = SpeedLevel.NORMAL;
         }
@@ -82,59 +81,63 @@ public class AudioSource implements Serializable {
         }
     }
 
-    public MediaItem getEffect(int i) {
+    public MediaItem getAudioTrack(int i) {
         return this.effect;
     }
 
-    public float getStartTime(int i) {
+    public float getDuration(int i) {
         return this.timeline == null ? 0f : this.timeline.getScaledDuration();
     }
 
-    public float getEndTime(int i) {
+    public float getTrackSize(int i) {
         return this.timeline == null ? 0f : this.timeline.getProgress();
     }
 
-    public boolean isLocked(int i) {
-        return getTimeline(i) == null ? false : getTimeline(i).selected;
+    public boolean isTrackEnabled(int i) {
+        return getClip(i) == null ? false : getClip(i).selected;
     }
 
-    public AudioMode getAudioType() {
+    public AudioMode getAudioMode() {
         return this.audioType;
     }
 
-    public String getThumbnailName() {
+    public String getName() {
         return this.thumbnailName;
     }
 
-    public String getFolderName() {
+    public String getProjectId() {
         return this.folderName;
     }
 
-    public Bitmap getPreview(int i) {
-        return this.timeline != null ? this.timeline.getThumbnail() : null;
+    public Bitmap getThumbnail(int i) {
+        return this.timeline != null ? this.timeline.getEmbeddedBitmap() : null;
     }
 
-    public String getSubtitle(int i) {
-        return getTimeline(i) == null ? null : getTimeline(i).inputLabel;
+    public String getClipName(int i) {
+        return getClip(i) == null ? null : getClip(i).inputLabel;
     }
 
-    public Project getTimeline(int i) {
+    public float getClipSpeed(int i) {
+        return getSpeed(i);
+    }
+
+    public Project getClip(int i) {
         return this.timeline;
     }
 
-    public float getScale(int i) {
-        return this.timeline == null ? 1f : this.timeline.getScale();
+    public float getSpeed(int i) {
+        return this.timeline == null ? 1f : this.timeline.getSpeed();
     }
 
-    public String getCaption(int i) {
-        return getTimeline(i) == null ? null : getTimeline(i).outputLabel;
+    public String getText(int i) {
+        return getClip(i) == null ? null : getClip(i).text;
     }
 
-    public boolean hasAudioTrack() {
+    public boolean hasAudio() {
         return this.audioType == AudioMode.NONE ? false : this.audioType != AudioMode.EMBEDED_AUDIO || !this.audioEnabled;
     }
 
-    public void reset() {
+    public void clear() {
         this.folderName = null;
         this.thumbnailName = null;
         this.sourceTitle = null;
@@ -144,7 +147,7 @@ public class AudioSource implements Serializable {
         this.sampleRate = 44100;
         this.channelCount = 2;
         this.audioEnabled = false;
-        this.muted = false;
+        this.reversePlayback = false;
         this.visible = true;
         this.loaded = false;
         this.playing = true;
@@ -152,60 +155,60 @@ public class AudioSource implements Serializable {
         this.transitionDuration = TransitionDuration.NONE;
     }
 
-    public boolean isBackgroundMusic() {
+    public boolean usesMusicTrack() {
         return this.audioType == AudioMode.BACKGROUND_MUSIC;
     }
 
-    public boolean hasAudio() {
+    public boolean isReverse() {
         return this.audioEnabled;
     }
 
-    public void setEffect(MediaItem mediaItem, int i) {
+    public void setAudioTrack(MediaItem mediaItem, int i) {
         this.effect = mediaItem;
     }
 
-    public void setVisible(boolean z) {
+    public void setDefaultTrack(boolean z) {
         this.visible = z;
     }
 
-    public void setLocked(boolean z, int i) {
-        if (getTimeline(i) != null) {
-            getTimeline(i).selected = z;
+    public void setTrackStart(boolean z, int i) {
+        if (getClip(i) != null) {
+            getClip(i).selected = z;
         }
     }
 
-    public void setHidden(boolean z, int i) {
-        if (getTimeline(i) != null) {
-            getTimeline(i).done = z;
+    public void setTrackEnd(boolean z, int i) {
+        if (getClip(i) != null) {
+            getClip(i).done = z;
         }
     }
 
-    public void setAudioType(AudioMode audioMode) {
+    public void setAudioMode(AudioMode audioMode) {
         this.audioType = audioMode;
     }
 
-    public void setThumbnailName(String str) {
+    public void setName(String str) {
         this.thumbnailName = str;
     }
 
-    public void setFolderName(String str) {
+    public void setProjectId(String str) {
         this.folderName = str;
     }
 
-    public void setAudioEnabled(boolean z) {
-        getTimeline(0).reversed = z;
+    public void setReverse(boolean z) {
+        getClip(0).reversed = z;
         this.audioEnabled = z;
     }
 
-    public void setTemplateData(FrameOverlay frameOverlay, int i) {
+    public void setTemplate(FrameOverlay frameOverlay, int i) {
         if (this.timeline != null) {
-            this.timeline.setSource(frameOverlay);
+            this.timeline.setFrameOverlay(frameOverlay);
         }
     }
 
-    public void setSubtitle(String str, int i) {
-        if (getTimeline(i) != null) {
-            getTimeline(i).inputLabel = str;
+    public void setClipName(String str, int i) {
+        if (getClip(i) != null) {
+            getClip(i).inputLabel = str;
         }
     }
 

@@ -16,7 +16,7 @@ public abstract class MediaFileUtils {
      * Deletes the files of the selected entries and removes them from the media store.
      */
     public static void deleteMediaFiles(List entries, Context context) {
-        for (library.MediaEntry entry : (List<library.MediaEntry>) entries) {
+        for (model.MediaEntry entry : (List<model.MediaEntry>) entries) {
             if (entry.isSelected()) {
                 MediaUtils.removeFromMediaStore(context.getContentResolver(), entry.getFile());
                 FileUtils.deleteRecursively(entry.getFile());

@@ -24,7 +24,7 @@ import com.zaldarix.bve.edit.EditActivity;
 
 import f.m_2;
 
-import overlay.AudioSource.AudioMode;
+import app.project.AudioSource.AudioMode;
 
 import util.FileUtils;
 

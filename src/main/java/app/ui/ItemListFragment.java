@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import app.dialog.LoadingDialog;
 import app.media.StorageManager;
 import app.media.VideoProjectManager;
-import overlay.FrameOverlay;
+import app.project.FrameOverlay;
 
 public class ItemListFragment extends BaseFragment implements ResultListener {
 
@@ -63,7 +63,7 @@ public class ItemListFragment extends BaseFragment implements ResultListener {
 
             if (VideoProjectManager.getInstance().project != null) {
                 // The current frame is always read from clip 0.
-                FrameOverlay curFrame = VideoProjectManager.getInstance().project.getClip(0).getOverlay();
+                FrameOverlay curFrame = VideoProjectManager.getInstance().project.getClip(0).getFrameOverlay();
 
                 // A frame named "None" selects no template tile, so the empty tile stays
                 // unselected.

@@ -224,7 +224,7 @@ public class SwitchFragment extends m_2 {
                     if (reverseFile != null && reverseFile.exists()) {
                         VideoProjectManager.getInstance().setReverse(isChecked);
                     } else {
-                        String address = VideoProjectManager.getInstance().getCurrentClip().getSourcePath();
+                        String address = VideoProjectManager.getInstance().getCurrentClip().getPath();
                         startDownload(address);
                     }
                 }

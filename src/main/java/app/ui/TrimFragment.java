@@ -88,7 +88,7 @@ public class TrimFragment extends BaseFragment implements View.OnClickListener{
             public void onValueChanged(RangeBar rangeBar, RangeBar.Thumb thumb, int thumbIndex, int value, boolean done){
                 // Here the divisor is the current clip length rather than getDuration(), so labels
                 // can differ from the initial ones.
-                float duration = (float) VideoProjectManager.getInstance().getCurrentClip().length;
+                float duration = (float) VideoProjectManager.getInstance().getCurrentClip().getLength();
                 float seconds = value / duration;
                 String x = formatTime("00.00", seconds / VideoProjectManager.getInstance().project.getClipSpeed(0));
                 if (thumbIndex == 0) {
@@ -264,7 +264,7 @@ public class TrimFragment extends BaseFragment implements View.OnClickListener{
         // Reversed clips load thumbnails from the reversed file and use the reversed end time,
         // keeping the original start time.
         if (clip.reversed) {
-            path = clip.getReversedPath();
+            path = clip.getReverseFilePath();
         }
 
         long startTime = clip.getStartTime();

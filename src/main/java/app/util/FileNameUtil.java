@@ -60,4 +60,19 @@ public abstract class FileNameUtil {
             return fileName.substring(0, index);
         }
     }
+
+    /** The file name after the last separator, without its extension. */
+    public static String getBaseName(String fileName) {
+        if (fileName == null) {
+            return null;
+        }
+
+        return removeExtension(fileName.substring(lastSeparatorIndex(fileName) + 1));
+    }
+
+    /** The part of the path before the last separator; "" when there is none. */
+    public static String getDirectory(String fileName) {
+        int index = lastSeparatorIndex(fileName);
+        return index < 0 ? "" : fileName.substring(0, index);
+    }
 }

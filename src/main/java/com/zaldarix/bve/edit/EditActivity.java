@@ -14,7 +14,7 @@ import callback.DialogCallback;
 
 import analytics.AnalyticsTracker;
 
-import overlay.AudioSource.AudioMode;
+import app.project.AudioSource.AudioMode;
 
 import util.FileUtils;
 
@@ -413,8 +413,8 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
                 {
                     // A speed change clears this clip's trim before refresh, so the player reports
                     // the untrimmed time.
-                    VideoProjectManager.getInstance().getCurrentClip().startTrim = 0;
-                    VideoProjectManager.getInstance().getCurrentClip().endTrim = 0;
+                    VideoProjectManager.getInstance().getCurrentClip().trimStartFrames = 0;
+                    VideoProjectManager.getInstance().getCurrentClip().trimEndFrames = 0;
                     player.refresh(false);
 
                     long currentTime = player.getCurrentTime();

@@ -4,7 +4,7 @@ import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 import app.media.ProjectUtils;
 import app.media.VideoProjectManager;
-import entry.MediaEntry;
+import model.MediaEntry;
 import entry.RenderTarget;
 import callback.DialogCallback;
 import base.BaseActivity;

@@ -3,7 +3,7 @@ package com.zaldarix.bve.gallery;
 import base.BaseActivity;
 import app.media.ProjectUtils;
 import app.media.VideoProjectManager;
-import entry.MediaEntry;
+import model.MediaEntry;
 import entry.RenderTarget;
 import util.FileUtils;
 import res.ThemeColors;

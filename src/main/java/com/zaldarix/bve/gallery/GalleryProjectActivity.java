@@ -4,7 +4,7 @@ import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 
 import projects.ItemSelectionListener;
-import projects.MediaEntry;
+import model.MediaEntry;
 
 import theme.ThemeColors;
 
@@ -12,7 +12,7 @@ import callback.DialogCallback;
 
 import app.media.ProjectUtils;
 
-import overlay.MediaFileUtils;
+import app.project.MediaFileUtils;
 
 import base.BaseActivity;
 
