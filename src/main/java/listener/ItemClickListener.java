@@ -1,0 +1,5 @@
+package listener;
+
+public interface ItemClickListener {
+    void onItemClick(int file, int position);
+}
