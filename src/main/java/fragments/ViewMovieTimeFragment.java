@@ -10,7 +10,7 @@ import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialog;
 
-import listener.DialogCallback;
+import callback.DialogCallback;
 import listener.ItemClickListener;
 
 import theme.ThemeColors;

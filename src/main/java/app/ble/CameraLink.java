@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.zaldarix.application;
-import com.facebook.k_2;
 
 import app.camera.client.CameraClient;
 import app.camera.protocol.CameraState;
@@ -73,7 +72,7 @@ public abstract class CameraLink {
 
     static {
         cameraClient = CameraClient.getInstance();
-        connectivityManager = (ConnectivityManager) k_2.d().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) application.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static void unbindNetwork() {

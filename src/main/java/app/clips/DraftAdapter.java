@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zaldarix.application;
 import com.zaldarix.bve.draft.DraftContainer;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -138,7 +138,7 @@ public class DraftAdapter
 
 
         // Posted on every click, in or out of select mode.
-        EventDispatcher.getDefault().post(new ItemSelectedEvent((int) v.getTag()));
+        EventBus.getDefault().post(new ItemSelectedEvent((int) v.getTag()));
     }
 
     /**

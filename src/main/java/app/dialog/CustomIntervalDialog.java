@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.ble.FileUtils;
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 /**
  * Interval picker with fixed options and one free-entry option whose value is formatted as a

@@ -6,7 +6,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 /**
  * Frame-rate picker that shows the labels but reports the matching bare number from values.

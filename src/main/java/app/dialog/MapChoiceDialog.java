@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import app.ble.FileUtils;
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 /**
  * Lists the mode names from FileUtils.getModeNames in ascending integer-key order and reports the

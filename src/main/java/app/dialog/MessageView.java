@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.zaldarix.bcc.R;
 
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 public class MessageView extends BaseDialog implements View.OnClickListener {
     private TextView cancelButton;

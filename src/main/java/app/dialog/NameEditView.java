@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.zaldarix.bcc.R;
 
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 import app.files.DeviceNameStore;
 
 public class NameEditView extends BaseDialog implements View.OnClickListener{

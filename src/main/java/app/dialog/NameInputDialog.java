@@ -11,7 +11,7 @@ import com.zaldarix.bcc.R;
 import app.ble.BleCommander;
 import app.ble.CameraLink;
 import app.ble.CommandListener;
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 import app.camera.protocol.CameraState;
 
 /**

@@ -10,7 +10,7 @@ import app.ble.BleCommander;
 import app.ble.CameraLink;
 import app.ble.CommandListener;
 import app.camera.protocol.CameraState;
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 /**
  * Two-choice mode dialog that sends the choice to the device and reports back only after the

@@ -13,7 +13,7 @@ import callback.DialogCallback;
 import app.camera.protocol.CameraState;
 import com.zaldarix.bcc.R;
 import com.zaldarix.bcc.view.TextItem;
-import ui.ThemeColors;
+import theme.ThemeColors;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

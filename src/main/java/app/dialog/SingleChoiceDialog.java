@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ble.FileUtils;
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 /**
  * Shows three fixed options as radio buttons and reports the chosen one through the callback as

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 import app.camera.DeviceInfo;
 import app.camera.protocol.CameraState;
 import app.files.WifiDeviceStore;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.ble.FileUtils;
 import app.files.SceneStore;
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 /**
  * Lists scene names from SceneStore as display names and reports the display text of the chosen

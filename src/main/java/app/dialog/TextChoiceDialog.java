@@ -8,8 +8,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.ThemeColors;
-import app.callback.DialogCallback;
+import theme.ThemeColors;
+import callback.DialogCallback;
 
 /**
  * Highlight-based picker over three TextViews from the layout; the chosen text is reported as is.

@@ -14,7 +14,7 @@ import com.zaldarix.bcc.R;
 import app.ble.BleCommander;
 import app.ble.CameraLink;
 import app.ble.CommandListener;
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 import app.camera.protocol.CameraState;
 
 public class ThresholdSettingsView extends BaseDialog implements

@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 /**
  * Dialog for picking a start and an end time.

@@ -10,7 +10,7 @@ import app.ble.BleCommander;
 import app.ble.CameraLink;
 import app.ble.CommandListener;
 import app.camera.protocol.CameraState;
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 /**
  * Three-choice delay dialog that sends the choice with sendMode and closes only when the device

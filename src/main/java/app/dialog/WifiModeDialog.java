@@ -9,8 +9,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.ble.FileUtils;
-import app.callback.DialogCallback;
-import app.theme.ThemeColors;
+import callback.DialogCallback;
+import theme.ThemeColors;
 
 import com.zaldarix.bcc.R;
 

@@ -184,7 +184,7 @@ public class MediaGridAdapter
             notifyDataSetChanged();
         }
         // The position event is sent on every tap, even outside select mode.
-        V0.c_2.c().i(new PositionEvent((Integer)v.getTag()));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PositionEvent((Integer)v.getTag()));
     }
 
     @Override

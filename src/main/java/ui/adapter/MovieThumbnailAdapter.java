@@ -16,7 +16,7 @@ import com.zaldarix.bcc.R;
 import com.zaldarix.bcc.ViewMovieContainer;
 
 import entity.MovieFile;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import model.IntHolder;
 
 import java.util.List;

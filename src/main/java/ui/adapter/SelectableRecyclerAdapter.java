@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zaldarix.bcc.R;
 
 import entity.ItemEntry;
-import event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import model.ItemHolder;
 
 import java.util.ArrayList;

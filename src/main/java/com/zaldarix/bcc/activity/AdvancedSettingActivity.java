@@ -328,7 +328,7 @@ public class AdvancedSettingActivity extends BaseActivity
     private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tlb_setting);
         toolbar.setTitle("");
-        setSupportToolbar(toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.clear_rd);
 

@@ -4,7 +4,7 @@ import model.ChildSetting;
 import model.DeviceProfile;
 import model.MovieProperty;
 
-import listener.DialogCallback;
+import callback.DialogCallback;
 
 import app.ble.FileUtils;
 import app.camera.protocol.CameraState;

@@ -12,9 +12,9 @@ import app.camera.CameraClient;
 
 import app.model.MovieFile;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
-import app.util.ThemeColors;
+import theme.ThemeColors;
 
 import ui.adapter.EditableRecyclerAdapter;
 

@@ -6,7 +6,7 @@ import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialog;
 
-import listener.DialogCallback;
+import callback.DialogCallback;
 import listener.ItemClickListener;
 
 import app.ble.BleCommander;
@@ -606,11 +606,11 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
         if(state) {
             firstButton.setEnabled(true);
             firstButton.setIcon(R.drawable.ic_delete_enabled);
-            firstButton.setTextColor(ThemeColors.getActiveColor(this, R.color.white));
+            firstButton.setTextColor(ThemeColors.getColorStateList(this, R.color.white));
         } else {
             firstButton.setEnabled(false);
             firstButton.setIcon(R.drawable.ic_delete_disabled);
-            firstButton.setTextColor(ThemeColors.getInactiveColor(this, R.color.table_divider));
+            firstButton.setTextColor(ThemeColors.getColor(this, R.color.table_divider));
         }
     }
 
@@ -618,11 +618,11 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
         if(state) {
             secondButton.setEnabled(true);
             secondButton.setIcon(R.drawable.ic_save_enabled);
-            secondButton.setTextColor(ThemeColors.getActiveColor(this, R.color.white));
+            secondButton.setTextColor(ThemeColors.getColorStateList(this, R.color.white));
         } else {
             secondButton.setEnabled(false);
             secondButton.setIcon(R.drawable.ic_save_disabled);
-            secondButton.setTextColor(ThemeColors.getInactiveColor(this, R.color.table_divider));
+            secondButton.setTextColor(ThemeColors.getColor(this, R.color.table_divider));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.zaldarix.bve.draft;
 
-import events.EventBus;
-import events.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import clips.ClipAdapter;
 import app.clips.ClipInfo;

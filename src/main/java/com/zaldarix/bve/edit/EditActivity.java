@@ -157,7 +157,7 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
             TabLayout.f_2 tab = tabLayout.getTabAt(i);
             tab.i(pagerAdapter.getTabView(i));
         }
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
             @Override
@@ -253,7 +253,7 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(R.drawable.ic_toolbar_close);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_close);
 
         titleView = (TextView)findViewById(R.id.title);
     }

@@ -9,7 +9,7 @@ import entry.RenderTarget;
 import callback.DialogCallback;
 import base.BaseActivity;
 import util.FileUtils;
-import res.ThemeColors;
+import theme.ThemeColors;
 
 import android.content.Intent;
 import android.os.Bundle;

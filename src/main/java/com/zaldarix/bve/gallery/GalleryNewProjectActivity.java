@@ -6,7 +6,7 @@ import app.media.VideoProjectManager;
 import entry.MediaEntry;
 import entry.RenderTarget;
 import util.FileUtils;
-import res.ThemeColors;
+import theme.ThemeColors;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

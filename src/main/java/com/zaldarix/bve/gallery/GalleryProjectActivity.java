@@ -236,7 +236,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
     this.deleteButton.setVisibility(View.VISIBLE);
     // Delete starts disabled until onItemSelected reports at least one selected item.
     this.deleteButton.setEnabled(false);
-    this.deleteButton.setTextColor(ThemeColors.getDisabledColor(this, R.color.theme_color));
+    this.deleteButton.setTextColor(ThemeColors.getColor(this, R.color.theme_color));
     this.cancelText.setVisibility(View.VISIBLE);
     this.titleText.setText(R.string.title_selected);
   }
@@ -277,11 +277,11 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
       if (this.galleryContainer.getSelectedCount() == 0)
       {
         this.deleteButton.setEnabled(false);
-        this.deleteButton.setTextColor(ThemeColors.getDisabledColor(this, R.color.theme_color));
+        this.deleteButton.setTextColor(ThemeColors.getColor(this, R.color.theme_color));
         return;
       }
       this.deleteButton.setEnabled(true);
-      this.deleteButton.setTextColor(ThemeColors.getEnabledColor(this, R.color.theme_color_green));
+      this.deleteButton.setTextColor(ThemeColors.getColorStateList(this, R.color.theme_color_green));
       return;
     }
     importProject(position, clickedPosition);

@@ -9,17 +9,17 @@ import app.gallery.MediaManager;
 
 import app.media.VideoProjectManager;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import com.zaldarix.application;
 
 import util.FileUtils;
 
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 import java.util.Objects;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Base for screens that import a gallery video and pass on a finished draft result.

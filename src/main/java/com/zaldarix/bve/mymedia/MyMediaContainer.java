@@ -1,7 +1,7 @@
 package com.zaldarix.bve.mymedia;
 
-import events.EventDispatcher;
-import events.EventHandler;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.app.Activity;
 import android.content.Context;
@@ -183,7 +183,7 @@ public class MyMediaContainer extends FrameLayout
   {
     this.selectionListener = selectionListener;
     // Every call registers with the dispatcher again. unregisterBus is the matching teardown.
-    EventDispatcher.getDefault().register(this);
+    EventBus.getDefault().register(this);
   }
 
   /**
@@ -211,10 +211,10 @@ public class MyMediaContainer extends FrameLayout
   public void unregisterBus()
   {
     this.selectionListener = null;
-    EventDispatcher.getDefault().unregister(this);
+    EventBus.getDefault().unregister(this);
   }
 
-  @EventHandler
+  @Subscribe
   public void onEvent(PositionEvent event)
   {
     int position = event.getPosition();

@@ -15,7 +15,7 @@ import app.gallery.SelectionListener;
 import com.zaldarix.bcc.view.BottomButton;
 import com.zaldarix.bve.draft.DraftActivity;
 
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 import java.util.List;
 

@@ -14,7 +14,7 @@ import app.gallery.SelectionListener;
 import com.zaldarix.bcc.view.BottomButton;
 import com.zaldarix.bve.draft.DraftActivity;
 
-import app.callback.DialogCallback;
+import callback.DialogCallback;
 
 import java.util.List;
 
@@ -128,8 +128,8 @@ public class MyMediaTypeDetailActivity extends MediaPickerActivity implements Vi
 
         // Keeps the ActionBar calls after setSupportActionBar, since getSupportActionBar has no
         // toolbar to return before that.
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(2131231059);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(2131231059);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
