@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import app.media.StorageManager;
 import util.CrashHandler;
 
 public class application extends Application {
@@ -19,6 +20,8 @@ public class application extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        StorageManager.getInstance().init(this);
+        StorageManager.getInstance().copyMusic();
         CrashHandler.getInstance().init(this);
     }
 
