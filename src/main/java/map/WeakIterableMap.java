@@ -36,8 +36,8 @@ public abstract class WeakIterableMap implements Iterable {
             WeakIterableMap m = (WeakIterableMap) o;
             if (this.size() == m.size()) {
                 Iterator i = this.iterator();
-                for (Iterator j = m.iterator();
-                     i.hasNext() && j.hasNext(); ) {
+                Iterator j = m.iterator();
+                while (i.hasNext() && j.hasNext()) {
                     Map.Entry n1 = (Map.Entry) i.next();
                     Object n2 = j.next();
                     if ((n1 == null && n2 != null) || (n1 != null && !n1.equals(n2))) {

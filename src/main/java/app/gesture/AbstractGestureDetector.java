@@ -53,7 +53,7 @@ public abstract class AbstractGestureDetector
                     velocityTracker.addMovement(ev);
                 } else
                 {
-                    LoggerProvider.getLogger().log("CupcakeGestureDetector",
+                    LoggerProvider.getLogger().info("CupcakeGestureDetector",
                             "Velocity tracker is null");
                 }
 

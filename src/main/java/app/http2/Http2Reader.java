@@ -4,6 +4,12 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.List;
 
+import okhttp3.internal.framed.ErrorCode;
+import okhttp3.internal.framed.HeadersMode;
+import okhttp3.internal.framed.Settings;
+import okio.BufferedSource;
+import okio.ByteString;
+
 /**
  * Reads incoming HTTP/2 frames and hands each one to the matching Handler2 callback.
  */
@@ -15,9 +21,9 @@ public interface Http2Reader extends Closeable {
     public interface Handler2 {
         void ackSettings();
 
-        void data(boolean last, int streamId, okio.e_2 source, int length) throws IOException;
+        void data(boolean last, int streamId, BufferedSource source, int length) throws IOException;
 
-        void goAway(int lastStreamId, ErrorCode errorCode, okio.f_2 debugData);
+        void goAway(int lastStreamId, ErrorCode errorCode, ByteString debugData);
 
         void headers(boolean outFinished, boolean inFinished, int streamId, int associatedStreamId, List headerBlock, HeadersMode headersMode);
 

@@ -4,6 +4,10 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.List;
 
+import okhttp3.internal.framed.ErrorCode;
+import okhttp3.internal.framed.Settings;
+import okio.Buffer;
+
 /**
  * Writes HTTP/2 frames for one connection. HTTP/2 requires the client connection preface before
  * any other frame.
@@ -13,7 +17,7 @@ public interface Http2Writer extends Closeable {
 
     void connectionPreface() throws IOException;
 
-    void data(boolean last, int streamId, okio.c_2 source, int length) throws IOException;
+    void data(boolean last, int streamId, Buffer source, int length) throws IOException;
 
     void flush();
 

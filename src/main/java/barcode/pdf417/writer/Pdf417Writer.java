@@ -1,26 +1,28 @@
 package barcode.pdf417.writer;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import pdf417.Pdf417Compaction;
-import pdf417.Pdf417Encoder;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import barcode.BarcodeFormat;
-import barcode.EncodeHintType;
-import barcode.Writer2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
-public final class Pdf417Writer implements Writer2 {
+public final class Pdf417Writer implements Writer {
    /**
     * Builds the symbol once at 1x horizontal and 4x vertical module size, rotates it to match the
     * target's orientation, then rebuilds at the largest integer scale that fits both sides.
     */
-   private static BitMatrix buildMatrix(Pdf417Encoder encoder, String contents, int errorCorrectionLevel, int width, int height, int margin) {
-      encoder.encode(contents, errorCorrectionLevel);
-      byte[][] code = encoder.getMatrixBuilder().build(1, 4);
+   private static BitMatrix buildMatrix(PDF417 encoder, String contents, int errorCorrectionLevel, int width, int height, int margin) throws WriterException {
+      encoder.generateBarcodeLogic(contents, errorCorrectionLevel);
+      byte[][] code = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
       boolean rotated = false;
       boolean codeIsTall;
       // A square code counts as wide, so it is rotated only when the target is strictly taller
@@ -55,7 +57,7 @@ public final class Pdf417Writer implements Writer2 {
       if(scale > 1) {
          // The rebuild keeps the 1:4 module aspect ratio, e.g. scale 3 gives 3x12 modules, and
          // must repeat the earlier rotation so the scaled code has the same orientation.
-         byte[][] scaledCode = encoder.getMatrixBuilder().build(scale, scale << 2);
+         byte[][] scaledCode = encoder.getBarcodeMatrix().getScaledMatrix(scale, scale << 2);
          if(rotated) {
             scaledCode = rotate90(scaledCode);
          }
@@ -110,11 +112,16 @@ public final class Pdf417Writer implements Writer2 {
    }
 
    @Override
-   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) {
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+      return encode(contents, format, width, height, null);
+   }
+
+   @Override
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) throws WriterException {
       if(format != BarcodeFormat.PDF_417) {
          throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
       } else {
-         Pdf417Encoder encoder = new Pdf417Encoder();
+         PDF417 encoder = new PDF417();
          // Defaults of a 30-module margin and error correction level 2 apply unless overridden by
          // hints.
          int margin = 30;
@@ -129,14 +136,13 @@ public final class Pdf417Writer implements Writer2 {
 
             EncodeHintType compactionHint = EncodeHintType.PDF417_COMPACTION;
             if(hints.containsKey(compactionHint)) {
-               encoder.setCompaction(Pdf417Compaction.valueOf(hints.get(compactionHint).toString()));
+               encoder.setCompaction(Compaction.valueOf(hints.get(compactionHint).toString()));
             }
 
             EncodeHintType dimensionsHint = EncodeHintType.PDF417_DIMENSIONS;
             if(hints.containsKey(dimensionsHint)) {
-               // The dimensions hint is not supported and always ends in an exception
-               android.arch.lifecycle.c_2.a(hints.get(dimensionsHint));
-               throw null;
+               Dimensions dimensions = (Dimensions) hints.get(dimensionsHint);
+               encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
             }
 
             EncodeHintType marginHint = EncodeHintType.MARGIN;
@@ -151,7 +157,7 @@ public final class Pdf417Writer implements Writer2 {
 
             EncodeHintType charsetHint = EncodeHintType.CHARACTER_SET;
             if(hints.containsKey(charsetHint)) {
-               encoder.setCharset(Charset.forName(hints.get(charsetHint).toString()));
+               encoder.setEncoding(Charset.forName(hints.get(charsetHint).toString()));
             }
          }
 
