@@ -42,11 +42,6 @@ public abstract class FileNameUtil {
         return Math.max(lastUnixPos, lastWindowsPos);
     }
 
-    public static String getDirectory(String path) {
-        int index = lastSeparatorIndex(path);
-        return index < 0 ? "" : path.substring(0, index);
-    }
-
     static boolean isSystemWindows() {
         return SEPARATOR == '\\';
     }
