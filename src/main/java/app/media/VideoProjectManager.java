@@ -333,6 +333,7 @@ public class VideoProjectManager implements Serializable {
             }, context.getString(R.string.video_processing) + " Edits");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
 
@@ -416,11 +417,14 @@ public class VideoProjectManager implements Serializable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            media.getTrackFormat(VideoTranscoder.selectVideoTrack(media));
+            int videoTrack = VideoTranscoder.selectVideoTrack(media);
             int frameCount = 0;
-            do {
-                frameCount++;
-            } while (media.advance());
+            if (videoTrack >= 0) {
+                media.getTrackFormat(videoTrack);
+                do {
+                    frameCount++;
+                } while (media.advance());
+            }
 
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(videoFile.getAbsolutePath());

@@ -1215,8 +1215,7 @@ public class VideoTranscoder {
             if (encodeVideo && running) {
                 MediaCodecInfo videoCodecInfo = findEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
                 if(videoCodecInfo == null) {
-                    Log.e(LOG_TAG, "Unable to find an appropriate codec for " + MediaFormat.MIMETYPE_VIDEO_AVC);
-                    return outputTimeUs;
+                    throw new IOException("Unable to find an appropriate codec for " + MediaFormat.MIMETYPE_VIDEO_AVC);
                 }
                 String videoCodecName = videoCodecInfo.getName();
                 videoExtractor = new MediaExtractor();
@@ -1537,8 +1536,10 @@ public class VideoTranscoder {
             retriever.release();
 
             if(rotation != null) orientationHint = Integer.valueOf(rotation);
-            durationUs = (long)((Float.valueOf(dura)/1000) * 1000_000);
-            trimEndUs = durationUs;
+            if (dura != null) {
+                durationUs = (long)((Float.valueOf(dura)/1000) * 1000_000);
+                trimEndUs = durationUs;
+            }
         }
     }
 

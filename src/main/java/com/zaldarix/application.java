@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import app.media.StorageManager;
+import app.media.VideoProjectManager;
 import util.CrashHandler;
 
 public class application extends Application {
@@ -22,6 +23,7 @@ public class application extends Application {
         instance = this;
         StorageManager.getInstance().init(this);
         StorageManager.getInstance().copyMusic();
+        VideoProjectManager.getInstance().setContext(this);
         CrashHandler.getInstance().init(this);
     }
 
