@@ -1,6 +1,6 @@
 package fragments;
 
-import camera.CameraClient;
+import app.camera.CameraClient;
 
 import android.app.Fragment;
 import android.content.Intent;

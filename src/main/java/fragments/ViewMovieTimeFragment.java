@@ -1,8 +1,8 @@
 package fragments;
 
-import entity.MovieFile;
+import app.camera.MovieFile;
 
-import camera.CameraClient;
+import app.camera.CameraClient;
 
 import app.camera.protocol.CameraState;
 
@@ -10,7 +10,7 @@ import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialog;
 
-import listener.DialogCallback;
+import callback.DialogCallback;
 import listener.ItemClickListener;
 
 import theme.ThemeColors;
@@ -40,7 +40,7 @@ public class ViewMovieTimeFragment
 		implements
 		View.OnClickListener,
 		ItemClickListener,
-		ViewMovieGalleryActivity.ProgressListener {
+		ViewMovieGalleryActivity.ControlsListener {
 
 	private BottomButton			deleteButton;
 	private BottomButton			shareButton;
@@ -100,7 +100,7 @@ public class ViewMovieTimeFragment
 		// the two must match.
 		movies = CameraClient.getInstance().getMovies(100);
 		if (movies != null){
-			movieContainer.setMovies(movies, true);
+			movieContainer.setItems(movies, true);
 		}
 
 		deleteButton.setText(R.string.tab_delete);
@@ -110,7 +110,7 @@ public class ViewMovieTimeFragment
 		setShareEnabled(false);
 
 		movieContainer.clearSelection();
-		((ViewMovieGalleryActivity) getActivity()).setProgressListener(this);
+		((ViewMovieGalleryActivity) getActivity()).setControlsListener(this);
 
 	}
 
@@ -174,7 +174,6 @@ public class ViewMovieTimeFragment
 			}
 		});
 
-		dialog.showCancelButton();
 		dialog.show();
 
 	}
@@ -196,7 +195,7 @@ public class ViewMovieTimeFragment
 						// Cancelling resets the selection and the buttons, then asks the host to
 						// restart recording.
 						movieContainer.clearSelection();
-						movieContainer.notifyChanged();
+						movieContainer.refresh();
 						setDeleteEnabled(false);
 						setShareEnabled(false);
 						dismissProgress();
@@ -205,9 +204,9 @@ public class ViewMovieTimeFragment
 					}
 				});
 
-				progressDialog.setText(title);
-				progressDialog.setLabel(getResources().getString(R.string.cancel));
-				progressDialog.setUnit("%");
+				progressDialog.setTitle(title);
+				progressDialog.setMessage(getResources().getString(R.string.cancel));
+				progressDialog.setHint("%");
 				progressDialog.show();
 			}
 		});
@@ -256,7 +255,7 @@ public class ViewMovieTimeFragment
 			@Override
 			public void run() {
 
-				movieContainer.notifyChanged();
+				movieContainer.refresh();
 				setDeleteEnabled(false);
 				setShareEnabled(false);
 				dismissProgress();
@@ -287,7 +286,7 @@ public class ViewMovieTimeFragment
 
 		// In edit mode a tap changes the selection, so the buttons follow the selected count;
 		// otherwise a tap opens the movie.
-		if (movieContainer.isEditMode()){
+		if (movieContainer.isEditable()){
 
 			if (movieContainer.getSelectedCount() == 0){
 				setDeleteEnabled(false);
@@ -312,7 +311,7 @@ public class ViewMovieTimeFragment
 	@Override
 	public void setControlsVisible(boolean visible) {
 
-		movieContainer.setEditMode(visible);
+		movieContainer.setEditable(visible);
 
 		// Leaving edit mode drops the selection so that stale selections do not come back.
 		if (visible == false){
@@ -328,7 +327,7 @@ public class ViewMovieTimeFragment
 			@Override
 			public void run() {
 
-				movieContainer.notifyChanged();
+				movieContainer.refresh();
 				setDeleteEnabled(false);
 				setShareEnabled(false);
 
@@ -336,7 +335,7 @@ public class ViewMovieTimeFragment
 				movies = dataManager.getMovies(100);
 
 				if (movies != null){
-					movieContainer.setMovies(movies, true);
+					movieContainer.setItems(movies, true);
 				}
 
 				dismissLoading();
@@ -423,7 +422,7 @@ public class ViewMovieTimeFragment
 	public void onResume() {
 
 		super.onResume();
-		movieContainer.attach(this);
+		movieContainer.setListener(this);
 
 	}
 
@@ -434,7 +433,7 @@ public class ViewMovieTimeFragment
 			@Override
 			public void run() {
 
-				movieContainer.notifyChanged();
+				movieContainer.refresh();
 				Log.e("ViewMovieTimeFragment", "notifyChangedAdapter");
 			}
 		});
@@ -451,7 +450,7 @@ public class ViewMovieTimeFragment
 			@Override
 			public void run() {
 
-				movieContainer.notifyChanged();
+				movieContainer.refresh();
 			}
 		});
 
@@ -466,11 +465,11 @@ public class ViewMovieTimeFragment
 			public void run() {
 				// progressDialog is null until showProgress has run, so an update that arrives
 				// earlier throws.
-				progressDialog.setText(message);
+				progressDialog.setTitle(message);
 				progressDialog.setProgress(progress);
 				// Each update overwrites the cancel label that showProgress set with the title
 				// passed in here.
-				progressDialog.setLabel(title);
+				progressDialog.setMessage(title);
 			}
 		});
 	}

@@ -63,7 +63,7 @@ public class HeaderWrapperAdapter extends RecyclerView.Adapter
         this.context = context;
         this.recyclerView = rv;
         
-        adapter.q(new RecyclerView.AdapterDataObserver()
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
         {
             @Override
             public void onChanged()
@@ -81,9 +81,9 @@ public class HeaderWrapperAdapter extends RecyclerView.Adapter
         	@Override
             public int getSpanSize(int position)
             {
-                // Header rows take the span count that N2() returns, and items take 1.
+                // Header rows take the span count that getSpanCount() returns, and items take 1.
                 if (isHeaderPosition(position))
-                    return layoutManager.N2();
+                    return layoutManager.getSpanCount();
                 else
                     return 1;
             }

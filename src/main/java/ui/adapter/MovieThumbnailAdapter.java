@@ -15,8 +15,8 @@ import com.zaldarix.application;
 import com.zaldarix.bcc.R;
 import com.zaldarix.bcc.ViewMovieContainer;
 
-import entity.MovieFile;
-import event.EventBus;
+import app.camera.MovieFile;
+import org.greenrobot.eventbus.EventBus;
 import model.IntHolder;
 
 import java.util.List;
@@ -207,6 +207,11 @@ public class MovieThumbnailAdapter extends RecyclerView.Adapter implements View.
 
 		// The click position is posted whether or not editing is on.
 		EventBus.getDefault().post(new IntHolder((int)v.getTag()));
+	}
+	
+	public void refresh()
+	{
+		notifyDataSetChanged();
 	}
 	
 	public void setItems(List items)

@@ -3,14 +3,14 @@ package com.zaldarix.bcc;
 import ui.adapter.HeaderWrapperAdapter;
 import ui.adapter.MovieThumbnailAdapter;
 
-import model.MovieFile;
+import app.camera.MovieFile;
 
 import model.IntHolder;
 
 import listener.ItemClickListener;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
@@ -129,7 +129,7 @@ public class ViewMovieContainer extends FrameLayout {
 
   public void setListener(ItemClickListener listener) {
     this.listener = listener;
-    EventBus.c().m(this);
+    EventBus.getDefault().register(this);
   }
 
   /**
@@ -154,7 +154,7 @@ public class ViewMovieContainer extends FrameLayout {
 
   public void detach() {
     this.listener = null;
-    EventBus.c().o(this);
+    EventBus.getDefault().unregister(this);
   }
 
   /**

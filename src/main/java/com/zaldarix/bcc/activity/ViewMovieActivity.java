@@ -6,15 +6,15 @@ import app.ble.CommandListener;
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 
-import app.bluetooth.BleCallback;
+import bluetooth.BleCallback;
 
 import app.camera.CameraClient;
 
-import app.model.MovieFile;
+import app.camera.MovieFile;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
-import app.util.ThemeColors;
+import theme.ThemeColors;
 
 import ui.adapter.EditableRecyclerAdapter;
 
@@ -49,8 +49,6 @@ import android.widget.TextView;
 import com.zaldarix.bcc.R;
 import com.zaldarix.bcc.service.BluetoothLeService;
 import com.zaldarix.bcc.view.BottomButton;
-import com.zaldarix.helper.layout.IconButton;
-import com.zaldarix.helper.layout.RangeBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,10 +62,10 @@ public class ViewMovieActivity extends BaseActivity implements
     private RelativeLayout topLayout;
     private RelativeLayout videoContainer;
     private LinearLayout seekBarLayout;
-    private RangeBar rangeBar;
+    private View rangeBar;
     private TextView timeText;
     private TextView durationText;
-    private IconButton leftButton, centerButton, rightButton;
+    private BottomButton leftButton, centerButton, rightButton;
     private LinearLayout recordPanel;
     private LinearLayout previewPanel;
     private RecyclerView thumbnailList;
@@ -141,13 +139,13 @@ public class ViewMovieActivity extends BaseActivity implements
         durationText = (TextView) findViewById(R.id.time_end);
         timeText = (TextView) findViewById(R.id.time_select);
         seekBarLayout = (LinearLayout) findViewById(R.id.seek_bar_layout);
-        rangeBar = (RangeBar) findViewById(R.id.range_bar);
-        leftButton = (IconButton) findViewById(R.id.left_button);
-        centerButton = (IconButton) findViewById(R.id.center_button);
-        rightButton = (IconButton) findViewById(R.id.right_button);
+        rangeBar = (View) findViewById(R.id.range_bar);
+        leftButton = (BottomButton) findViewById(R.id.left_button);
+        centerButton = (BottomButton) findViewById(R.id.center_button);
+        rightButton = (BottomButton) findViewById(R.id.right_button);
 
         recordPanel = (LinearLayout) findViewById(R.id.record_panel);
-        leftButton = (IconButton) findViewById(R.id.left_button);
+        leftButton = (BottomButton) findViewById(R.id.left_button);
         previewPanel = (LinearLayout) findViewById(R.id.preview_panel);
         thumbnailList = (RecyclerView) findViewById(R.id.thumbnail_list);
 
@@ -280,7 +278,7 @@ public class ViewMovieActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
-                    case R.id.btn_ok:
+                    case R.id.bt_confirm:
                         if (listener != null) {
                             listener.onResult(null);
                         }
@@ -762,7 +760,7 @@ public class ViewMovieActivity extends BaseActivity implements
     private final BleCallback bleCallback = new BleCallback() {
 
         @Override
-        public void onRssiUpdate(String deviceAddress, int rssi, int scanRecord) {
+        public void onRssiRead(String deviceAddress, int rssi, int scanRecord) {
             Log.e("LiveViewActivityTest", "deviceAddress : " + deviceAddress
                     + " , rssi : " + rssi);
 
@@ -774,7 +772,7 @@ public class ViewMovieActivity extends BaseActivity implements
         }
 
         @Override
-        public void onConnectionStateChange(String deviceAddress, int status) {
+        public void onConnectionStateChanged(String deviceAddress, int status) {
             Log.e("LiveViewActivityTest", "deviceAddress : " + deviceAddress
                     + " , state : " + status);
 
@@ -796,7 +794,7 @@ public class ViewMovieActivity extends BaseActivity implements
                         @Override
                         public void onClick(View v) {
                             switch (v.getId()) {
-                                case R.id.btn_ok:
+                                case R.id.bt_confirm:
                                     close();
                                     break;
                             }
@@ -808,7 +806,7 @@ public class ViewMovieActivity extends BaseActivity implements
         }
 
         @Override
-        public void onDeviceScanned(String name, String mac, int rssi, int deviceType,
+        public void onDeviceFound(String name, String mac, int rssi, int deviceType,
                       byte[] scanRecord, ParcelUuid[] uuids) {
 
         }

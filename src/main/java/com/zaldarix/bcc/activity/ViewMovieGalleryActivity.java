@@ -1,7 +1,7 @@
 package com.zaldarix.bcc.activity;
 
-import data.CameraClient;
-import model.MovieFile;
+import app.camera.CameraClient;
+import app.camera.MovieFile;
 import bluetooth.BleCallback;
 import base.BaseActivity;
 
@@ -112,7 +112,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onConnectionStateChange(String deviceAddress, int state) {
+            public void onConnectionStateChanged(String deviceAddress, int state) {
                 Log.e("LiveViewActivityTest", "deviceAddress : " + deviceAddress + " , state : " + state);
                 // States 0 and 3 are treated as losing the camera; every other state is only
                 // logged.
@@ -123,7 +123,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
-                                case R.id.dialogConfirmBtn:  this.close();
+                                case R.id.bt_confirm:  this.close();
                             }
                         }
                     }).show();
@@ -131,7 +131,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void onRssiUpdate(String deviceAddress, int rssi, int state) {
+            public void onRssiRead(String deviceAddress, int rssi, int state) {
                 Log.e("LiveViewActivityTest", "deviceAddress : " + deviceAddress + " , rssi : " + rssi);
             }
         };
@@ -223,12 +223,12 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.dialogConfirmBtn:
+                    case R.id.bt_confirm:
 
                         if (this.listener != null) {
                             // Passing null tells the dialog's listener that the user confirmed
                             // with no payload.
-                            this.listener.onResult((byte[]) null);
+                            this.listener.onResult((String) null);
                         }
 
                         this.close();
@@ -248,10 +248,10 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.dialogConfirmBtn:
+                    case R.id.bt_confirm:
 
                         if (this.listener != null) {
-                            this.listener.onResult((byte[]) null);
+                            this.listener.onResult((String) null);
                         }
 
                         this.close();

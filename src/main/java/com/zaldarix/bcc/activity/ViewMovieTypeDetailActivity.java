@@ -1,12 +1,12 @@
 package com.zaldarix.bcc.activity;
 
-import model.MovieFile;
+import app.camera.MovieFile;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 import app.dialog.ProgressDialog;
 
-import listener.DialogCallback;
+import callback.DialogCallback;
 import listener.ItemClickListener;
 
 import app.ble.BleCommander;
@@ -14,7 +14,7 @@ import app.ble.CameraLink;
 import app.ble.CommandListener;
 import app.camera.protocol.CameraState;
 
-import camera.CameraClient;
+import app.camera.CameraClient;
 import bluetooth.BleCallback;
 
 import theme.ThemeColors;
@@ -194,7 +194,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
                         @Override
                         public void onClick(View view) {
                             switch(view.getId()) {
-                                case R.id.dialog_button_positive:
+                                case R.id.bt_confirm:
                                     close();
                                     break;
                             }
@@ -665,10 +665,10 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
             @Override
             public void onClick(View view) {
                 switch(view.getId()) {
-                    case R.id.dialog_button_positive:
+                    case R.id.bt_confirm:
                         // notify the dialog's confirm callback, if one was set, before closing
-                        if (dialogCallback != null) {
-                            dialogCallback.onConfirm(null);
+                        if (listener != null) {
+                            listener.onConfirm(null);
                         }
                         close();
                         break;
