@@ -4,12 +4,12 @@ import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 import app.media.ProjectUtils;
 import app.media.VideoProjectManager;
-import entry.MediaEntry;
+import model.MediaEntry;
 import entry.RenderTarget;
 import callback.DialogCallback;
 import base.BaseActivity;
 import util.FileUtils;
-import res.ThemeColors;
+import theme.ThemeColors;
 
 import android.content.Intent;
 import android.os.Bundle;
