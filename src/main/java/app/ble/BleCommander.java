@@ -5,7 +5,7 @@ import android.util.Log;
 import app.camera.protocol.CameraState;
 import app.camera.protocol.CommandDispatcher;
 import app.files.SceneStore;
-import app.profile.DeviceProfile;
+import app.camera.DeviceProfile;
 import app.gatt.GattCallback;
 
 import com.zaldarix.bcc.service.BluetoothLeService;
@@ -21,6 +21,7 @@ public class BleCommander {
    private CommandListener listener;
    private BluetoothLeService service;
    private boolean busy;
+   private boolean framePending;
 
    /**
     * Replaces the service's GATT callback; until attachService runs this, received data reaches no
@@ -43,7 +44,7 @@ public class BleCommander {
             // While paused, incoming data is dropped entirely; the next sendFrame clears the
             // pause.
             if (!paused) {
-               int command = CameraLink.parseHeader(data);
+               int command = CameraLink.handleResponse(data);
                // These commands are reported with value 0 whatever the payload holds.
                if (command != 65569 && command != 65554 && command != 260 && command != 32 && command != 259) {
                   // These commands carry their result in payload bytes 4 to 8.
@@ -285,13 +286,13 @@ public class BleCommander {
       }
 
       if (CameraState.isDirtyExposure()) {
-         frame = CameraLink.buildCommand23(CameraState.getExposureMode()).array();
+         frame = CameraLink.buildCommand13(CameraState.getExposureMode()).array();
          this.sendFrame(frame, 500);
          send =true;
       }
 
       if (CameraState.isDirtyMode()) {
-         frame = CameraLink.buildCommand44(CameraState.getBrightness()).array();
+         frame = CameraLink.buildCommand5(CameraState.getBrightness()).array();
          this.sendFrame(frame, 500);
          send =true;
       }
@@ -362,7 +363,7 @@ public class BleCommander {
    }
 
    public void sendSchedule() {
-      this.sendFrame(CameraLink.buildScheduleCommand().array(), 5000);
+      this.sendFrame(CameraLink.buildRawCommand63().array(), 5000);
    }
 
    public void sendLevel(int val) {
@@ -405,7 +406,7 @@ public class BleCommander {
    }
 
    public void sendCount(int lp) {
-      this.sendFrame(CameraLink.buildCountCommand(lp).array(), 500);
+      this.sendFrame(CameraLink.buildCommand44(lp).array(), 500);
    }
 
    public void attachService(BluetoothLeService svc) {
@@ -425,7 +426,7 @@ public class BleCommander {
    }
 
    public void sendTimeout(int val) {
-      this.sendFrame(CameraLink.buildCommand5(val).array(), 500);
+      this.sendFrame(CameraLink.buildCommand55(val).array(), 500);
    }
 
    /**
@@ -446,9 +447,9 @@ public class BleCommander {
          }
 
          if (idx == 0) {
-            this.sendFrame(CameraLink.buildStringCommand27(seg).array(), 500);
+            this.sendFrame(CameraLink.buildCommand27(seg).array(), 500);
          } else {
-            this.sendFrame(CameraLink.buildStringCommand28(seg).array(), 500);
+            this.sendFrame(CameraLink.buildCommand28(seg).array(), 500);
          }
       }
 
@@ -470,9 +471,9 @@ public class BleCommander {
          }
 
          if (idx == 0) {
-            this.sendFrame(CameraLink.buildStringCommand25(seg).array(), 500);
+            this.sendFrame(CameraLink.buildCommand25(seg).array(), 500);
          } else {
-            this.sendFrame(CameraLink.buildStringCommand26(seg).array(), 500);
+            this.sendFrame(CameraLink.buildCommand26(seg).array(), 500);
          }
       }
 
@@ -484,7 +485,7 @@ public class BleCommander {
     */
    public void resetSession() {
       paused=true;
-      CameraLink.getPendingQueue().clear();
+      CameraLink.getCommandQueue().clear();
       this.service.reset();
    }
 
@@ -506,7 +507,7 @@ public class BleCommander {
       
       paused=true;
 
-      CameraLink.getPendingQueue().clear();
+      CameraLink.getCommandQueue().clear();
       disconnectService();
 
    }
@@ -532,7 +533,7 @@ public class BleCommander {
    }
 
    public void requestStatusD() {
-      this.sendFrame(CameraLink.buildStatusQueryD().array(), 500);
+      this.sendFrame(CameraLink.buildRawCommand29().array(), 500);
    }
 
    public void sendWithLongTimeout(int param) {
@@ -541,7 +542,7 @@ public class BleCommander {
    }
 
    public void sendBoolConfig(boolean enabled) {
-      this.sendFrame(CameraLink.buildBoolCommand(enabled).array(), 500);
+      this.sendFrame(CameraLink.buildCommand23(enabled).array(), 500);
    }
 
    public void requestStatusE() {
@@ -607,10 +608,10 @@ public class BleCommander {
    public void sendAllSettings() {
       // Set before sending so the first complete reply triggers syncProfile.
       this.busy = true;
-      byte[] flagX = CameraLink.buildFlagQuery().array();
+      byte[] flagX = CameraLink.buildRawCommand1().array();
       byte[] mode = CameraLink.buildRawCommand13().array();
-      byte[] name = CameraLink.buildNameQuery().array();
-      byte[] scene = CameraLink.buildSceneQuery().array();
+      byte[] name = CameraLink.buildRawCommand5().array();
+      byte[] scene = CameraLink.buildRawCommand55().array();
       byte[] count = CameraLink.buildRawCommand57().array();
       byte[] lock = CameraLink.buildRawCommand17().array();
       byte[] options = CameraLink.buildRawCommand44().array();
@@ -640,6 +641,17 @@ public class BleCommander {
    }
 
    public void sendIndexedConfig(int idx) {
-      this.sendFrame(CameraLink.buildIndexCommand(idx).array(), 5000);
+      this.sendFrame(CameraLink.buildFormatCommand53(idx).array(), 5000);
+   }
+
+   /**
+    * Asks for the status report again; its reply 260 decides the connect screen's next step.
+    */
+   public void retryConnection() {
+      requestStatusG();
+   }
+
+   public void setFramePending(boolean pending) {
+      this.framePending = pending;
    }
 }

@@ -8,13 +8,11 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.zaldarix.application;
-import com.facebook.k_2;
 
-import app.camera.client.CameraClient;
+import app.camera.CameraClient;
 import app.camera.protocol.CameraState;
 import app.camera.protocol.CommandDispatcher;
-import app.text.TextEncoding;
-import app.util.HexUtils;
+import app.camera.HexUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -25,6 +23,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -32,6 +31,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public abstract class CameraLink {
 
     public static boolean started = false;
+    /**
+     * Where the camera's Wi-Fi side is reached when the phone joins the camera's own network.
+     * Runs on this machine set them to the camera stand-in on the loopback address.
+     */
+    public static String cameraHost = "192.168.1.243";
+    public static int cameraPort = 6001;
     /**
      * new Handler() binds to the Looper of the thread that loads this class, so that thread must
      * have one.
@@ -73,7 +78,7 @@ public abstract class CameraLink {
 
     static {
         cameraClient = CameraClient.getInstance();
-        connectivityManager = (ConnectivityManager) k_2.d().getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) application.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static void unbindNetwork() {
@@ -174,7 +179,7 @@ public abstract class CameraLink {
     }
 
     public static ByteBuffer buildStringPacket(int command, String text) {
-        Charset charset = TextEncoding.CHARSET;
+        Charset charset = StandardCharsets.UTF_8;
         byte[] b = text.getBytes(charset);
         // Every packet is a fixed 20-byte little-endian frame: a 4-byte command word, then up to
         // 16 bytes of payload. Bytes not written stay zero.
@@ -211,7 +216,7 @@ public abstract class CameraLink {
     }
 
     private static ByteBuffer buildFlaggedStringPacket(int command, boolean ret, String text) {
-        Charset charset = TextEncoding.CHARSET;
+        Charset charset = StandardCharsets.UTF_8;
         byte[] b = text.getBytes(charset);
         ByteBuffer buffer = ByteBuffer.allocate(20);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -415,8 +420,8 @@ public abstract class CameraLink {
         // deviceId is overwritten from the hex of the full 20-byte frame on every response,
         // whatever its command.
         CameraState.deviceId = "<" + HexUtils.toHex(dataHelper.getBuffer().array()) + ">";
-        int command = dataHelper.getCommand();
-        int argument = dataHelper.getArgument();
+        int command = dataHelper.getIndex();
+        int argument = dataHelper.getSize();
         ByteBuffer buffer = dataHelper.getBuffer();
         switch (command) {
             case 0:
@@ -558,7 +563,7 @@ public abstract class CameraLink {
                 break;
             case 58:
             case 65594:
-                CameraState.setModeSizePair(argument, false);
+                CameraState.setModeFlagPair(argument, false);
                 break;
             case 59:
             case 65595:
@@ -574,7 +579,7 @@ public abstract class CameraLink {
                 break;
             case 259:
             case 65795:
-                CameraState.setModeFlagPair(argument);
+                CameraState.setCaptureMode(argument);
                 break;
             case 260:
             case 65796:
@@ -861,9 +866,9 @@ public abstract class CameraLink {
                     CameraState.getNetworkInfo();
                     CameraLink.socket = new Socket(address, CameraState.NetworkInfo.port);
                 } else {
-                    // Port 6001 is used when CommandDispatcher is disabled; otherwise the port
+                    // cameraPort (6001 on the camera) is used when CommandDispatcher is disabled; otherwise the port
                     // comes from NetworkInfo.
-                    CameraLink.socket = new Socket(address, 6001);
+                    CameraLink.socket = new Socket(address, cameraPort);
                     Log.e("WifiConnecting =>", "Socket");
                 }
                 InputStream in_stream = CameraLink.socket.getInputStream();

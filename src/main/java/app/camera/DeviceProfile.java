@@ -27,6 +27,43 @@ public class DeviceProfile extends CommandFrame {
         this.visible = visible;
         this.tags = tags;
     }
+    public long getId() {
+        return this.duration;
+    }
+
+    public void setId(long id) {
+        this.duration = id;
+    }
+
+    /** The scene's name, e.g. "Scenery". */
+    public String getName() {
+        return this.iconName;
+    }
+
+    public String getStatus() {
+        return this.iconName;
+    }
+
+    public boolean isDefault() {
+        return this.favorite;
+    }
+
+    public boolean isCurrentScene() {
+        return this.locked;
+    }
+
+    public boolean isUnknown() {
+        return this.visible;
+    }
+
+    public List getSettings() {
+        return this.tags;
+    }
+
+    public List<ChildSetting> getChildren() {
+        return this.tags;
+    }
+
     public List getTags() {
         return this.tags;
     }

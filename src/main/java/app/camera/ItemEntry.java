@@ -25,6 +25,14 @@ public class ItemEntry {
         }
     }
 
+    public int getId() {
+        return index;
+    }
+
+    public String getDefaultLabel() {
+        return getName();
+    }
+
     public String getTimestamp() {
         return timestamp;
     }

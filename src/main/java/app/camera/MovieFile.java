@@ -23,6 +23,12 @@ public class MovieFile implements Serializable {
     private int quality;
     private int rotation;
     private int sampleSize;
+    private long id;
+    private int frameCount;
+    private int frameRate;
+    private long sourceType;
+    private int file;
+    private boolean downloading;
 
     /**
      * hdr and decoded start false, and rotation and sampleSize start at 0. sampleSize is not
@@ -184,5 +190,97 @@ public class MovieFile implements Serializable {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    public Bitmap getThumbnail() {
+        return getBitmap();
+    }
+
+    public boolean isSelected() {
+        return isMarked();
+    }
+
+    public void setSelected(boolean selected) {
+        setMarked(selected);
+    }
+
+    public long getTimestamp() {
+        return getDateTaken();
+    }
+
+    public String getName() {
+        return getPath();
+    }
+
+    public String getFileName() {
+        return getPath();
+    }
+
+    public int getFormat() {
+        return getType();
+    }
+
+    public boolean isReady() {
+        return isDecoded();
+    }
+
+    public boolean isComplete() {
+        return isDecoded();
+    }
+
+    public void setComplete(boolean complete) {
+        setDecoded(complete);
+    }
+
+    public void setPending(boolean pending) {
+        setDecoded(pending);
+    }
+
+    public boolean isExternal() {
+        return isHdr();
+    }
+
+    public boolean isRaw() {
+        return isHdr();
+    }
+
+    public long getId() {
+        return this.id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public int getFrameCount() {
+        return this.frameCount;
+    }
+
+    public void setFrameCount(int frameCount) {
+        this.frameCount = frameCount;
+    }
+
+    public int getFrameRate() {
+        return this.frameRate;
+    }
+
+    public void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+    }
+
+    public long getSourceType() {
+        return this.sourceType;
+    }
+
+    public void setSourceType(long sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    public int getFile() {
+        return this.file;
+    }
+
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
     }
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zaldarix.application;
 
-import database.DatabaseHelper;
+import app.db.DatabaseHelper;
 
 public class DeviceNameStore {
    private Context context;
@@ -15,7 +15,7 @@ public class DeviceNameStore {
 
    public DeviceNameStore() {
       this.context = application.getContext();
-      this.database = DatabaseHelper.getDatabase(this.context);
+      this.database = DatabaseHelper.getInstance(this.context);
    }
 
    /**

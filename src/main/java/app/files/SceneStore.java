@@ -1,8 +1,7 @@
 package app.files;
 
-import model.ChildSetting;
-import model.DeviceProfile;
-import model.MovieProperty;
+import app.camera.ChildSetting;
+import app.camera.DeviceProfile;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,7 +14,7 @@ import app.camera.protocol.CameraState;
 
 import com.zaldarix.application;
 
-import database.DatabaseHelper;
+import app.db.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,7 @@ public class SceneStore {
 
    public SceneStore() {
       this.context = application.getContext();
-      this.database = DatabaseHelper.getDatabase(this.context);
+      this.database = DatabaseHelper.getInstance(this.context);
    }
 
    private DeviceProfile readScene(Cursor cursor) {
@@ -217,7 +216,7 @@ public class SceneStore {
       int size = settings.size();
 
       for(int i = 0; i < size; ++i) {
-         MovieProperty property = (MovieProperty)settings.get(i);
+         ChildSetting property = (ChildSetting)settings.get(i);
          values.put(property.getKey(), property.getValue());
       }
 
@@ -255,7 +254,7 @@ public class SceneStore {
       int exposureValue = 0;
 
       for(int i = 0; i < size; ++i) {
-         MovieProperty property = (MovieProperty)settings.get(i);
+         ChildSetting property = (ChildSetting)settings.get(i);
          String key = property.getKey();
          switch(key) {
          case "capture_interval":
@@ -480,7 +479,7 @@ public class SceneStore {
       int size = settings.size();
 
       for(int i = 0; i < size; ++i) {
-         MovieProperty property = (MovieProperty)settings.get(i);
+         ChildSetting property = (ChildSetting)settings.get(i);
          values.put(property.getKey(), property.getValue());
       }
 
@@ -510,7 +509,7 @@ public class SceneStore {
       int size = settings.size();
 
       for(int i = 0; i < size; ++i) {
-         MovieProperty property = (MovieProperty)settings.get(i);
+         ChildSetting property = (ChildSetting)settings.get(i);
          values.put(property.getKey(), property.getValue());
       }
 
@@ -534,7 +533,7 @@ public class SceneStore {
       int size = settings.size();
 
       for(int i = 0; i < size; ++i) {
-         MovieProperty property = (MovieProperty)settings.get(i);
+         ChildSetting property = (ChildSetting)settings.get(i);
          values.put(property.getKey(), property.getValue());
       }
 

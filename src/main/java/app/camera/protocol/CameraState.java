@@ -7,11 +7,11 @@ import android.util.Pair;
 
 import app.ble.CameraLink;
 import app.ble.FileUtils;
-import encoding.TextCharsets;
-import profile.ChildSetting;
-import profile.DeviceProfile;
+import app.camera.ChildSetting;
+import app.camera.DeviceProfile;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -626,7 +626,7 @@ public abstract class CameraState {
             // Uses the whole backing array, ignoring position and limit, so the buffer must be
             // array-backed and sized to the packet.
             byte[] nameBytes = Arrays.copyOfRange(responseData.array(), 4, responseData.array().length);
-            String response = new String(nameBytes, TextCharsets.charset);
+            String response = new String(nameBytes, StandardCharsets.UTF_8);
             if(!response.trim().equals("")) {
                 pendingList += response;
             } else {
@@ -658,12 +658,12 @@ public abstract class CameraState {
         public void appendSerial(ByteBuffer responseData) {
             byte[] serialBytes = Arrays.copyOfRange(responseData.array(), 4, responseData.array().length);
             // Each chunk is trimmed before appending, so spaces at chunk edges are lost.
-            serial += new String(serialBytes, TextCharsets.charset).trim();
+            serial += new String(serialBytes, StandardCharsets.UTF_8).trim();
         }
 
         public void appendName(ByteBuffer responseData) {
             byte[] nameBytes = Arrays.copyOfRange(responseData.array(), 4, responseData.array().length);
-            name += new String(nameBytes, TextCharsets.charset).trim();
+            name += new String(nameBytes, StandardCharsets.UTF_8).trim();
         }
 
         /**
@@ -791,9 +791,9 @@ public abstract class CameraState {
 
     private static boolean recording = false;
     /**
-     * Raw Pair; the first value is an Integer and the second a Boolean, and callers must cast.
+     * The value and whether it was changed here and still has to be sent.
      */
-    private static Pair modeFlagPair = new Pair(3, false);
+    private static Pair<Integer, Boolean> modeFlagPair = new Pair<>(3, false);
 
     public static void setFrameCount(int value) {
         frameCount = value;
@@ -803,6 +803,17 @@ public abstract class CameraState {
 
     public static int getFrameCount() {
         return frameCount;
+    }
+
+    /** The camera's BLE name, which is also the name of its own Wi-Fi network. */
+    private static String version = "";
+
+    public static String getVersion() {
+        return version;
+    }
+
+    public static void setVersion(String value) {
+        version = value;
     }
 
     public static void setModelCode(String modelStr) {
@@ -829,13 +840,13 @@ public abstract class CameraState {
         return recording;
     }
 
-    public static Pair getModeFlagPair() {
+    public static Pair<Integer, Boolean> getModeFlagPair() {
         return modeFlagPair;
     }
 
-    private static Pair sizePair = new Pair(180, false);
+    private static Pair<Integer, Boolean> sizePair = new Pair<>(180, false);
 
-    public static Pair getSizePair() {
+    public static Pair<Integer, Boolean> getSizePair() {
         return sizePair;
     }
 
@@ -871,10 +882,10 @@ public abstract class CameraState {
     }
 
     public static void setModeFlagPair(int val, boolean val1) {
-        modeFlagPair = new Pair(val, val1);
+        modeFlagPair = new Pair<>(val, val1);
     }
 
     public static void setSizePair(int val, boolean val1) {
-        sizePair = new Pair(val, val1);
+        sizePair = new Pair<>(val, val1);
     }
 }

@@ -1,9 +1,8 @@
 package app.camera.protocol;
 
-import app.model.HexUtils;
-import app.model.MovieFile;
+import app.camera.HexUtils;
+import app.camera.MovieFile;
 import app.ble.CameraLink;
-import app.util.TextCharsets;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -20,6 +19,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -80,9 +80,9 @@ public abstract class CommandDispatcher {
 
 		HexUtils header = CameraLink.parseHeader(raw);
 		
-		int 		type = header.getType(),  				
-					value = header.getValue();
-		ByteBuffer body = header.getBody();
+		int 		type = header.getIndex(),  				
+					value = header.getSize();
+		ByteBuffer body = header.getBuffer();
 		
 		// Most commands arrive either as N or as N + 0x10000 and get the same reply.
 		switch(type){
@@ -160,7 +160,7 @@ public abstract class CommandDispatcher {
 		case 31:
 		case 65567:
 			settingType31 = value;
-			sendTo(CameraLink.buildFlaggedPacket(31, lastArg31, true).array(), "BLE");
+			sendTo(CameraLink.buildFlaggedPacket(31, settingType31, true).array(), "BLE");
 			break;
 
 		case 25:		appendText(body, false);   sendTo(body.array(), "BLE"); break;
@@ -218,7 +218,7 @@ public abstract class CommandDispatcher {
 		int index = (int) (Math.random()*5.0D);
 		Bitmap bmp = ((MovieFile) mediaItems.get(index)).getThumbnail();
 		byte[] img = compressJpeg(bmp);
-		byte[] imgLength = AudioSync.encodeInt(img.length,4);
+		byte[] imgLength = CameraState.encodeInt(img.length,4);
 
 		ByteBuffer out = ByteBuffer.allocate(4 + imgLength.length + img.length);
 
@@ -245,7 +245,7 @@ public abstract class CommandDispatcher {
 			if ( ((MovieFile) mediaItems.get(i)).getName().equals(requestedName) ){
 				bmp = ((MovieFile) mediaItems.get(i)).getThumbnail();
 				img = compressJpeg(bmp);
-				imgLength = AudioSync.encodeInt(img.length,4);
+				imgLength = CameraState.encodeInt(img.length,4);
 				break;
 			}
 		}
@@ -272,11 +272,11 @@ public abstract class CommandDispatcher {
 		for (int i = 0; i < mediaItems.size(); i++ ){
 			if ( ((MovieFile) mediaItems.get(i)).getName().equals(name) ) {
 				temp = (MovieFile) mediaItems.get(i);
-				timeValue = temp.getTimeValue();
-				duration = temp.getDuration();
+				timeValue = temp.getDateTaken();
+				duration = temp.getFileSize();
 				width = temp.getWidth();
 				height = temp.getHeight();
-				fps = temp.getFps();
+				fps = temp.getOrientation();
 				frameCount = temp.getFrameCount();
 				break;
 			}else if (i == mediaItems.size()-1){
@@ -312,7 +312,7 @@ public abstract class CommandDispatcher {
 				endOfList = true;
 			}
 		}
-		byte[] encodedName = name.getBytes(TextCharsets.DEFAULT);
+		byte[] encodedName = name.getBytes(StandardCharsets.UTF_8);
 		
 		ByteBuffer sendBuffer = ByteBuffer.allocate(20);
 		sendBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -330,7 +330,7 @@ public abstract class CommandDispatcher {
 		for (int i = 0; i < mediaItems.size(); i++ ){
 			if ( ((MovieFile) mediaItems.get(i)).getName().equals(name) ) {
 				temp = (MovieFile) mediaItems.get(i);
-				itemValue = temp.getTimeValue();
+				itemValue = temp.getDateTaken();
 				break;
 			}else if (i == mediaItems.size()-1){
 				error = true;
@@ -351,7 +351,7 @@ public abstract class CommandDispatcher {
 		if (raw.length < 8) {
 			return "";
 		}
-		String name = new String(Arrays.copyOfRange(raw, 8, 8+12), TextCharsets.DEFAULT).trim();
+		String name = new String(Arrays.copyOfRange(raw, 8, 8+12), StandardCharsets.UTF_8).trim();
 		return name;
 	}
 
@@ -370,17 +370,17 @@ public abstract class CommandDispatcher {
 	public static ArrayList loadMediaItems(){
 		ArrayList items = new ArrayList<MovieFile>();
 		Resources res =  application.getContext().getResources();
-		BitmapFactory.decodeResource(res, 2131231111);
-		BitmapFactory.decodeResource(res, 2131231112);
-		BitmapFactory.decodeResource(res, 2131231113);
-		BitmapFactory.decodeResource(res, 2131231114);
-		BitmapFactory.decodeResource(res, 2131231115);
+		Bitmap thumb1 = BitmapFactory.decodeResource(res, 2131231111);
+		Bitmap thumb2 = BitmapFactory.decodeResource(res, 2131231112);
+		Bitmap thumb3 = BitmapFactory.decodeResource(res, 2131231113);
+		Bitmap thumb4 = BitmapFactory.decodeResource(res, 2131231114);
+		Bitmap thumb5 = BitmapFactory.decodeResource(res, 2131231115);
 		
-		items.add(new MovieFile("data1.mp4", 0, null, 1469264787L, 3605000L, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue));
-		items.add(new MovieFile("data2.mp4", 0, null, 1469264788L, 3605000L, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue));
-		items.add(new MovieFile("data3.mp4", 1, null, 1469264787L, 3605000L, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue));
-		items.add(new MovieFile("data4.mp4", 1, null, 1469437587L, 3605000L, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue));
-		items.add(new MovieFile("data5.jpg", 2, null, 1469178387L, 3605000L, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue, AudioSync.defaultValue));
+		items.add(new MovieFile("data1.mp4", 0, thumb1, 1469264787L, 3605000L, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue));
+		items.add(new MovieFile("data2.mp4", 0, thumb2, 1469264788L, 3605000L, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue));
+		items.add(new MovieFile("data3.mp4", 1, thumb3, 1469264787L, 3605000L, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue));
+		items.add(new MovieFile("data4.mp4", 1, thumb4, 1469437587L, 3605000L, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue));
+		items.add(new MovieFile("data5.jpg", 2, thumb5, 1469178387L, 3605000L, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue));
 
 		return items;
 	}
@@ -523,9 +523,9 @@ public abstract class CommandDispatcher {
 		byte[] data = Arrays.copyOfRange( raw, Math.min(4, raw.length), raw.length);
 		if ( !alt ) {
 
-			accumulatedText += new String(data, TextCharsets.DEFAULT).trim();
+			accumulatedText += new String(data, StandardCharsets.UTF_8).trim();
 		}else{
-			accumulatedTextAlt += new String(data, TextCharsets.DEFAULT).trim();
+			accumulatedTextAlt += new String(data, StandardCharsets.UTF_8).trim();
 		}
 	}
 }
