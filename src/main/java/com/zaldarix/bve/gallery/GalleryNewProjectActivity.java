@@ -3,10 +3,10 @@ package com.zaldarix.bve.gallery;
 import base.BaseActivity;
 import app.media.ProjectUtils;
 import app.media.VideoProjectManager;
-import entry.MediaEntry;
+import model.MediaEntry;
 import entry.RenderTarget;
 import util.FileUtils;
-import res.ThemeColors;
+import theme.ThemeColors;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
