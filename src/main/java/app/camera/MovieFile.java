@@ -280,7 +280,9 @@ public class MovieFile implements Serializable {
         return this.file;
     }
 
+    /** A file stays selected for download until its download ends. */
     public void setDownloading(boolean downloading) {
         this.downloading = downloading;
+        setMarked(downloading);
     }
 }

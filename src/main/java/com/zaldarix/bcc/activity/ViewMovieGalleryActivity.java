@@ -81,7 +81,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 BluetoothLeService bluetoothLeService = ((BluetoothLeService.LocalBinder) iBinder).getService();
                 if (bluetoothLeService != null) {
-                    bluetoothLeService.registerCallback(ViewMovieGalleryActivity.this.deviceCallback);
+                    bluetoothLeService.setBleCallback(ViewMovieGalleryActivity.this.deviceCallback);
                     ViewMovieGalleryActivity.this.movieController = new BleCommander();
                     ViewMovieGalleryActivity.this.movieController.attachService(bluetoothLeService);
                     ViewMovieGalleryActivity.this.movieController.setListener(ViewMovieGalleryActivity.this);

@@ -160,7 +160,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
         public void onServiceConnected(ComponentName name, IBinder service) {
             BluetoothLeService mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (mBluetoothLeService != null) {
-                mBluetoothLeService.setCallback(callback);
+                mBluetoothLeService.setBleCallback(callback);
                 movieController = new BleCommander();
                 movieController.attachService(mBluetoothLeService);
                 movieController.setListener(ViewMovieTypeDetailActivity.this);
@@ -911,7 +911,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
             if (frameIndex != -1) {
                 movieController.sendTimedConfig(37, (int) selectedFile.getId(), fileIndex);
             } else {
-                selectedFile.setPending(false);
+                selectedFile.setDownloading(false);
                 openCurrentFile();
             }
         }
@@ -956,7 +956,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
                         Log.e("readFrameFromOpenFile :", "stopVideoEncoder");
 
                         MovieFile selectedFile = state.fileManager.getMovieFile(state.fileName, state.dataType);
-                        selectedFile.setPending(false);
+                        selectedFile.setDownloading(false);
                         openCurrentFile();
                     }
                 });
