@@ -106,7 +106,7 @@ public class SsidPickerDialog extends BaseDialog implements View.OnClickListener
      * looked up by that name in credentialStore.
      */
     public void refreshNetworks() {
-        CameraState.getInstance();
+        CameraState.getNetworkInfo();
         int listSize = CameraState.NetworkInfo.names.size();
         if (listSize > 0)
         {
@@ -127,7 +127,7 @@ public class SsidPickerDialog extends BaseDialog implements View.OnClickListener
             connectButton.setText(
                getContext().getResources().getString(
                        R.string.connect_to_camera));
-            CameraState.getInstance();
+            CameraState.getNetworkInfo();
             if (CameraState.NetworkInfo.names.size() > 0)
             {
                 // emptyView is only ever hidden here, never shown again.
@@ -212,12 +212,12 @@ public class SsidPickerDialog extends BaseDialog implements View.OnClickListener
     @Override
     public void onClick(View v) {
      switch (v.getId()) {
-       case 2131296599: {
+       case R.id.connect_text: {
            startConnecting();
            break;
        }
 
-       case 2131296535: {
+       case R.id.confirm_text: {
           // The text is copied before close so the getters return what was typed, not the
           // constructor values.
           ssid = ssidEdit.getText().toString();
@@ -226,7 +226,7 @@ public class SsidPickerDialog extends BaseDialog implements View.OnClickListener
           close();
           break;
        }
-       case 2131296327: {
+       case R.id.cancel_text: {
           listener.onCancel();
           close();
        }
@@ -318,7 +318,7 @@ public class SsidPickerDialog extends BaseDialog implements View.OnClickListener
             public NetworkViewHolder(View view) {
                 super(view);
                 icon = ((ImageView) view.findViewById(R.id.icon));
-                ssidText = ((TextView) view.findViewById(2131296677));
+                ssidText = ((TextView) view.findViewById(R.id.ssid_name));
                 passwordEdit = ((EditText) view.findViewById(R.id.password_text));
                 passwordLayout = (TextInputLayout) view
                         .findViewById(R.id.password_layout);

@@ -84,11 +84,11 @@ public class WifiModeDialog extends BaseDialog implements View.OnClickListener {
             @Override
             public void onCheckedChanged(RadioGroup radiogroup, int i) {
                 switch (i) {
-                case 2131296257: {
+                case R.id.mode_default_radio: {
                     connectMode = 0;
                     break;
                 }
-                case 2131296682: {
+                case R.id.mode_alt_radio: {
                     connectMode = 1;
                     break;
                 }
@@ -104,12 +104,12 @@ public class WifiModeDialog extends BaseDialog implements View.OnClickListener {
         switch (view.getId()) {
         default:
             return;
-        case 2131296327: {
+        case R.id.cancel_text: {
             listener.onCancel();
             close();
             return;
         }
-        case 2131296535: {
+        case R.id.confirm_text: {
             if (listener != null) {
                 // commit() writes synchronously, so the read just below sees the value stored
                 // here.

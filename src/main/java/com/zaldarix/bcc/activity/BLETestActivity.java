@@ -4,7 +4,7 @@ import app.ble.BleCommander;
 import app.ble.CameraLink;
 import app.ble.CommandListener;
 import app.camera.protocol.CameraState;
-import util.HexUtils;
+import app.camera.HexUtils;
 import bluetooth.BleCallback;
 import base.BaseActivity;
 
@@ -101,7 +101,7 @@ public class BLETestActivity extends BaseActivity implements View.OnClickListene
 			BluetoothLeService bleService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
 			if (bleService != null) {
-				bleService.registerCallback(bleCallback);
+				bleService.setBleCallback(bleCallback);
 				bleHelper = new BleCommander();
 				bleHelper.attachService(bleService);
 				bleHelper.setListener(BLETestActivity.this);
@@ -115,7 +115,7 @@ public class BLETestActivity extends BaseActivity implements View.OnClickListene
 
 	private final BleCallback bleCallback = new BleCallback() {
 		@Override
-		public void onScanResult(String address, String rssi, int flag,
+		public void onDeviceFound(String address, String name, int rssi,
 				int deviceType, byte[] advData, ParcelUuid[] serviceUuids) {
 		}
 
@@ -221,7 +221,7 @@ public class BLETestActivity extends BaseActivity implements View.OnClickListene
 			// be bound first.
 			byte[] bytes = bleHelper.buildAndSend(value, id_changed,
 					first_index_array, second_index_array);
-			resultView.setText("<" + HexUtils.toHexString(bytes) + ">");
+			resultView.setText("<" + HexUtils.toHex(bytes) + ">");
 			break;
 		default:
 			break;

@@ -16,7 +16,7 @@ import client.CameraClient;
 import app.dialog.LoadingDialog;
 import app.files.SceneStore;
 import theme.ThemeColors;
-import util.HexUtils;
+import app.camera.HexUtils;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -50,7 +50,7 @@ import android.widget.TextView;
 
 import com.zaldarix.bcc.R;
 import com.zaldarix.bcc.service.BluetoothLeService;
-import com.zaldarix.helper.layout.IconButton;
+import com.zaldarix.bcc.view.BottomButton;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class LiveViewActivity
@@ -90,7 +90,7 @@ CommandListener {
                 break;
         }
 
-        CameraState.updateStatusReport();
+        CameraState.getStatusReport();
         // A WiFi status of 0 marks the camera not ready and stops streaming. This must happen
         // before the overlay check below, which reads CameraState.ready.
         if (CameraState.StatusReport.wifiConnectionStatus == 0) {
@@ -160,14 +160,14 @@ CommandListener {
     private void leaveActivity() {
         // Leaving clears the reconnect flag, whereas goToSearchingCamera sets it before opening
         // the search screen.
-        SearchingCameraActivity.setReconnecting(false);
+        SearchingCameraActivity.setReconnect(false);
         finish();
     }
 
     private void goToSearchingCamera() {
         // The service is disconnected before the search screen starts and this activity finishes.
         bluetoothService.disconnect();
-        SearchingCameraActivity.setReconnecting(true);
+        SearchingCameraActivity.setReconnect(true);
         startActivity(new Intent().setClass(this, SearchingCameraActivity.class));
         finish();
     }
@@ -278,11 +278,11 @@ CommandListener {
         frameView = (RelativeLayout) findViewById(R.id.live_view_frame_panel);
         storageText = (TextView) findViewById(R.id.live_view_storage_capacity_text);
         remainingText = (TextView) findViewById(R.id.live_view_remaining_capacity_text);
-        sceneButton = (IconButton) findViewById(R.id.live_view_scenes_button);
+        sceneButton = (BottomButton) findViewById(R.id.live_view_scenes_button);
         photoModeButton = (ImageButton) findViewById(R.id.live_view_photo_mode_button);
         movieModeButton = (ImageButton) findViewById(R.id.live_view_movie_mode_button);
         timelapseModeButton = (ImageButton) findViewById(R.id.live_view_timelapse_mode_button);
-        galleryButton = (IconButton) findViewById(R.id.live_view_gallery_button);
+        galleryButton = (BottomButton) findViewById(R.id.live_view_gallery_button);
         photoModeLabel = (TextView) findViewById(R.id.live_view_photo_label);
         movieModeLabel = (TextView) findViewById(R.id.live_view_movie_label);
         timelapseModeLabel = (TextView) findViewById(R.id.live_view_timelapse_label);
@@ -312,7 +312,7 @@ CommandListener {
     private RelativeLayout overlayLayout;
     private ImageButton movieModeButton;
     private ImageButton timelapseModeButton;
-    private IconButton sceneButton;
+    private BottomButton sceneButton;
     private RelativeLayout intervalLayout;
 
     private TextView photoModeLabel;
@@ -329,7 +329,7 @@ CommandListener {
     private RelativeLayout progressLayout;
 
     private ImageButton photoModeButton;
-    private IconButton galleryButton;
+    private BottomButton galleryButton;
 
 
     private class ViewState {
@@ -401,6 +401,7 @@ CommandListener {
         timelapseModeLabel.setOnClickListener(this);
         findViewById(R.id.live_view_setting_button).setOnClickListener(this);
         findViewById(R.id.live_view_trouble_shoot_link).setOnClickListener(this);
+        findViewById(R.id.live_view_camera_button).setOnClickListener(this);
     }
 
     private void showPopupAt(View anchor) {
@@ -656,7 +657,7 @@ CommandListener {
         ) {
             @Override
             public void onClick(View view) {
-                if (view.getId() == R.id.app_dialog_left_button) {
+                if (view.getId() == R.id.bt_confirm) {
                     if (listener != null) {
                         listener.onConfirm(null);
                     }
@@ -1056,7 +1057,7 @@ CommandListener {
     private int colorIndex = 0;
 
     @Override
-    public void onCommandStatus(final int event) {
+    public void onValueReceived(final int event) {
         runOnUiThread(new Runnable() {
             public void run() {
 
@@ -1076,7 +1077,7 @@ CommandListener {
     }
 
     @Override
-    public void onFrameStatus(
+    public void onRawFrame(
             final int eventId
             , final int what
             , final int status
@@ -1166,7 +1167,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1193,7 +1194,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1234,7 +1235,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1260,7 +1261,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1292,7 +1293,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1317,7 +1318,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 if (listener != null) {
                                     listener.onConfirm(null);
                                 }
@@ -1696,7 +1697,7 @@ CommandListener {
         }
 
         @Override
-        public void onDeviceCharacteristicFound() {
+        public void onCharacteristicFound() {
             Log.e("ConnectingActivity", "onDeviceCharacteristicFound");
         }
 
@@ -1716,7 +1717,7 @@ CommandListener {
             ) {
                 @Override
                 public void onClick(View view) {
-                    if (view.getId() == R.id.app_dialog_left_button) {
+                    if (view.getId() == R.id.bt_confirm) {
                         // Only the left button acts, and it disconnects and goes back to
                         // searching.
                         goToSearchingCamera();
@@ -1727,7 +1728,7 @@ CommandListener {
         }
 
         @Override
-        public void onRssiChanged(String address, int rssi, int status) {
+        public void onRssiRead(String address, int rssi, int status) {
             Log.e("LiveViewActivityTest", "deviceAddress : " + address + " , rssi : " + rssi);
         }
     };

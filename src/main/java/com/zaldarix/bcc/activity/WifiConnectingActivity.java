@@ -379,7 +379,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                             @Override
                                             public void onClick(View view) {
                                                 switch (view.getId()) {
-                                                    case R.id.dialogBtnOk:
+                                                    case R.id.bt_confirm:
                                                         if (listener != null) {
                                                             listener.onConfirm(null);
                                                         }
@@ -451,7 +451,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.dialogBtnOk:
+                    case R.id.bt_confirm:
                         if (listener != null) {
                             listener.onConfirm(null);
                         }
@@ -478,7 +478,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                 @Override
                                 public void onClick(View v) {
                                     switch (v.getId()) {
-                                        case R.id.dialogBtnOk:
+                                        case R.id.bt_confirm:
                                             if (listener != null) {
                                                 listener.onConfirm(null);
                                             }
@@ -622,7 +622,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                         @Override
                                         public void onClick(View view) {
                                             switch (view.getId()) {
-                                                case R.id.dialogBtnOk:
+                                                case R.id.bt_confirm:
                                                     if (listener != null) {
                                                         listener.onConfirm(null);
                                                     }
@@ -652,7 +652,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
-                        case R.id.dialogBtnOk:
+                        case R.id.bt_confirm:
 
                             if (listener != null) {
                                 listener.onConfirm(null);
@@ -672,7 +672,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                     @Override
                                     public void onClick(View v) {
                                         switch (v.getId()) {
-                                            case R.id.dialogBtnOk:
+                                            case R.id.bt_confirm:
                                                 if (listener != null) {
                                                     listener.onConfirm(null);
                                                 }
@@ -910,7 +910,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.dialogBtnOk:
+                    case R.id.bt_confirm:
                         if (listener != null) {
                             listener.onConfirm(null);
                         }
@@ -1117,7 +1117,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         switch (v.getId()) {
-                            case R.id.dialogBtnOk:
+                            case R.id.bt_confirm:
                                 if (listener != null) {
                                     listener.onConfirm(null);
                                 }
@@ -1330,7 +1330,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                     case 260:
                         advanceState();
                         break;
-                    // Opens the socket to the address stored in NetworkInfo.subnetMask on a worker
+                    // Opens the socket to the address stored in NetworkInfo.ipAddress on a worker
                     // thread. The error dialog appears only in auto mode.
                     case 29:
                         updateProgress(80, null, false);
@@ -1340,7 +1340,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                 String currentSsid = ssid;
                                 CameraState.getNetworkInfo();
                                 boolean isConnected = openClientSocket(currentSsid,
-                                        CameraState.NetworkInfo.subnetMask);
+                                        CameraState.NetworkInfo.ipAddress);
                                 if (!isConnected && autoConnect) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -1356,7 +1356,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                                 @Override
                                                 public void onClick(View view) {
                                                     switch (view.getId()) {
-                                                        case R.id.dialogBtnOk:
+                                                        case R.id.bt_confirm:
                                                             if (listener != null) {
                                                                 listener.onConfirm(null);
                                                             }
@@ -1388,7 +1388,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                             bleController.requestStatusE();
                             break;
                         } else {
-                            ssidPickerDialog.onNetworkListComplete();
+                            ssidPickerDialog.refreshNetworks();
                             break;
                         }
                 }
@@ -1404,14 +1404,14 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
-                        case R.id.dialogBtnOk:
+                        case R.id.bt_confirm:
                             if (listener != null) {
                                 listener.onConfirm(null);
                             }
                             WifiConnectingActivity.this.onConnectionReady();
                             close();
                             return;
-                        case R.id.dialogBtnCancel:
+                        case R.id.bt_cancel:
                             if (listener != null) {
                                 listener.onCancel();
                             }
