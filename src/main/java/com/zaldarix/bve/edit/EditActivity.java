@@ -14,7 +14,7 @@ import callback.DialogCallback;
 
 import analytics.AnalyticsTracker;
 
-import overlay.AudioSource.AudioMode;
+import app.project.AudioSource.AudioMode;
 
 import util.FileUtils;
 
@@ -157,7 +157,7 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
             TabLayout.f_2 tab = tabLayout.getTabAt(i);
             tab.i(pagerAdapter.getTabView(i));
         }
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
             @Override
@@ -253,7 +253,7 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(R.drawable.ic_toolbar_close);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_close);
 
         titleView = (TextView)findViewById(R.id.title);
     }
@@ -413,8 +413,8 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
                 {
                     // A speed change clears this clip's trim before refresh, so the player reports
                     // the untrimmed time.
-                    VideoProjectManager.getInstance().getCurrentClip().startTrim = 0;
-                    VideoProjectManager.getInstance().getCurrentClip().endTrim = 0;
+                    VideoProjectManager.getInstance().getCurrentClip().trimStartFrames = 0;
+                    VideoProjectManager.getInstance().getCurrentClip().trimEndFrames = 0;
                     player.refresh(false);
 
                     long currentTime = player.getCurrentTime();
