@@ -311,7 +311,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                 }
             });
 
-            return openClientSocket(CameraState.getVersion(), "192.168.1.243");
+            return openClientSocket(CameraState.getVersion(), CameraLink.cameraHost);
         }
         return true;
     }
@@ -1018,7 +1018,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            openClientSocket(CameraState.getVersion(), "192.168.1.243");
+                            openClientSocket(CameraState.getVersion(), CameraLink.cameraHost);
                         }
                     }).start();
                 }
