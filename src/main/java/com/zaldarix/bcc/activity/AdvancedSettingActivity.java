@@ -96,7 +96,7 @@ public class AdvancedSettingActivity extends BaseActivity
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
-                        case R.id.mdalog_btn_ok:
+                        case R.id.bt_confirm:
                             if (CameraState.getProcessState() == 0) {
                                 wifiSetupPending = true;
                                 leaving = true;
@@ -107,7 +107,7 @@ public class AdvancedSettingActivity extends BaseActivity
                             this.close();
                             break;
 
-                        case R.id.mdalog_btn_cancel:
+                        case R.id.bt_cancel:
                             this.close();
                             break;
                     }
@@ -124,7 +124,7 @@ public class AdvancedSettingActivity extends BaseActivity
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
-                        case R.id.mdalog_btn_ok:
+                        case R.id.bt_confirm:
                             showProgressDialog(getResources().getString(R.string.hint_uploading_firmware), getResources().getString(R.string.string_in_progress));
                             // Same hardware split as uploadFirmware: the file named here must be
                             // the one uploaded after command 65577.
@@ -135,7 +135,7 @@ public class AdvancedSettingActivity extends BaseActivity
                             this.close();
                             break;
 
-                        case R.id.mdalog_btn_cancel:
+                        case R.id.bt_cancel:
                             this.close();
                             break;
                     }
@@ -393,7 +393,7 @@ public class AdvancedSettingActivity extends BaseActivity
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
-                                case R.id.mdalog_btn_ok:
+                                case R.id.bt_confirm:
                                     this.close();
                                     break;
                             }
@@ -511,7 +511,7 @@ public class AdvancedSettingActivity extends BaseActivity
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.mdalog_btn_ok:
+                    case R.id.bt_confirm:
                         if (this.listener != null) this.listener.onResult(null);
                         this.close();
                         break;
@@ -654,7 +654,7 @@ public class AdvancedSettingActivity extends BaseActivity
                                     @Override
                                     public void onClick(View view) {
                                         switch (view.getId()) {
-                                            case R.id.mdalog_btn_ok:
+                                            case R.id.bt_confirm:
                                                 showProgressDialog(getResources().getString(R.string.hint_uploading_firmware), getResources().getString(R.string.string_in_progress));
                                                 if (Float.valueOf(CameraState.getHardwareRev()) < Float.valueOf("2.5"))
                                                     deviceController.sendText41(CameraState.firmwareFile);
@@ -663,7 +663,7 @@ public class AdvancedSettingActivity extends BaseActivity
                                                 this.close();
                                                 break;
 
-                                            case R.id.mdalog_btn_cancel:
+                                            case R.id.bt_cancel:
                                                 this.close();
                                                 break;
                                         }
@@ -711,7 +711,7 @@ public class AdvancedSettingActivity extends BaseActivity
                                 @Override
                                 public void onClick(View view) {
                                     switch (view.getId()) {
-                                        case R.id.mdalog_btn_ok:
+                                        case R.id.bt_confirm:
                                             this.close();
                                             break;
                                     }
@@ -795,7 +795,7 @@ public class AdvancedSettingActivity extends BaseActivity
                             @Override
                             public void onClick(View view) {
                                 switch (view.getId()) {
-                                    case R.id.mdalog_btn_ok:
+                                    case R.id.bt_confirm:
                                         this.close();
                                         break;
                                 }
@@ -850,7 +850,7 @@ public class AdvancedSettingActivity extends BaseActivity
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
-                                case R.id.mdalog_btn_ok:
+                                case R.id.bt_confirm:
                                     this.close();
                                     break;
                             }
@@ -868,7 +868,7 @@ public class AdvancedSettingActivity extends BaseActivity
                     @Override
                     public void onClick(View view) {
                         switch (view.getId()) {
-                            case R.id.mdalog_btn_ok:
+                            case R.id.bt_confirm:
 
                                 // The reset is sent and status is polled right away; the replies
                                 // are handled as command 259. The CameraClient session is closed
@@ -880,7 +880,7 @@ public class AdvancedSettingActivity extends BaseActivity
                                 this.close();
                                 break;
 
-                            case R.id.mdalog_btn_cancel:
+                            case R.id.bt_cancel:
                                 this.close();
                                 break;
                         }
@@ -912,7 +912,7 @@ public class AdvancedSettingActivity extends BaseActivity
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
-                                case R.id.mdalog_btn_ok:
+                                case R.id.bt_confirm:
                                     this.close();
                                     break;
                             }

@@ -251,7 +251,7 @@ public class CameraSettingActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
-				case R.id.btn_disconnect:
+				case R.id.bt_confirm:
 					if (listener != null) {
 						listener.onResult(null);
 					}
@@ -553,7 +553,7 @@ public class CameraSettingActivity extends BaseActivity implements
 					@Override
 					public void onClick(View v) {
 						switch (v.getId()) {
-						case R.id.btn_disconnect:
+						case R.id.bt_confirm:
 							// Confirming the prompt closes the live view and then this screen.
 							stopLiveViewAndFinish();
 						default:

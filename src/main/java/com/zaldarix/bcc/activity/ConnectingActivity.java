@@ -166,7 +166,7 @@ public class ConnectingActivity extends BaseActivity implements View.OnClickList
                                 @Override
                                 public void onClick(View view) {
                                     switch (view.getId()) {
-                                        case R.id.btn_ok_id:
+                                        case R.id.bt_confirm:
                                             openLiveView();
                                             close();
                                             break;

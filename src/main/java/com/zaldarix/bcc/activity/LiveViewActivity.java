@@ -656,7 +656,7 @@ CommandListener {
         ) {
             @Override
             public void onClick(View view) {
-                if (view.getId() == R.id.app_dialog_left_button) {
+                if (view.getId() == R.id.bt_confirm) {
                     if (listener != null) {
                         listener.onConfirm(null);
                     }
@@ -1166,7 +1166,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1193,7 +1193,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1234,7 +1234,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1260,7 +1260,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1292,7 +1292,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 // OK button Click
                                 if (listener != null) {
                                     listener.onConfirm(null);
@@ -1317,7 +1317,7 @@ CommandListener {
                     ) {
                         @Override
                         public void onClick(View view) {
-                            if (view.getId() == R.id.app_dialog_left_button) {
+                            if (view.getId() == R.id.bt_confirm) {
                                 if (listener != null) {
                                     listener.onConfirm(null);
                                 }
@@ -1716,7 +1716,7 @@ CommandListener {
             ) {
                 @Override
                 public void onClick(View view) {
-                    if (view.getId() == R.id.app_dialog_left_button) {
+                    if (view.getId() == R.id.bt_confirm) {
                         // Only the left button acts, and it disconnects and goes back to
                         // searching.
                         goToSearchingCamera();

@@ -104,7 +104,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
-                        case R.id.btn_ok_id:
+                        case R.id.bt_confirm:
                             finish();
                             break;
                     }
@@ -381,7 +381,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
-                    case R.id.btn_ok_id:
+                    case R.id.bt_confirm:
                         finish();
                         break;
                 }

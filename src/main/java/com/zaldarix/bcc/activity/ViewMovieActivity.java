@@ -280,7 +280,7 @@ public class ViewMovieActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
-                    case R.id.btn_ok:
+                    case R.id.bt_confirm:
                         if (listener != null) {
                             listener.onResult(null);
                         }
@@ -796,7 +796,7 @@ public class ViewMovieActivity extends BaseActivity implements
                         @Override
                         public void onClick(View v) {
                             switch (v.getId()) {
-                                case R.id.btn_ok:
+                                case R.id.bt_confirm:
                                     close();
                                     break;
                             }

@@ -123,7 +123,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
-                                case R.id.dialogConfirmBtn:  this.close();
+                                case R.id.bt_confirm:  this.close();
                             }
                         }
                     }).show();
@@ -223,7 +223,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.dialogConfirmBtn:
+                    case R.id.bt_confirm:
 
                         if (this.listener != null) {
                             // Passing null tells the dialog's listener that the user confirmed
@@ -248,7 +248,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.dialogConfirmBtn:
+                    case R.id.bt_confirm:
 
                         if (this.listener != null) {
                             this.listener.onResult((byte[]) null);

@@ -194,7 +194,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
                         @Override
                         public void onClick(View view) {
                             switch(view.getId()) {
-                                case R.id.dialog_button_positive:
+                                case R.id.bt_confirm:
                                     close();
                                     break;
                             }
@@ -665,7 +665,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
             @Override
             public void onClick(View view) {
                 switch(view.getId()) {
-                    case R.id.dialog_button_positive:
+                    case R.id.bt_confirm:
                         // notify the dialog's confirm callback, if one was set, before closing
                         if (dialogCallback != null) {
                             dialogCallback.onConfirm(null);

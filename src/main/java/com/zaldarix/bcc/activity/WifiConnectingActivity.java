@@ -379,7 +379,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                             @Override
                                             public void onClick(View view) {
                                                 switch (view.getId()) {
-                                                    case R.id.dialogBtnOk:
+                                                    case R.id.bt_confirm:
                                                         if (listener != null) {
                                                             listener.onConfirm(null);
                                                         }
@@ -451,7 +451,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.dialogBtnOk:
+                    case R.id.bt_confirm:
                         if (listener != null) {
                             listener.onConfirm(null);
                         }
@@ -478,7 +478,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                 @Override
                                 public void onClick(View v) {
                                     switch (v.getId()) {
-                                        case R.id.dialogBtnOk:
+                                        case R.id.bt_confirm:
                                             if (listener != null) {
                                                 listener.onConfirm(null);
                                             }
@@ -622,7 +622,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                         @Override
                                         public void onClick(View view) {
                                             switch (view.getId()) {
-                                                case R.id.dialogBtnOk:
+                                                case R.id.bt_confirm:
                                                     if (listener != null) {
                                                         listener.onConfirm(null);
                                                     }
@@ -652,7 +652,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
-                        case R.id.dialogBtnOk:
+                        case R.id.bt_confirm:
 
                             if (listener != null) {
                                 listener.onConfirm(null);
@@ -672,7 +672,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                     @Override
                                     public void onClick(View v) {
                                         switch (v.getId()) {
-                                            case R.id.dialogBtnOk:
+                                            case R.id.bt_confirm:
                                                 if (listener != null) {
                                                     listener.onConfirm(null);
                                                 }
@@ -910,7 +910,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.dialogBtnOk:
+                    case R.id.bt_confirm:
                         if (listener != null) {
                             listener.onConfirm(null);
                         }
@@ -1117,7 +1117,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         switch (v.getId()) {
-                            case R.id.dialogBtnOk:
+                            case R.id.bt_confirm:
                                 if (listener != null) {
                                     listener.onConfirm(null);
                                 }
@@ -1356,7 +1356,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                                 @Override
                                                 public void onClick(View view) {
                                                     switch (view.getId()) {
-                                                        case R.id.dialogBtnOk:
+                                                        case R.id.bt_confirm:
                                                             if (listener != null) {
                                                                 listener.onConfirm(null);
                                                             }
@@ -1404,14 +1404,14 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
-                        case R.id.dialogBtnOk:
+                        case R.id.bt_confirm:
                             if (listener != null) {
                                 listener.onConfirm(null);
                             }
                             WifiConnectingActivity.this.onConnectionReady();
                             close();
                             return;
-                        case R.id.dialogBtnCancel:
+                        case R.id.bt_cancel:
                             if (listener != null) {
                                 listener.onCancel();
                             }
