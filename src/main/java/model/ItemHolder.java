@@ -1,6 +1,6 @@
 package model;
 
-import entity.ItemEntry;
+import app.camera.ItemEntry;
 
 /**
  * Wraps a single ItemEntry reference; the reference is fixed after construction because no setter

@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import callback.DialogCallback;
+import com.zaldarix.bcc.R;
 
 /**
  * Frame-rate picker that shows the labels but reports the matching bare number from values.

@@ -10,6 +10,7 @@ import java.util.List;
 
 import theme.ThemeColors;
 import callback.DialogCallback;
+import com.zaldarix.bcc.R;
 
 /**
  * Highlight-based picker over three TextViews from the layout; the chosen text is reported as is.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import app.dialog.BaseDialog;
 
 import callback.DialogCallback;
+import com.zaldarix.bve.R;
 
 /**
  * Dialog offering a list of choices plus a cancel button and an optional extra button; results go
@@ -51,7 +52,6 @@ public class ChoiceDialog
         extraButton.setVisibility(View.VISIBLE);
     }
 
-    @Override
     public void bindViews()
     {
         titleView = findViewById(R.id.tvTitle);
@@ -73,7 +73,6 @@ public class ChoiceDialog
         listView.setOnItemClickListener(listener);
     }
 
-    @Override
     public void setListeners()
     {
         cancelButton.setOnClickListener(this);

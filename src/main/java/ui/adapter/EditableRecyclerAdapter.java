@@ -12,6 +12,8 @@ import android.widget.ImageView;
 
 import com.zaldarix.bcc.R;
 
+import app.camera.MovieFile;
+
 import java.util.List;
 
 /**
@@ -48,9 +50,9 @@ public class EditableRecyclerAdapter extends RecyclerView.Adapter
 		ViewHolder h = (ViewHolder)holder;
 		h.itemView.setTag(position);
 		
-		android.arch.lifecycle.c_2.a(items.get(position));
-		// binding always ends in a NullPointerException
-		throw null;
+		MovieFile item = (MovieFile)items.get(position);
+		h.thumbnail.setImageBitmap(item.getBitmap());
+		h.badge.setVisibility(item.isMarked() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -112,17 +114,16 @@ public class EditableRecyclerAdapter extends RecyclerView.Adapter
 			switch (view.getId())
 			{
 				case R.id.button_delete:
-					// r() supplies the holder's position, and the list passed to the constructor
-					// is changed in place.
-					items.remove(r());
+					// The list passed to the constructor is changed in place.
+					items.remove(getAdapterPosition());
 					break;
 					
 				case R.id.thumbnail:
-					android.arch.lifecycle.c_2.a(items.get(r()));
-					// both branches end in a NullPointerException
-					if (!editable)
-						throw null;
-					throw null;
+					// While editing, a tap marks or unmarks the frame.
+					MovieFile item = (MovieFile)items.get(getAdapterPosition());
+					if (editable)
+						item.setMarked(!item.isMarked());
+					break;
 			}
 			
 			notifyDataSetChanged();

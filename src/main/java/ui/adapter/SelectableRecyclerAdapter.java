@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zaldarix.bcc.R;
 
-import entity.ItemEntry;
+import app.camera.ItemEntry;
 import org.greenrobot.eventbus.EventBus;
 import model.ItemHolder;
 
@@ -57,8 +57,7 @@ public class SelectableRecyclerAdapter extends RecyclerView.Adapter implements V
 			h.label.setText(label);
 		else
 		{
-			selector.getId();
-			String fallback = selector.getDefaultLabel();
+			String fallback = selector.getName();
 			h.label.setText(fallback);
 		}
 		

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldarix.application;
+import com.zaldarix.bcc.R;
 
 public class BottomButton extends FrameLayout {
     private ImageView iconView;
@@ -32,6 +33,10 @@ public class BottomButton extends FrameLayout {
      */
     public void setIconAlpha(int alpha) {
         this.iconView.setImageAlpha(alpha);
+    }
+
+    public void setIconVisibility(int visibility) {
+        this.iconView.setVisibility(visibility);
     }
 
     public void setText(int text) {

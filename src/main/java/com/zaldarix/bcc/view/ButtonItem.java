@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zaldarix.application;
+import com.zaldarix.bcc.R;
 
 public class ButtonItem extends FrameLayout {
     private TextView buttonNameView;

@@ -8,6 +8,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zaldarix.application;
+import com.zaldarix.bcc.R;
 
 public class SpinnerItem extends FrameLayout {
     private TextView nameView;

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldarix.application;
+import com.zaldarix.bcc.R;
 
 public class TextItem extends FrameLayout {
     private ImageView iconView;
@@ -26,6 +27,10 @@ public class TextItem extends FrameLayout {
     public void hideIcon() {
         // 4 is View.INVISIBLE, so the icon keeps its layout space and the row does not shift.
         this.iconView.setVisibility(4);
+    }
+
+    public void showArrow() {
+        this.iconView.setVisibility(VISIBLE);
     }
 
     public void hideValue() {
