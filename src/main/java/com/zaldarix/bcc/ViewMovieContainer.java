@@ -3,7 +3,7 @@ package com.zaldarix.bcc;
 import ui.adapter.HeaderWrapperAdapter;
 import ui.adapter.MovieThumbnailAdapter;
 
-import model.MovieFile;
+import app.camera.MovieFile;
 
 import model.IntHolder;
 

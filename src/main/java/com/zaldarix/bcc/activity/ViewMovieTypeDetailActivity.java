@@ -1,6 +1,6 @@
 package com.zaldarix.bcc.activity;
 
-import model.MovieFile;
+import app.camera.MovieFile;
 
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
@@ -14,7 +14,7 @@ import app.ble.CameraLink;
 import app.ble.CommandListener;
 import app.camera.protocol.CameraState;
 
-import camera.CameraClient;
+import app.camera.CameraClient;
 import bluetooth.BleCallback;
 
 import theme.ThemeColors;
@@ -160,7 +160,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
         public void onServiceConnected(ComponentName name, IBinder service) {
             BluetoothLeService mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (mBluetoothLeService != null) {
-                mBluetoothLeService.setCallback(callback);
+                mBluetoothLeService.setBleCallback(callback);
                 movieController = new BleCommander();
                 movieController.attachService(mBluetoothLeService);
                 movieController.setListener(ViewMovieTypeDetailActivity.this);
@@ -194,7 +194,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
                         @Override
                         public void onClick(View view) {
                             switch(view.getId()) {
-                                case R.id.dialog_button_positive:
+                                case R.id.bt_confirm:
                                     close();
                                     break;
                             }
@@ -665,10 +665,10 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
             @Override
             public void onClick(View view) {
                 switch(view.getId()) {
-                    case R.id.dialog_button_positive:
+                    case R.id.bt_confirm:
                         // notify the dialog's confirm callback, if one was set, before closing
-                        if (dialogCallback != null) {
-                            dialogCallback.onConfirm(null);
+                        if (listener != null) {
+                            listener.onConfirm(null);
                         }
                         close();
                         break;
@@ -911,7 +911,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
             if (frameIndex != -1) {
                 movieController.sendTimedConfig(37, (int) selectedFile.getId(), fileIndex);
             } else {
-                selectedFile.setPending(false);
+                selectedFile.setDownloading(false);
                 openCurrentFile();
             }
         }
@@ -956,7 +956,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
                         Log.e("readFrameFromOpenFile :", "stopVideoEncoder");
 
                         MovieFile selectedFile = state.fileManager.getMovieFile(state.fileName, state.dataType);
-                        selectedFile.setPending(false);
+                        selectedFile.setDownloading(false);
                         openCurrentFile();
                     }
                 });
