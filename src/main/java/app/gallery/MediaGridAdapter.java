@@ -134,13 +134,13 @@ public class MediaGridAdapter
     }
 
     @Override
-    public void l(RecyclerView recyclerView) {
-        super.l(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public void o(RecyclerView.ViewHolder holder) {
-        super.o(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override
@@ -188,8 +188,8 @@ public class MediaGridAdapter
     }
 
     @Override
-    public void p(RecyclerView.ViewHolder holder) {
-        super.p(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
     }
 
     public void interruptThumbnailThread() {

@@ -92,7 +92,7 @@ public class MediaManager
         FileUtils.deleteRecursively(file);
     }
 
-    synchronized public void clear(){
+    synchronized public void release(){
         if(allItems != null){
             allItems.clear();
             allItems = null;
@@ -217,10 +217,8 @@ public class MediaManager
 
     synchronized private void loadTimelapses() {
 
-        // This loader reads getVideosPath yet tags its items type 1, while loadVideos reads
-        // getTimeLapsesPath and tags them type 0.
         String timelapsePath = StorageManager.getInstance().
-                getVideosPath();
+                getTimeLapsesPath();
         File imgDir = new File(timelapsePath);
 
         File[] files = null;
@@ -290,7 +288,7 @@ public class MediaManager
     synchronized private void loadVideos() throws IOException {
 
         String videoPath = StorageManager.
-                getInstance().getTimeLapsesPath();
+                getInstance().getVideosPath();
         File imgDir = new File(videoPath);
 
         File[] files = null;

@@ -1,5 +1,7 @@
 package com.zaldarix.bve.draft;
 
+import com.zaldarix.bve.R;
+
 import callback.DialogCallback;
 import app.dialog.MessageDialog;
 

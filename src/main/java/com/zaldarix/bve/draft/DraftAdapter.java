@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import clips.ClipAdapter;
+import app.clips.ClipAdapter;
 
 import java.util.Arrays;
 import java.util.Comparator;

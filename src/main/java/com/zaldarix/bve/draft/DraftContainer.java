@@ -1,9 +1,11 @@
 package com.zaldarix.bve.draft;
 
+import com.zaldarix.bve.R;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import clips.ClipAdapter;
+import app.clips.ClipAdapter;
 import app.clips.ClipInfo;
 import app.clips.ClipLoader;
 import app.clips.ClipSelectionListener;

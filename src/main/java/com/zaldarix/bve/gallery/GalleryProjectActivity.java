@@ -3,7 +3,7 @@ package com.zaldarix.bve.gallery;
 import app.dialog.LoadingDialog;
 import app.dialog.MessageDialog;
 
-import projects.ItemSelectionListener;
+import entry.RenderTarget;
 import model.MediaEntry;
 
 import theme.ThemeColors;
@@ -35,7 +35,7 @@ import java.util.List;
  * delete several. Select mode is a static flag on GalleryContainer, so it is shared by every
  * container instance.
  */
-public class GalleryProjectActivity extends BaseActivity implements View.OnClickListener, ItemSelectionListener
+public class GalleryProjectActivity extends BaseActivity implements View.OnClickListener, RenderTarget
 {
   private Button newProjectButton;
   private Button selectModeButton;
@@ -268,7 +268,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
   }
 
   @Override
-  public void onItemSelected(int position, int clickedPosition)
+  public void onItemClick(int position, int clickedPosition)
   {
     // In select mode a tap only updates whether Delete is enabled; outside it, the tap opens the
     // project.

@@ -19,7 +19,7 @@ import app.gallery.MediaGridAdapter;
 import app.gallery.MediaItem;
 import app.gallery.MediaManager;
 import app.gallery.PositionEvent;
-import app.gallery.SelectionListener;
+import entry.RenderTarget;
 
 import com.zaldarix.application;
 import com.zaldarix.bve.R;
@@ -38,7 +38,7 @@ public class MyMediaContainer extends FrameLayout
   private MediaGridAdapter adapter;
   private MyMediaSectionAdapter sectionAdapter;
   private List items;
-  private SelectionListener selectionListener;
+  private RenderTarget selectionListener;
   private boolean selectMode;
   private boolean loading;
   private boolean listMode;
@@ -151,7 +151,7 @@ public class MyMediaContainer extends FrameLayout
       return;
     // -1, -1 tells the listener that the selection changed through deletion rather than a tap on a
     // position.
-    this.selectionListener.onSelectionChanged(-1, -1);
+    this.selectionListener.onItemClick(-1, -1);
   }
 
   public void updateAdapter()
@@ -179,7 +179,7 @@ public class MyMediaContainer extends FrameLayout
     return this.loading;
   }
 
-  public void setSelectionListener(SelectionListener selectionListener)
+  public void setSelectionListener(RenderTarget selectionListener)
   {
     this.selectionListener = selectionListener;
     // Every call registers with the dispatcher again. unregisterBus is the matching teardown.
@@ -221,6 +221,6 @@ public class MyMediaContainer extends FrameLayout
     Log.e("container", "onEvent: " + position);
     // Expects a listener to be set; a position event after unregisterBus would see a null listener
     // here.
-    this.selectionListener.onSelectionChanged(((MediaItem)this.items.get(position)).getType(), position);
+    this.selectionListener.onItemClick(((MediaItem)this.items.get(position)).getType(), position);
   }
 }

@@ -1,5 +1,7 @@
 package com.zaldarix.bve.mymedia;
 
+import com.zaldarix.bve.R;
+
 import app.dialog.MessageDialog;
 
 import android.app.Fragment;
@@ -10,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.gallery.MediaManager;
-import app.gallery.SelectionListener;
+import entry.RenderTarget;
 
 import com.zaldarix.bcc.view.BottomButton;
 import com.zaldarix.bve.draft.DraftActivity;
@@ -25,7 +27,7 @@ import java.util.List;
  */
 public class MyMediaListFragment extends Fragment implements
         View.OnClickListener,
-        SelectionListener,
+        RenderTarget,
         MyMediaActivity.ToggleListener {
     private MyMediaContainer mediaContainer;
     private List mediaList;
@@ -177,7 +179,7 @@ public class MyMediaListFragment extends Fragment implements
      * selection.
      */
     @Override
-    public void onSelectModeToggled(boolean selectMode) {
+    public void onToggle(boolean selectMode) {
         mediaContainer.setSelectMode(selectMode);
 
         if (!selectMode) {

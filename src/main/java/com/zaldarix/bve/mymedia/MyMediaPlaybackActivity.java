@@ -6,7 +6,7 @@ import app.media.Project;
 import app.media.StorageManager;
 import app.media.VideoProjectManager;
 
-import video.VideoPlayer;
+import media.player.VideoPlayer;
 import video.VideoSurfaceView;
 
 import android.content.Intent;
@@ -148,7 +148,7 @@ public class MyMediaPlaybackActivity extends MediaPickerActivity
           Project project = projectManager.createClip(filePath);
           Throwable exception = null;
           try {
-            MyMediaPlaybackActivity.this.player.setSource(project.getSource());
+            MyMediaPlaybackActivity.this.player.setDataSource(project.getPath());
             MyMediaPlaybackActivity.this.player.prepare();
           } catch (IOException e) {
             e.printStackTrace();
@@ -162,7 +162,7 @@ public class MyMediaPlaybackActivity extends MediaPickerActivity
           // still read the failure dialog.
           if (exception == null)
           {
-            MyMediaPlaybackActivity.this.player.start();
+            MyMediaPlaybackActivity.this.player.play();
             return;
           }
 

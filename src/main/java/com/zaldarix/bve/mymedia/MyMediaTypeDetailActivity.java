@@ -1,5 +1,7 @@
 package com.zaldarix.bve.mymedia;
 
+import com.zaldarix.bve.R;
+
 import app.dialog.MessageDialog;
 
 import android.content.Intent;
@@ -9,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.gallery.MediaManager;
-import app.gallery.SelectionListener;
+import entry.RenderTarget;
 
 import com.zaldarix.bcc.view.BottomButton;
 import com.zaldarix.bve.draft.DraftActivity;
@@ -22,7 +24,7 @@ import java.util.List;
  * Shows one media type chosen by the "type" extra and switches between browsing, where a tap opens
  * playback, and a select mode where taps drive the delete and move buttons.
  */
-public class MyMediaTypeDetailActivity extends MediaPickerActivity implements View.OnClickListener, SelectionListener {
+public class MyMediaTypeDetailActivity extends MediaPickerActivity implements View.OnClickListener, RenderTarget {
     private MyMediaContainer mediaContainer;
     private List mediaList;
     private TextView titleText;

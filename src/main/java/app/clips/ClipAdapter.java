@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zaldarix.application;
+import com.zaldarix.bve.R;
 import com.zaldarix.bve.draft.DraftContainer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,8 +22,8 @@ import java.util.List;
 /**
  * Grid of draft clips; handles single or multi selection depending on the container's mode.
  */
-public class DraftAdapter
-        extends RecyclerView.Adapter<DraftAdapter.DraftViewHolder>
+public class ClipAdapter
+        extends RecyclerView.Adapter<ClipAdapter.DraftViewHolder>
         implements View.OnClickListener
 {
     private DraftContainer container;
@@ -51,21 +52,21 @@ public class DraftAdapter
         }
     }
 
-    public DraftAdapter(DraftContainer container)
+    public ClipAdapter(DraftContainer container)
     {
         this.container = container;
     }
 
     @Override
-    public DraftAdapter.DraftViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    public ClipAdapter.DraftViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_draft, parent, false);
         v.setOnClickListener(this);
-        return new DraftAdapter.DraftViewHolder(v);
+        return new ClipAdapter.DraftViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(final DraftAdapter.DraftViewHolder vh, int position)
+    public void onBindViewHolder(final ClipAdapter.DraftViewHolder vh, int position)
     {
         final DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // The position tag is how the shared click listener finds the clip.
@@ -99,18 +100,18 @@ public class DraftAdapter
     @Override
     public void onClick(View v)
     {
-        if (container.isSelectMode())
+        if (container.isEditMode())
         {
             ClipInfo clip = (ClipInfo) clips.get((int) v.getTag());
             boolean selected_new = !clip.isSelected();
             clip.setSelected(selected_new);
 
-            if (container.isSingleSelectMode())
+            if (container.isLoaded())
             {
                 if (selectedClip == null)
                 {
                     selectedClip = clip;
-                    container.onClipSelected();
+                    container.selectItem();
                 } else if (selectedClip != clip)
                 {
                     selectedClip.setSelected(false);
@@ -118,19 +119,19 @@ public class DraftAdapter
                 } else if (selectedClip == clip)
                 {
                     if (selected_new)
-                        container.onClipSelected();
+                        container.selectItem();
                     else
                     {
                         selectedClip = null;
-                        container.onClipDeselected();
+                        container.deselectItem();
                     }
                 }
             } else
             {
                 if (selected_new)
-                    container.onClipSelected();
+                    container.selectItem();
                 else
-                    container.onClipDeselected();
+                    container.deselectItem();
 
             }
             notifyDataSetChanged();
