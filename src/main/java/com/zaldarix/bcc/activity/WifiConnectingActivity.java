@@ -311,7 +311,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                 }
             });
 
-            return openClientSocket(CameraState.getVersion(), "192.168.1.243");
+            return openClientSocket(CameraState.getVersion(), CameraLink.cameraHost);
         }
         return true;
     }
@@ -1018,7 +1018,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            openClientSocket(CameraState.getVersion(), "192.168.1.243");
+                            openClientSocket(CameraState.getVersion(), CameraLink.cameraHost);
                         }
                     }).start();
                 }
@@ -1330,7 +1330,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                     case 260:
                         advanceState();
                         break;
-                    // Opens the socket to the address stored in NetworkInfo.subnetMask on a worker
+                    // Opens the socket to the address stored in NetworkInfo.ipAddress on a worker
                     // thread. The error dialog appears only in auto mode.
                     case 29:
                         updateProgress(80, null, false);
@@ -1340,7 +1340,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                                 String currentSsid = ssid;
                                 CameraState.getNetworkInfo();
                                 boolean isConnected = openClientSocket(currentSsid,
-                                        CameraState.NetworkInfo.subnetMask);
+                                        CameraState.NetworkInfo.ipAddress);
                                 if (!isConnected && autoConnect) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -1388,7 +1388,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                             bleController.requestStatusE();
                             break;
                         } else {
-                            ssidPickerDialog.onNetworkListComplete();
+                            ssidPickerDialog.refreshNetworks();
                             break;
                         }
                 }
