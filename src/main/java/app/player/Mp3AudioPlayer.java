@@ -125,8 +125,8 @@ public class Mp3AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListen
 			try {
 				audioTrack.stop();
 				// Waits for the head position to reach 0 after stop, which blocks until the track
-				// has drained.
-				while (audioTrack.getPlaybackHeadPosition() != 0)
+				// has drained, at most a second (more than the track's buffer holds).
+				for (int i = 0; i < 100 && audioTrack.getPlaybackHeadPosition() != 0; i++)
 					Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Log.e("mp3decoders", "waitAndCloseTrack InterruptedException", e);

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.media.Project;
+import com.zaldarix.R;
 
 import java.io.IOException;
 
@@ -88,7 +89,7 @@ public class PlayerView extends FrameLayout {
 			}
 
 			@Override
-			public void onStopped() {
+			public void onPlaybackPaused() {
 				postOnMainThread(new Runnable() {
 					@Override
 					public void run() {
@@ -156,11 +157,11 @@ public class PlayerView extends FrameLayout {
 		}
 	}
 
-	public void resumeVideo() {
+	public void stop() {
 		videoView.pausePlayback();
 	}
 
-	public void prepareVideo() {
+	public void resume() {
 		videoView.onStop();
 		// release() nulls the player, so it is recreated from the remembered path before playback
 		// resumes.
@@ -183,7 +184,7 @@ public class PlayerView extends FrameLayout {
 		}
 	}
 
-	public void pauseVideo() {
+	public void pause() {
 		videoView.pause();
 	}
 
@@ -263,7 +264,7 @@ public class PlayerView extends FrameLayout {
 		videoView.setVideoObject(videoObject);
 		// The video view is removed first if already attached, since adding a view that has a
 		// parent throws.
-		if (videoView.isInLayout()) {
+		if (videoView.getParent() != null) {
 			removeView(videoView);
 		}
 		// Index 0 puts the video beneath the inflated controls so the play button and seek bar
@@ -271,11 +272,11 @@ public class PlayerView extends FrameLayout {
 		addView(videoView, 0);
 	}
 
-	public void stopVideo() {
+	public void redraw() {
 		videoView.restart();
 	}
 
-	public void setVideoPlayback(boolean b) {
+	public void refresh(boolean b) {
 		videoView.pause();
 		videoView.setDuration(b);
 	}

@@ -71,7 +71,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
     float presentedFrames = 0;   // frame position advanced by the playback speed per shown frame
     Thread renderThread;
 
-    private AudioSync audioSync;
+    private Mp3AudioPlayer audioSync;
 
     boolean decoding = false;
 
@@ -137,12 +137,12 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
 
         if (audioSync != null && this.hasAudio) {
 
-            audioSync.pause();
+            audioSync.stop();
 
             long startUs = (long)((getCurrentTime() + getShiftStartTime()) / 1000f);
 
-            audioSync.seekTo(startUs);
-            audioSync.play();
+            audioSync.seek(startUs);
+            audioSync.start2();
         }
     }
 
@@ -639,7 +639,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
 
                     long audioStartUs = (long)((getCurrentTime() + getShiftStartTime()) / 1000f);
 
-                    audioSync.seekTo(audioStartUs);
+                    audioSync.seek(audioStartUs);
                 }
 
                     notifyFrameInfo();
@@ -743,7 +743,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
         }
     }
     private void loadWatermark() {
-        watermarkBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo);
+        watermarkBitmap = BitmapFactory.decodeResource(context.getResources(), com.zaldarix.R.drawable.ic_logo);
 
         Bitmap resizedBitmap = VideoProjectManager.renderFrame(watermarkBitmap, 1.0f);
         watermarkBitmap=resizedBitmap;
@@ -869,7 +869,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
         playing = false;
         frameDebt = 0;
         if (this.audioSync != null) {
-            this.audioSync.pause();
+            this.audioSync.stop();
         }
         if (frameListener != null) frameListener.onPlaybackPaused();
 
@@ -1224,7 +1224,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
                 // recalculates it after the trims change.
                 this.seekBar.setMax(this.videoInfo.getFrameCount() - 1 - startTrim - endTrim);
                 this.seekBar.setProgress(0);
-                audioSync = new AudioSync(this.videoInfo);
+                audioSync = new Mp3AudioPlayer(this.videoInfo);
             }
         }
     }
