@@ -8,9 +8,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.util.SparseArray;
+import android.widget.Toast;
 
 import app.ble.CameraLink;
 import app.camera.protocol.CameraState;
+import app.video.VideoEncoder;
+
+import com.zaldarix.application;
+import com.zaldarix.bcc.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,6 +139,9 @@ public class CameraClient {
     public static final int ALL_FILES = 100;
     public static String currentMode = MODE_PLAYBACK;
     private final SparseArray<List<MovieFile>> typeLists = new SparseArray<>();
+    private VideoEncoder encoder;
+    private String outputPath;
+    private boolean encoderFailed;
 
     /**
      * List type 100 is every file in the camera's order, or null while there is none; types 0, 3
@@ -263,6 +271,74 @@ public class CameraClient {
         writeAudio(pcm);
     }
 
+    /**
+     * Starts encoding the movie into the phone's movie folder and returns the file's path. Where
+     * no encoder can be set up, nothing is written and the transfer ends in its failure message.
+     */
+    public String prepareFile(MovieFile movie, int rotation, boolean withAudio) {
+        stopEncoder();
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        folder.mkdirs();
+        String name = movie.getName();
+        int dot = name.lastIndexOf('.');
+        this.outputPath = new File(folder, (dot > 0 ? name.substring(0, dot) : name) + ".mp4").getPath();
+        this.encoder = new VideoEncoder(application.getContext(), true, withAudio);
+        this.encoder.setOutputPath(this.outputPath);
+        this.encoder.setSize(movie.getWidth(), movie.getHeight());
+        this.encoder.setFrameRate(movie.getFrameRate());
+        this.encoder.setOrientation(rotation);
+        try {
+            this.encoder.restart();
+            this.encoder.start();
+        } catch (Exception e) {
+            Log.e("CameraClient", "no encoder for " + this.outputPath, e);
+            this.encoder = null;
+            this.encoderFailed = true;
+            new File(this.outputPath).delete();
+        }
+        return this.outputPath;
+    }
+
+    public String createOutputPath(MovieFile movie, int rotation, boolean withAudio) {
+        return prepareFile(movie, rotation, withAudio);
+    }
+
+    public void writeVideoFrame(Bitmap bitmap) {
+        if (this.encoder != null) {
+            this.encoder.encodeFrame(bitmap, false, null, this.outputPath, null);
+        }
+    }
+
+    public void writeBitmap(Bitmap bitmap) {
+        writeVideoFrame(bitmap);
+    }
+
+    public void writeAudioFrame(ByteBuffer pcm, boolean last) {
+        if (this.encoder != null) {
+            this.encoder.writeAudio(pcm, pcm.capacity(), last, null, this.outputPath, null);
+        }
+    }
+
+    public void appendFrame(ByteBuffer pcm, boolean last) {
+        writeAudioFrame(pcm, last);
+    }
+
+    /** Finishes the movie being encoded; a movie whose encoder failed ends in the failure message. */
+    public void stopEncoder() {
+        if (this.encoder != null) {
+            this.encoder.stop();
+            this.encoder = null;
+        }
+        if (this.encoderFailed) {
+            this.encoderFailed = false;
+            Toast.makeText(application.getContext(), R.string.hint_transfer_failed, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public void stopWriting() {
+        stopEncoder();
+    }
+
     /** Writes a whole file from the camera into the phone's movie folder and lists it there. */
     public void saveFile(byte[] data, String name, ContentResolver resolver) {
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
@@ -288,6 +364,7 @@ public class CameraClient {
 
     /** Ends any encoding and forgets the camera's files. */
     public void release() {
+        stopEncoder();
         refresh();
     }
 
