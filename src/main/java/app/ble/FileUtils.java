@@ -32,6 +32,14 @@ public class FileUtils {
         return String.valueOf(rate);
     }
 
+    /** The schedule mode (0 to 2) whose formatRate label this is, or -1. */
+    public static int parseMode(String label) {
+        for (int mode = 0; mode < 3; mode++) {
+            if (formatRate(mode).equals(label)) return mode;
+        }
+        return -1;
+    }
+
     /** Reset progress, 1 to 100. */
     public static String formatCaptureMode(int progress) {
         return progress + "%";

@@ -10,8 +10,9 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.ble.FileUtils;
+import P.SurfaceRenderer;
 import callback.DialogCallback;
+import com.zaldarix.bcc.R;
 
 /**
  * Interval picker with fixed options and one free-entry option whose value is formatted as a
@@ -100,10 +101,10 @@ public class CustomIntervalDialog extends BaseDialog implements View.OnClickList
         customRow.setLayoutParams(rp3);
         this.customInput.setTextAppearance(getContext(), android.R.style.TextAppearance_DeviceDefault_Medium);
         this.customInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-        // The field is pre-filled either with the number FileUtils.parseNumber returns or, when it
+        // The field is pre-filled either with the number SurfaceRenderer.findIntervalValue returns or, when it
         // returns -1, with the text before the first space. For example, "5 " plus the minute unit
         // gives "5".
-        int c = FileUtils.parseNumber(this.selectedValue, 1);
+        int c = SurfaceRenderer.findIntervalValue(this.selectedValue, 1);
         if (c != -1) {
             this.customInput.setText(String.valueOf(c));
         } else {

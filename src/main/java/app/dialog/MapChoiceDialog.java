@@ -13,11 +13,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.ble.FileUtils;
+import P.SurfaceRenderer;
 import callback.DialogCallback;
+import com.zaldarix.bcc.R;
 
 /**
- * Lists the mode names from FileUtils.getModeNames in ascending integer-key order and reports the
+ * Lists the mode names from SurfaceRenderer.getEvDisplayMap in ascending integer-key order and reports the
  * chosen name, not its key.
  */
 public class MapChoiceDialog extends BaseDialog implements View.OnClickListener {
@@ -103,7 +104,7 @@ public class MapChoiceDialog extends BaseDialog implements View.OnClickListener 
     public void loadOptions(String selection) {
         // This replaces the HashMap from the constructor with the sorted copy so iteration follows
         // key order.
-        this.valueMap = sortByKey(FileUtils.getModeNames());
+        this.valueMap = sortByKey(SurfaceRenderer.getEvDisplayMap());
         String headline = this.context.getResources().getString(R.string.multi_option_mode);
         ((TextView) findViewById(R.id.single_headline)).setText(headline);
         this.selectedKey = selection;

@@ -11,6 +11,7 @@ import app.ble.CameraLink;
 import app.ble.CommandListener;
 import app.camera.protocol.CameraState;
 import callback.DialogCallback;
+import com.zaldarix.bcc.R;
 
 /**
  * Two-choice mode dialog that sends the choice to the device and reports back only after the

@@ -277,7 +277,7 @@ public class ScheduleDialog extends BaseDialog implements View.OnClickListener, 
       case R.id.bt_confirm:
          this.showTimePicker();
          // Sends the displayed range text as is; it must stay in the "start ~ end" form.
-         this.controller.sendSchedule(FileUtils.parseMode(this.modeItem.getValue()), this.startTimeView.getText().toString(), this.days);
+         this.controller.sendTimeWindow(FileUtils.parseMode(this.modeItem.getValue()), this.startTimeView.getText().toString(), this.days);
          return;
       case R.id.item_mode:
          this.showModePicker(this.modeItem.getValue());

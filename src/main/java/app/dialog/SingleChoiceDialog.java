@@ -12,10 +12,11 @@ import java.util.List;
 
 import app.ble.FileUtils;
 import callback.DialogCallback;
+import com.zaldarix.bcc.R;
 
 /**
  * Shows three fixed options as radio buttons and reports the chosen one through the callback as
- * FileUtils.optionForIndex of its position, not as the label text.
+ * FileUtils.formatRate of its position, not as the label text.
  */
 public class SingleChoiceDialog extends BaseDialog implements View.OnClickListener {
     private TextView cancelButton;
@@ -47,7 +48,7 @@ public class SingleChoiceDialog extends BaseDialog implements View.OnClickListen
         this.options.add(this.context.getResources().getString(R.string.close));
         this.options.add(this.context.getResources().getString(R.string.rf_afterwhile) + " ( " + this.context.getResources().getString(R.string.rf_afterwhile_note) + " ) ");
         // The option order is fixed: index 0, 1 and 2 here are the same indexes passed to
-        // FileUtils.optionForIndex, so reordering the adds changes what gets reported.
+        // FileUtils.formatRate, so reordering the adds changes what gets reported.
         int size = this.options.size();
         for (int i = 0; i < size; i++) {
             RadioButton radioButton = new RadioButton(getContext());
@@ -64,7 +65,7 @@ public class SingleChoiceDialog extends BaseDialog implements View.OnClickListen
             radioButton.setId(i);
             // The incoming selection is compared with the mapped option value, not with the label;
             // an empty or null selection checks nothing and leaves selectedIndex at 0.
-            if (!TextUtils.isEmpty(selection) && TextUtils.equals(selection, FileUtils.optionForIndex(i))) {
+            if (!TextUtils.isEmpty(selection) && TextUtils.equals(selection, FileUtils.formatRate(i))) {
                 this.selectedIndex = i;
                 radioButton.setChecked(true);
             }
@@ -94,7 +95,7 @@ public class SingleChoiceDialog extends BaseDialog implements View.OnClickListen
             case R.id.single_submit:
                 // Confirm always reports something, because selectedIndex starts at 0 when nothing
                 // matched or nothing was tapped.
-                this.listener.onConfirm(FileUtils.optionForIndex(this.selectedIndex));
+                this.listener.onConfirm(FileUtils.formatRate(this.selectedIndex));
                 close();
                 break;
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import app.ble.FileUtils;
 import app.files.SceneStore;
 import callback.DialogCallback;
+import com.zaldarix.bcc.R;
 
 /**
  * Lists scene names from SceneStore as display names and reports the display text of the chosen
@@ -46,7 +47,7 @@ public class StringListDialog extends BaseDialog implements View.OnClickListener
             for (int i = 0; i < length; i++) {
                 // Matching and the reported value both use the converted display name, not the
                 // stored scene name.
-                String name = FileUtils.toDisplayName(sceneNames[i]);
+                String name = FileUtils.formatSceneName(sceneNames[i]);
                 final RadioButton radioButton = new RadioButton(getContext());
                 radioButton.setButtonDrawable(R.drawable.style_multi_choice);
                 RadioGroup.LayoutParams rp = new RadioGroup.LayoutParams(-2, -2);

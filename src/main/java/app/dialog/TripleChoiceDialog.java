@@ -11,6 +11,7 @@ import app.ble.CameraLink;
 import app.ble.CommandListener;
 import app.camera.protocol.CameraState;
 import callback.DialogCallback;
+import com.zaldarix.bcc.R;
 
 /**
  * Three-choice delay dialog that sends the choice with sendMode and closes only when the device

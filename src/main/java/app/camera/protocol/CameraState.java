@@ -728,6 +728,22 @@ public abstract class CameraState {
         }
     }
 
+    public static int getDelayMode() {
+        return delayMode;
+    }
+
+    public static String getDelayLabel() {
+        return String.valueOf(delayMode);
+    }
+
+    public static String getPixelLabel() {
+        return String.valueOf(getPixelHeight());
+    }
+
+    public static String getBatteryLabel() {
+        return String.valueOf(getBatteryPercent());
+    }
+
     public static String getResolutionLabel() {
         return FileUtils.formatResolution(getResolution());
     }
