@@ -13,7 +13,7 @@ import report.ReportWriter;
 import entity.ChildSetting;
 import entity.DeviceProfile;
 
-import listener.ChildCheckListener;
+import listeners.ChildCheckListener;
 
 import app.media.StorageManager;
 
@@ -286,7 +286,7 @@ public class ExportFragment extends Fragment implements View.OnClickListener, Ch
 	}
 
 	@Override
-	public void onItemSelectionChanged(boolean isSelected, DeviceProfile profile) {
+	public void onCheckChanged(boolean isSelected, DeviceProfile profile) {
 
 		if (isSelected){
 			selectedItems.add(profile);

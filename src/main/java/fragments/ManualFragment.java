@@ -4,7 +4,7 @@ import entity.DeviceProfile;
 
 import app.files.SceneStore;
 
-import listener.GroupClickListener;
+import listeners.ProfileActionListener;
 
 import ui.adapter.ExpandableSettingsAdapter;
 
@@ -20,10 +20,10 @@ import com.zaldarix.bcc.R;
 import com.zaldarix.bcc.activity.ManualActivity;
 
 /**
- * Shows the scenes in an expandable list whose groups open only through toggleGroup, never by a
+ * Shows the scenes in an expandable list whose groups open only through onSettingsClick, never by a
  * direct tap.
  */
-public class ManualFragment extends Fragment implements View.OnClickListener, GroupClickListener {
+public class ManualFragment extends Fragment implements View.OnClickListener, ProfileActionListener {
 
 	private ExpandableListView					listView;
 	private ExpandableSettingsAdapter	adapter;
@@ -67,7 +67,7 @@ public class ManualFragment extends Fragment implements View.OnClickListener, Gr
 	}
 
 	@Override
-	public void onItemSelected(DeviceProfile model) {
+	public void onProfileSelected(DeviceProfile model) {
 
 		// Auto-scroll is switched off so that picking an item does not make the list jump.
 		listView.setTranscriptMode(ExpandableListView.TRANSCRIPT_MODE_DISABLED);
@@ -81,7 +81,7 @@ public class ManualFragment extends Fragment implements View.OnClickListener, Gr
 	}
 
 	@Override
-	public void toggleGroup(int groupPosition) {
+	public void onSettingsClick(int groupPosition) {
 
 		// Only the last group turns on always-scroll, so its children scroll into view when it
 		// expands; every other group turns auto-scroll off.

@@ -2,7 +2,7 @@ package util;
 
 import static org.junit.Assert.assertTrue;
 
-import com.zaldarix.application;
+import app.media.StorageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CrashHandlerTest {
     @Test
     public void uncaughtExceptionLeavesReportInCrashFolder() throws Exception {
-        File dir = application.getContext().getExternalFilesDir(null);
+        File dir = new File(StorageManager.getInstance().getCrashLogsPath());
         new Thread(() -> {
             throw new IllegalStateException("test crash");
         }).start();

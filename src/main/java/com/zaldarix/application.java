@@ -23,6 +23,7 @@ public class application extends Application {
         StorageManager.getInstance().init(this);
         StorageManager.getInstance().copyMusic();
         CrashHandler.getInstance().init(this);
+        CrashHandler.getInstance().setCrashDir(StorageManager.getInstance().getCrashLogsPath());
     }
 
     public static application getInstance() {

@@ -1,0 +1,7 @@
+package listeners;
+
+import app.camera.DeviceProfile;
+
+public interface ChildCheckListener {
+    void onCheckChanged(boolean checked, DeviceProfile profile);
+}
