@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import camera.CameraStandIn;
+
 /**
  * The start command: runs the app under Robolectric at one activity (-Dactivity=..., default the
  * camera search screen) and plays a person's actions read from standard input, one a line (README,
@@ -92,6 +94,8 @@ public class Start {
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         // The person has granted what the app asks for, and the app's own services can be bound.
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+        // The camera (a device) is in range: its stand-in answers over Bluetooth and Wi-Fi.
+        CameraStandIn.start();
         for (ServiceInfo s : info.services == null ? new ServiceInfo[0] : info.services) {
             Service service = service(new Intent().setClassName(app, s.name));
             if (service != null) shadowOf(app).setComponentNameAndServiceForBindService(
