@@ -122,7 +122,7 @@ public class Start {
     private void act(String[] a) throws Exception {
         switch (a[0]) {
             case "click":
-                if (!find(a[1]).performClick()) System.out.println("! nothing happens on " + a[1]);
+                find(a[1]).performClick();
                 break;
             case "text":
                 ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : "");
