@@ -13,7 +13,14 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.view.Surface;
 import android.view.View;
+import android.widget.RelativeLayout;
+
+import java.io.IOException;
+
+import media.player.VideoPlayer;
+import video.VideoSurfaceView;
 
 import com.zaldarix.bve.R;
 
@@ -26,13 +33,17 @@ import uk.co.senab.photoview.PhotoView;
 public class GalleryPlaybackActivity extends BaseActivity implements View.OnClickListener {
 
     private PhotoView photoView;
+    private VideoSurfaceView videoView;
+    private VideoPlayer player;
 
 
 	private void bindViews() {
         photoView = (PhotoView)findViewById(R.id.photo_view);
         photoView.setVisibility(View.GONE);
-        // Always throws: the reference used next is never set
-        throw null;
+        videoView = new VideoSurfaceView(this, null);
+        videoView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        ((RelativeLayout) findViewById(R.id.video_container)).addView(videoView, 0);
+        videoView.setVisibility(View.GONE);
 	}
 
 	private void dispatchMode(int type) {
@@ -140,8 +151,6 @@ public class GalleryPlaybackActivity extends BaseActivity implements View.OnClic
 
 		Integer.valueOf(widthResult);
 		Integer.valueOf(heightResult);
-		// Always throws: the reference used next is never set
-		throw null;
 	}
 
 	private void prepareImageMode() {
@@ -160,8 +169,30 @@ public class GalleryPlaybackActivity extends BaseActivity implements View.OnClic
     }
 
 	private void playVideo() {
-		// Always throws: the player reference is never set
-		throw null;
+		final String filePath = getIntent().getStringExtra("FILE_PATH_KEY");
+		videoView.setVisibility(View.VISIBLE);
+		videoView.setOnInitComplete(new VideoSurfaceView.OnInitCompleteListener() {
+			@Override
+			public void onInitComplete(Surface surface, VideoPlayer videoPlayer) {
+				if (player != null) {
+					return;
+				}
+				player = videoPlayer;
+				try {
+					player.setDataSource(filePath);
+					player.prepare();
+					player.play();
+				} catch (IOException | IllegalArgumentException e) {
+					e.printStackTrace();
+					new AlertDialog.Builder(GalleryPlaybackActivity.this)
+							.setTitle("PLAYBACK FAIL")
+							.setMessage("Player can not play this video")
+							.setPositiveButton("OK", null)
+							.show();
+				}
+			}
+		});
+		videoView.init();
 	}
 
 	@Override
@@ -211,6 +242,14 @@ public class GalleryPlaybackActivity extends BaseActivity implements View.OnClic
         dispatchMode(getIntent().getIntExtra("TYPE_KEY", -1));
 
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (player != null) {
+			player.release();
+		}
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();

@@ -91,7 +91,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
       {
         // Deletes every entry in the projects list, not only the selected ones; this list is
         // handed over as the set to remove.
-        MediaFileUtils.deleteFiles((ArrayList)projects, GalleryProjectActivity.this);
+        MediaFileUtils.deleteMediaFiles((ArrayList)projects, GalleryProjectActivity.this);
         // Reloads from storage on the worker thread so the field holds the list as it stands after
         // deletion.
         GalleryProjectActivity.this.refreshProjects();
@@ -104,7 +104,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
             // dismissed only while it is still showing.
             if (loadingDialog.isShowing())
               loadingDialog.dismiss();
-            GalleryProjectActivity.this.galleryContainer.onItemsDeleted();
+            GalleryProjectActivity.this.galleryContainer.refresh();
           }
         });
       }
@@ -197,7 +197,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
 
   private void exitSelectMode()
   {
-    GalleryContainer.selectMode = false;
+    GalleryContainer.editMode = false;
     this.selectModeButton.setVisibility(View.VISIBLE);
     this.viewToggleButton.setVisibility(View.VISIBLE);
     this.newProjectButton.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
 
   private void enterSelectMode()
   {
-    GalleryContainer.selectMode = true;
+    GalleryContainer.editMode = true;
     this.selectModeButton.setVisibility(View.GONE);
     this.viewToggleButton.setVisibility(View.GONE);
     this.newProjectButton.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
   private void updateGallery()
   {
     // The second argument is passed as null here.
-    this.galleryContainer.setItems(this.projects, null);
+    this.galleryContainer.setLists(this.projects, null);
     this.galleryContainer.setListMode(GalleryContainer.isListMode());
   }
 
@@ -272,7 +272,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
   {
     // In select mode a tap only updates whether Delete is enabled; outside it, the tap opens the
     // project.
-    if (GalleryContainer.selectMode)
+    if (GalleryContainer.editMode)
     {
       if (this.galleryContainer.getSelectedCount() == 0)
       {
@@ -336,7 +336,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
   protected void onPause()
   {
     super.onPause();
-    this.galleryContainer.pause();
+    this.galleryContainer.detach();
   }
 
   /**
@@ -347,7 +347,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
   protected void onResume()
   {
     super.onResume();
-    this.galleryContainer.setItemSelectionListener(this);
+    this.galleryContainer.attach(this);
     final LoadingDialog loadingDialog = new LoadingDialog(this);
     loadingDialog.show();
     new Thread(new Runnable()
