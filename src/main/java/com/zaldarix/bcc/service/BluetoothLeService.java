@@ -299,7 +299,12 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
-            final byte[] reply = characteristic.getValue().clone();
+            onCharacteristicChanged(g, characteristic, characteristic.getValue());
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value) {
+            final byte[] reply = value.clone();
             handler.post(() -> onReply(reply));
         }
 
