@@ -25,6 +25,7 @@ public class application extends Application {
         StorageManager.getInstance().copyMusic();
         VideoProjectManager.getInstance().setContext(this);
         CrashHandler.getInstance().init(this);
+        CrashHandler.getInstance().setCrashDir(StorageManager.getInstance().getCrashLogsPath());
     }
 
     public static application getInstance() {
