@@ -239,4 +239,21 @@ public class BleCommanderTest {
         assertEquals(Arrays.asList("lost 65578"), events);
         assertTrue(CameraLink.getCommandQueue().isEmpty());
     }
+
+    @Test
+    public void resetProgressAndIntervalSettingsReadBack() {
+        controller.sendReset();
+        controller.requestStatusF();
+        idle();
+        assertEquals(50, CameraState.getCaptureMode());
+        CameraState.setModeFlagPair(5, true);
+        CameraState.setSizePair(60, true);
+        controller.syncDisplayConfig();
+        idle();
+        assertEquals(5, camera.getSetting(58));
+        assertEquals(60, camera.getSetting(59));
+        assertEquals(Integer.valueOf(5), CameraState.getModeFlagPair().first);
+        assertFalse(CameraState.getModeFlagPair().second);
+        assertFalse(CameraState.getSizePair().second);
+    }
 }
