@@ -160,9 +160,9 @@ public class ExportFragment extends Fragment implements View.OnClickListener, Ch
 					// The name built here must match the one shareFiles builds, or the shared URIs
 					// point at files that were never written.
 					String absolutePath = FileUtils.toFileName(selectedItems.get(i).getName());
-					// Settings missing from the profile keep these defaults: 0 for numbers and ""
+					// Settings missing from the profile keep these defaults: "0" or 0 for numbers and ""
 					// for text.
-					int frame = 0;
+					String frame = "0";
 					int duration = 0;
 					String mode = "";
 					int interval = 0;
@@ -172,25 +172,23 @@ public class ExportFragment extends Fragment implements View.OnClickListener, Ch
 
 					for (int j = 0, n = data.size(); j < n; j++){
 						ChildSetting childSetting = data.get(j);
-						String title = childSetting.getTitle();
+						String key = childSetting.getKey();
 
-						// Settings are matched by their localized title, so the match depends on
-						// the current locale's strings.
-						if (TextUtils.equals(title, getResources().getString(R.string.frame))){
-							// Integer.valueOf throws NumberFormatException on a non-numeric value,
-							// and nothing here catches it, which ends the thread.
-							frame = Integer.valueOf(childSetting.getValue());
+						// Settings are matched by their key, which does not change with the locale.
+						if (TextUtils.equals(key, "capture_interval")){
+							// Kept as text, since an interval may have a fraction such as 2.5.
+							frame = childSetting.getValue();
 						}
-						else if (TextUtils.equals(title, getResources().getString(R.string.time))){
+						else if (TextUtils.equals(key, "playback_rate")){
 							duration = Integer.valueOf(childSetting.getValue());
 						}
-						else if (TextUtils.equals(title, getResources().getString(R.string.duration))){
-							mode = FileUtils.parseMode(childSetting.getValue());
+						else if (TextUtils.equals(key, "wb")){
+							mode = FileUtils.toWbLabel(childSetting.getValue());
 						}
-						else if (TextUtils.equals(title, getResources().getString(R.string.interval))){
+						else if (TextUtils.equals(key, "exposure_mode")){
 							interval = Integer.valueOf(childSetting.getValue());
 						}
-						else if (TextUtils.equals(title, getResources().getString(R.string.delay))){
+						else if (TextUtils.equals(key, "exposure_value")){
 							endTime = FileUtils.parseEndTime(childSetting.getValue());
 						}
 					}
