@@ -9,11 +9,11 @@ import app.dialog.LoadingDialog;
 import app.dialog.ScheduleDialog;
 import app.dialog.WifiModeDialog;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.ble.BleCommander;
 import app.ble.CommandListener;
@@ -23,7 +23,7 @@ import app.ble.FileUtils;
 import remote.CameraClient;
 import callback.DialogCallback;
 import bluetooth.BleCallback;
-import util.StreamUtil;
+import app.util.StreamUtil;
 import app.camera.protocol.CameraState;
 import base.BaseActivity;
 
@@ -79,6 +79,8 @@ public class AdvancedSettingActivity extends BaseActivity
     private BaseDialog pendingDialog;
     private SharedPreferences preferences;
     boolean wifiSetupPending = false;
+    /** Where the latest firmware version is asked for; the start command and tests point it at loopback. */
+    public static String versionUrl = "https://updates.example/api/version.json";
 
     /**
      * Without CameraState.ready the user is sent to connect Wi-Fi first. wifiSetupPending and
@@ -96,7 +98,7 @@ public class AdvancedSettingActivity extends BaseActivity
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
-                        case R.id.mdalog_btn_ok:
+                        case R.id.bt_confirm:
                             if (CameraState.getProcessState() == 0) {
                                 wifiSetupPending = true;
                                 leaving = true;
@@ -107,7 +109,7 @@ public class AdvancedSettingActivity extends BaseActivity
                             this.close();
                             break;
 
-                        case R.id.mdalog_btn_cancel:
+                        case R.id.bt_cancel:
                             this.close();
                             break;
                     }
@@ -124,7 +126,7 @@ public class AdvancedSettingActivity extends BaseActivity
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {
-                        case R.id.mdalog_btn_ok:
+                        case R.id.bt_confirm:
                             showProgressDialog(getResources().getString(R.string.hint_uploading_firmware), getResources().getString(R.string.string_in_progress));
                             // Same hardware split as uploadFirmware: the file named here must be
                             // the one uploaded after command 65577.
@@ -135,7 +137,7 @@ public class AdvancedSettingActivity extends BaseActivity
                             this.close();
                             break;
 
-                        case R.id.mdalog_btn_cancel:
+                        case R.id.bt_cancel:
                             this.close();
                             break;
                     }
@@ -166,7 +168,7 @@ public class AdvancedSettingActivity extends BaseActivity
             else
                 bootFile = am.open(CameraState.bootFile);
             // Read all
-            data = StreamUtil.readAll(bootFile);
+            data = StreamUtil.readBytes(bootFile);
             bootFile.close();
 
             // The long-timeout request goes out with the image length before the bytes are sent,
@@ -299,24 +301,22 @@ public class AdvancedSettingActivity extends BaseActivity
         // onVersionChecked runs at once. Network and parse failures are dropped silently.
         if (CameraState.getSdCardStatus().equals(CameraState.deviceName)) {
 
-            HttpClient httpClient = new HttpClient();
-            HttpRequest request;
-            HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
-            request = builder.url("https://updates.example/api/version.json").build();
-            HttpCall call = httpClient.newCall(request);
+            OkHttpClient httpClient = new OkHttpClient();
+            Request request = new Request.Builder().url(versionUrl).build();
+            Call call = httpClient.newCall(request);
             call.enqueue(
-                    new HttpCallback() {
+                    new Callback() {
                         @Override
-                        public void onResponse(HttpCall call, HttpResponse response) {
+                        public void onResponse(Call call, Response response) {
                             try {
-                                String result = response.getBody().string();
+                                String result = response.body().string();
                                 parseVersionJson(result);
                             } catch (Exception e) {
                             }
                         }
 
                         @Override
-                        public void onFailure(HttpCall call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                         }
                     }
             );
@@ -393,7 +393,7 @@ public class AdvancedSettingActivity extends BaseActivity
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
-                                case R.id.mdalog_btn_ok:
+                                case R.id.bt_confirm:
                                     this.close();
                                     break;
                             }
@@ -436,7 +436,7 @@ public class AdvancedSettingActivity extends BaseActivity
         NameInputDialog d = new NameInputDialog(this, name, new DialogCallback() {
             @Override
             public void onClose() {
-                // The dialog took over the commander's listener through attachController. Control
+                // The dialog took over the commander's listener through setPresenter. Control
                 // is given back here on close and on result, so command replies reach this
                 // activity again.
                 deviceController.setListener(AdvancedSettingActivity.this);
@@ -453,7 +453,7 @@ public class AdvancedSettingActivity extends BaseActivity
                 deviceController.setListener(AdvancedSettingActivity.this);
             }
         });
-        d.attachController(deviceController);
+        d.setPresenter(deviceController);
         showDialog(d);
     }
 
@@ -511,7 +511,7 @@ public class AdvancedSettingActivity extends BaseActivity
             @Override
             public void onClick(View view) {
                 switch (view.getId()) {
-                    case R.id.mdalog_btn_ok:
+                    case R.id.bt_confirm:
                         if (this.listener != null) this.listener.onResult(null);
                         this.close();
                         break;
@@ -521,7 +521,22 @@ public class AdvancedSettingActivity extends BaseActivity
         messageDialog.show();
     }
 
+    /**
+     * Shows the version the server announced ("V<major>.<minor>") and the update hint when it is newer
+     * than the camera's hardware revision.
+     */
     private void onVersionChecked() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String latest = CameraState.getSdCardStatus();
+                if (latest.startsWith("V") && Float.valueOf(latest.substring(1)) > Float.valueOf(CameraState.getHardwareRev())) {
+                    appVersionItem.setValue(latest);
+                    appVersionItem.setVisibility(View.VISIBLE);
+                    updateHintView.setVisibility(View.VISIBLE);
+                }
+            }
+        });
     }
 
     private void showSerialDialog(String serial) {
@@ -654,7 +669,7 @@ public class AdvancedSettingActivity extends BaseActivity
                                     @Override
                                     public void onClick(View view) {
                                         switch (view.getId()) {
-                                            case R.id.mdalog_btn_ok:
+                                            case R.id.bt_confirm:
                                                 showProgressDialog(getResources().getString(R.string.hint_uploading_firmware), getResources().getString(R.string.string_in_progress));
                                                 if (Float.valueOf(CameraState.getHardwareRev()) < Float.valueOf("2.5"))
                                                     deviceController.sendText41(CameraState.firmwareFile);
@@ -663,7 +678,7 @@ public class AdvancedSettingActivity extends BaseActivity
                                                 this.close();
                                                 break;
 
-                                            case R.id.mdalog_btn_cancel:
+                                            case R.id.bt_cancel:
                                                 this.close();
                                                 break;
                                         }
@@ -711,7 +726,7 @@ public class AdvancedSettingActivity extends BaseActivity
                                 @Override
                                 public void onClick(View view) {
                                     switch (view.getId()) {
-                                        case R.id.mdalog_btn_ok:
+                                        case R.id.bt_confirm:
                                             this.close();
                                             break;
                                     }
@@ -795,7 +810,7 @@ public class AdvancedSettingActivity extends BaseActivity
                             @Override
                             public void onClick(View view) {
                                 switch (view.getId()) {
-                                    case R.id.mdalog_btn_ok:
+                                    case R.id.bt_confirm:
                                         this.close();
                                         break;
                                 }
@@ -850,7 +865,7 @@ public class AdvancedSettingActivity extends BaseActivity
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
-                                case R.id.mdalog_btn_ok:
+                                case R.id.bt_confirm:
                                     this.close();
                                     break;
                             }
@@ -868,7 +883,7 @@ public class AdvancedSettingActivity extends BaseActivity
                     @Override
                     public void onClick(View view) {
                         switch (view.getId()) {
-                            case R.id.mdalog_btn_ok:
+                            case R.id.bt_confirm:
 
                                 // The reset is sent and status is polled right away; the replies
                                 // are handled as command 259. The CameraClient session is closed
@@ -880,7 +895,7 @@ public class AdvancedSettingActivity extends BaseActivity
                                 this.close();
                                 break;
 
-                            case R.id.mdalog_btn_cancel:
+                            case R.id.bt_cancel:
                                 this.close();
                                 break;
                         }
@@ -912,7 +927,7 @@ public class AdvancedSettingActivity extends BaseActivity
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
-                                case R.id.mdalog_btn_ok:
+                                case R.id.bt_confirm:
                                     this.close();
                                     break;
                             }
@@ -924,7 +939,7 @@ public class AdvancedSettingActivity extends BaseActivity
 
             case R.id.txv_title:
                 showLoading();
-                deviceController.requestDeviceInfo();
+                deviceController.requestStatusD();
                 break;
 
         }

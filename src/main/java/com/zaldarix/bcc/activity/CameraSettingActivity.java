@@ -251,7 +251,7 @@ public class CameraSettingActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
-				case R.id.btn_disconnect:
+				case R.id.bt_confirm:
 					if (listener != null) {
 						listener.onResult(null);
 					}
@@ -524,7 +524,7 @@ public class CameraSettingActivity extends BaseActivity implements
 
 	private final BleCallback bleCallback = new BleCallback() {
 		@Override
-		public void onScanResult(String address, String rssi, int flag,
+		public void onDeviceFound(String address, String rssi, int flag,
 				int deviceType, byte[] advData, ParcelUuid[] serviceUuids) {
 		}
 
@@ -546,14 +546,13 @@ public class CameraSettingActivity extends BaseActivity implements
 						R.string.livescreen_livescreen_warning_title);
 				String message = getResources().getString(
 						R.string.warning_message_disconnect_BLE);
-				// Built on the application context, not on this activity.
-				new MessageDialog(getApplicationContext(), titleText, message,
+				new MessageDialog(CameraSettingActivity.this, titleText, message,
 						false) {
 
 					@Override
 					public void onClick(View v) {
 						switch (v.getId()) {
-						case R.id.btn_disconnect:
+						case R.id.bt_confirm:
 							// Confirming the prompt closes the live view and then this screen.
 							stopLiveViewAndFinish();
 						default:
