@@ -10,8 +10,8 @@ import app.files.SceneStore;
 import report.ExportReport;
 import report.ReportWriter;
 
-import entity.ChildSetting;
-import entity.DeviceProfile;
+import app.camera.ChildSetting;
+import app.camera.DeviceProfile;
 
 import listener.ChildCheckListener;
 

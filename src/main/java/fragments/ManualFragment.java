@@ -1,6 +1,6 @@
 package fragments;
 
-import entity.DeviceProfile;
+import app.camera.DeviceProfile;
 
 import app.files.SceneStore;
 

@@ -15,7 +15,7 @@ import com.zaldarix.application;
 import com.zaldarix.bcc.R;
 
 import app.ble.FileUtils;
-import entity.DeviceProfile;
+import app.camera.DeviceProfile;
 import listeners.ChildCheckListener;
 import theme.ThemeColors;
 
@@ -123,7 +123,7 @@ public class CheckableListAdapter extends BaseAdapter
 			holder.icon.setImageDrawable(colorIcon);
 		}
 		
-		String label = FileUtils.formatName(item.getName());
+		String label = FileUtils.formatSceneName(item.getName());
 		holder.label.setText(label);
 		// Runs on every bind, because recycled rows keep the old checked state.
 		holder.checkBox.setChecked(item.isChecked());

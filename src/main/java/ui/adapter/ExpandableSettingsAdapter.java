@@ -15,9 +15,8 @@ import com.zaldarix.application;
 import com.zaldarix.bcc.R;
 
 import app.ble.FileUtils;
-import entity.ChildSetting;
-import entity.DeviceProfile;
-import entity.ProfileSetting;
+import app.camera.ChildSetting;
+import app.camera.DeviceProfile;
 import listeners.ProfileActionListener;
 import theme.ThemeColors;
 
@@ -118,7 +117,7 @@ public class ExpandableSettingsAdapter extends BaseExpandableListAdapter
 
 		// The element is cast to ProfileSetting, so every entry from getSettings() must be one, or
 		// this throws ClassCastException.
-		ChildSetting child = (ProfileSetting)((DeviceProfile)items.get(groupPosition)).getSettings().get(childPosition);
+		ChildSetting child = (ChildSetting)((DeviceProfile)items.get(groupPosition)).getSettings().get(childPosition);
 
 		String label = child.getLabel();
 		String value = child.getValue();
@@ -215,7 +214,7 @@ public class ExpandableSettingsAdapter extends BaseExpandableListAdapter
 		
 		int icon = item.getIconRes();
 		Drawable colorIcon;
-		String title = FileUtils.formatName(item.getName());
+		String title = FileUtils.formatSceneName(item.getName());
 		holder.title.setText(title);
 
 		// Both colour branches set the title colour, both icons and the arrow rotation on every

@@ -648,7 +648,7 @@ public class AdvancedSettingActivity extends BaseActivity
                         deviceNameItem.setValue(name);
                         String address = CameraState.getBatteryLabel();
                         addressItem.setValue(address);
-                        String mode = FileUtils.getWifiModeName(preferences.getInt("wifi_connect_mode", 0));
+                        String mode = FileUtils.getStatusLabel(preferences.getInt("wifi_connect_mode", 0));
                         wifiModeItem.setValue(mode);
                         serialItem.setValue(CameraState.getSettingsLabel());
 

@@ -1,7 +1,7 @@
 package com.zaldarix.bcc.activity;
 
-import model.ChildSetting;
-import model.DeviceProfile;
+import app.camera.ChildSetting;
+import app.camera.DeviceProfile;
 
 import app.ble.FileUtils;
 import app.files.SceneStore;

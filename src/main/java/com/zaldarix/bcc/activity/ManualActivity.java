@@ -1,8 +1,7 @@
 package com.zaldarix.bcc.activity;
 
-import model.ChildSetting;
-import model.DeviceProfile;
-import model.MovieProperty;
+import app.camera.ChildSetting;
+import app.camera.DeviceProfile;
 
 import callback.DialogCallback;
 
@@ -10,7 +9,7 @@ import app.ble.FileUtils;
 import app.camera.protocol.CameraState;
 import app.dialog.BaseDialog;
 import app.dialog.ChoiceDialog;
-import dialog.ConfirmDialog;
+import app.dialog.MessageView;
 import app.dialog.CustomIntervalDialog;
 import app.dialog.FrameRateDialog;
 import app.dialog.MapChoiceDialog;
@@ -211,7 +210,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
                 finish();
             }
         };
-        BaseDialog dialog = new ConfirmDialog(this, message, callback);
+        BaseDialog dialog = new MessageView(this, message, callback);
         showDialog(dialog);
     }
 
@@ -309,7 +308,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
         // editingName=true leaves the name field as the user typed it; otherwise it is filled from
         // the scene, with the default suffix added for built-in names.
         String nameLabel = currentScene.getLabel();
-        String name = FileUtils.toDisplayName(currentScene.getValue());
+        String name = FileUtils.formatSceneName(currentScene.getValue());
         nameItem.setName(nameLabel);
         nameItem.setValue(name);
 
@@ -325,11 +324,11 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
             }
         }
         List<ChildSetting> settings = currentScene.getChildSettings();
-        MovieProperty intervalSetting = settings.get(0);
-        MovieProperty playbackRateSetting = settings.get(1);
-        MovieProperty wbSetting = settings.get(2);
-        MovieProperty exposureModeSetting = settings.get(3);
-        MovieProperty exposureValueSetting = settings.get(4);
+        ChildSetting intervalSetting = settings.get(0);
+        ChildSetting playbackRateSetting = settings.get(1);
+        ChildSetting wbSetting = settings.get(2);
+        ChildSetting exposureModeSetting = settings.get(3);
+        ChildSetting exposureValueSetting = settings.get(4);
         String intervalLabel = intervalSetting.getLabel();
         String intervalValue = intervalSetting.getValue();
         // Whole numbers get a formatted label, e.g. 5.0 formats 5. Fractions such as 2.5 show as
@@ -337,7 +336,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
         float intervalFloat = Float.valueOf(intervalValue).floatValue();
         Object interval = null;
         if (intervalFloat == (int) intervalFloat) {
-            interval = FileUtils.formatNumber(Math.round(intervalFloat), 1);
+            interval = FileUtils.formatValue(Math.round(intervalFloat), 1);
         }
         if (interval == null) {
             interval = intervalSetting.getValue() + " " + getResources().getString(R.string.units_sec);
