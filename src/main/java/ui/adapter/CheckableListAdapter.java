@@ -90,7 +90,7 @@ public class CheckableListAdapter extends BaseAdapter
 		DeviceProfile item = (DeviceProfile)items.get(position);
 		boolean isDefault = item.isDefault();
 		boolean isSelected = item.isSelected();
-		int icon = item.getIconRes();
+		int icon = item.getTextLength();
 		
 		if (isDefault)
 		{

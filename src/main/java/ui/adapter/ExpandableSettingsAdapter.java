@@ -212,7 +212,7 @@ public class ExpandableSettingsAdapter extends BaseExpandableListAdapter
 
 		DeviceProfile item = (DeviceProfile)items.get(groupPosition);
 		
-		int icon = item.getIconRes();
+		int icon = item.getTextLength();
 		Drawable colorIcon;
 		String title = FileUtils.formatSceneName(item.getName());
 		holder.title.setText(title);

@@ -77,7 +77,7 @@ public class ImportSceneActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Imported scenes are stored as not locked, not editable and not custom. The five child
+     * Imported scenes are stored as not default, not current and not unknown. The five child
      * settings are added in this fixed order, which other code reads by index.
      */
     private void parseSceneJson(JSONObject data) {
@@ -85,9 +85,9 @@ public class ImportSceneActivity extends BaseActivity implements View.OnClickLis
             String sceneName = data.getString("sceneName");
             DeviceProfile scene = new DeviceProfile();
             scene.setValue(sceneName);
+            scene.setFavorite(false);
             scene.setLocked(false);
-            scene.setEditable(false);
-            scene.setCustom(false);
+            scene.setVisible(false);
 
             String captureInterval = data.getString("captureInterval");
             String playbackRate = data.getString("playbackRate");
@@ -103,7 +103,7 @@ public class ImportSceneActivity extends BaseActivity implements View.OnClickLis
             settings.add(new ChildSetting("wb", "", wb));
             settings.add(new ChildSetting("exposure_mode", "", exposureMode));
             settings.add(new ChildSetting("exposure_value", "", exposureValue));
-            scene.setChildSettings(settings);
+            scene.setTags(settings);
             checkAndSaveScene(scene);
         } catch (Exception e) {
             statusText.setText(R.string.import_scene_failed);

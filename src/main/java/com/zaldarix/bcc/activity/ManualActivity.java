@@ -131,8 +131,8 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
      */
     private void fillSceneFields(String name) {
         currentScene.setValue(name);
-        currentScene.setLocked(false);
-        currentScene.setEditable(true);
+        currentScene.setFavorite(false);
+        currentScene.setLocked(true);
         String intervalStr = String.valueOf(FileUtils.toIntervalValue(intervalItem.getValue(), 1));
         // A result of -1 means the label was not a known interval, so the first space-separated
         // token is used instead, e.g. "2.5 sec" gives "2.5".
@@ -144,7 +144,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
         String exposureModeStr = String.valueOf(FileUtils.toExposureModeValue(exposureModeItem.getValue()));
         String exposureValueStr = exposureValueItem.getValue();
 
-        List<ChildSetting> settings = currentScene.getChildSettings();
+        List<ChildSetting> settings = currentScene.getChildren();
         settings.get(0).setValue(intervalStr);
         settings.get(1).setValue(playbackStr);
         settings.get(2).setValue(wbStr);
@@ -323,7 +323,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
                 nameEdit.setText("Unknown Unknown");
             }
         }
-        List<ChildSetting> settings = currentScene.getChildSettings();
+        List<ChildSetting> settings = currentScene.getChildren();
         ChildSetting intervalSetting = settings.get(0);
         ChildSetting playbackRateSetting = settings.get(1);
         ChildSetting wbSetting = settings.get(2);
