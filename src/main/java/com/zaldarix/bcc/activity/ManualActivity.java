@@ -103,7 +103,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
-                        case R.id.btn_ok_id:
+                        case R.id.bt_confirm:
                             finish();
                             break;
                     }
@@ -380,7 +380,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
-                    case R.id.btn_ok_id:
+                    case R.id.bt_confirm:
                         finish();
                         break;
                 }
