@@ -13,7 +13,7 @@ import report.ReportWriter;
 import app.camera.ChildSetting;
 import app.camera.DeviceProfile;
 
-import listener.ChildCheckListener;
+import listeners.ChildCheckListener;
 
 import app.media.StorageManager;
 
@@ -284,7 +284,7 @@ public class ExportFragment extends Fragment implements View.OnClickListener, Ch
 	}
 
 	@Override
-	public void onItemSelectionChanged(boolean isSelected, DeviceProfile profile) {
+	public void onCheckChanged(boolean isSelected, DeviceProfile profile) {
 
 		if (isSelected){
 			selectedItems.add(profile);
