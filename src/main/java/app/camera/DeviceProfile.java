@@ -11,6 +11,10 @@ public class DeviceProfile extends CommandFrame {
     private boolean visible;
     private long duration;
     private List tags;
+    /** Highlighted in the scene list; starts as the current scene. */
+    private boolean selected;
+    /** Ticked in the export list. */
+    private boolean checked;
 
     /**
      * name, description and iconName are inherited fields. uploaded always starts false, and the
@@ -26,7 +30,25 @@ public class DeviceProfile extends CommandFrame {
         this.locked = locked;
         this.visible = visible;
         this.tags = tags;
+        this.selected = locked;
     }
+
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isChecked() {
+        return this.checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
     public long getId() {
         return this.duration;
     }

@@ -754,6 +754,11 @@ public abstract class CameraState {
     }
 
 
+    /** Whether the camera reports its Wi-Fi link as up. */
+    public static boolean isConnected() {
+        return StatusReport.wifiConnectionStatus != 0;
+    }
+
     public static String getSettingsLabel() {
         return FileUtils.formatRate(getSettingsInfo().rate);
     }

@@ -20,7 +20,7 @@ import app.ble.CommandListener;
 import app.ble.CameraLink;
 import app.ble.FileUtils;
 
-import remote.CameraClient;
+import app.camera.CameraClient;
 import callback.DialogCallback;
 import bluetooth.BleCallback;
 import app.util.StreamUtil;
@@ -229,7 +229,7 @@ public class AdvancedSettingActivity extends BaseActivity
             BluetoothLeService service = ((BluetoothLeService.LocalBinder) iBinder).getService();
 
             if (service != null) {
-                service.setCallback(bleListener);
+                service.setBleCallback(bleListener);
                 deviceController = new BleCommander();
                 deviceController.attachService(service);
                 deviceController.setListener(AdvancedSettingActivity.this);
@@ -253,9 +253,9 @@ public class AdvancedSettingActivity extends BaseActivity
         updateButton.setName(R.string.string_update);
         updateButton.setBtnName(R.string.string_update_btn);
         firmwareItem.setName(R.string.string_hardware_version);
-        firmwareItem.refresh();
+        firmwareItem.invalidate();
         appVersionItem.setName(R.string.string_firmware_version);
-        appVersionItem.refresh();
+        appVersionItem.invalidate();
         resetButton.setName(R.string.string_reset);
         resetButton.setBtnName(R.string.string_reset_btn);
         switchItem.setName(R.string.string_show_timestamp);

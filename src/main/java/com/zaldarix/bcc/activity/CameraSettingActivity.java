@@ -506,7 +506,7 @@ public class CameraSettingActivity extends BaseActivity implements
 			BluetoothLeService bleService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
 			if (bleService != null) {
-				bleService.registerCallback(bleCallback);
+				bleService.setBleCallback(bleCallback);
 				bleHelper = new BleCommander();
 				bleHelper.attachService(bleService);
 				// The listener is set before refreshBleState sends the bundle, so the reply

@@ -189,7 +189,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String value) {
-                intervalItem.updateValue(value);
+                intervalItem.setValue(value);
             }
         };
         Dialog dialog = new CustomIntervalDialog(this, current, callback);
@@ -231,7 +231,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String content) {
-                exposureModeItem.updateValue(content);
+                exposureModeItem.setValue(content);
             }
         };
         showDialog(new TextChoiceDialog(this, value, callback));
@@ -246,7 +246,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String content) {
-                exposureValueItem.updateValue(content);
+                exposureValueItem.setValue(content);
             }
         };
         showDialog(new MapChoiceDialog(this, value, callback));
@@ -266,7 +266,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String content) {
-                playbackRateItem.updateValue(content);
+                playbackRateItem.setValue(content);
             }
         };
         showDialog(new FrameRateDialog(this, value, callback));
@@ -294,7 +294,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String content) {
-                wbItem.updateValue(content);
+                wbItem.setValue(content);
             }
         };
         BaseDialog dialog = new ChoiceDialog(this, wb, callback);

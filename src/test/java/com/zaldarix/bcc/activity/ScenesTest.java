@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.zaldarix.bcc.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +38,19 @@ import java.util.List;
 import app.camera.ChildSetting;
 import app.camera.DeviceProfile;
 import app.camera.protocol.CameraState;
+import app.db.DatabaseHelper;
+import com.zaldarix.application;
 import app.files.SceneStore;
 import app.media.StorageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
+
+    @After
+    public void closeDatabase() {
+        // The app keeps one open database for the process; each test starts on a new one.
+        DatabaseHelper.getInstance(application.getContext()).close();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,7 +70,7 @@ public class ScenesTest {
         settings.add(new ChildSetting("exposure_value", "", "-1"));
         DeviceProfile scene = new DeviceProfile();
         scene.setValue(name);
-        scene.setChildSettings(settings);
+        scene.setTags(settings);
         return new SceneStore().insertScene(scene);
     }
 
