@@ -9,21 +9,21 @@ import app.dialog.LoadingDialog;
 import app.dialog.ScheduleDialog;
 import app.dialog.WifiModeDialog;
 
-import http.HttpCall;
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.ble.BleCommander;
 import app.ble.CommandListener;
 import app.ble.CameraLink;
 import app.ble.FileUtils;
 
-import remote.CameraClient;
+import app.camera.CameraClient;
 import callback.DialogCallback;
 import bluetooth.BleCallback;
-import util.StreamUtil;
+import app.util.StreamUtil;
 import app.camera.protocol.CameraState;
 import base.BaseActivity;
 
@@ -79,6 +79,8 @@ public class AdvancedSettingActivity extends BaseActivity
     private BaseDialog pendingDialog;
     private SharedPreferences preferences;
     boolean wifiSetupPending = false;
+    /** Where the latest firmware version is asked for; the start command and tests point it at loopback. */
+    public static String versionUrl = "https://updates.example/api/version.json";
 
     /**
      * Without CameraState.ready the user is sent to connect Wi-Fi first. wifiSetupPending and
@@ -166,7 +168,7 @@ public class AdvancedSettingActivity extends BaseActivity
             else
                 bootFile = am.open(CameraState.bootFile);
             // Read all
-            data = StreamUtil.readAll(bootFile);
+            data = StreamUtil.readBytes(bootFile);
             bootFile.close();
 
             // The long-timeout request goes out with the image length before the bytes are sent,
@@ -227,7 +229,7 @@ public class AdvancedSettingActivity extends BaseActivity
             BluetoothLeService service = ((BluetoothLeService.LocalBinder) iBinder).getService();
 
             if (service != null) {
-                service.setCallback(bleListener);
+                service.setBleCallback(bleListener);
                 deviceController = new BleCommander();
                 deviceController.attachService(service);
                 deviceController.setListener(AdvancedSettingActivity.this);
@@ -251,9 +253,9 @@ public class AdvancedSettingActivity extends BaseActivity
         updateButton.setName(R.string.string_update);
         updateButton.setBtnName(R.string.string_update_btn);
         firmwareItem.setName(R.string.string_hardware_version);
-        firmwareItem.refresh();
+        firmwareItem.invalidate();
         appVersionItem.setName(R.string.string_firmware_version);
-        appVersionItem.refresh();
+        appVersionItem.invalidate();
         resetButton.setName(R.string.string_reset);
         resetButton.setBtnName(R.string.string_reset_btn);
         switchItem.setName(R.string.string_show_timestamp);
@@ -299,24 +301,22 @@ public class AdvancedSettingActivity extends BaseActivity
         // onVersionChecked runs at once. Network and parse failures are dropped silently.
         if (CameraState.getSdCardStatus().equals(CameraState.deviceName)) {
 
-            HttpClient httpClient = new HttpClient();
-            HttpRequest request;
-            HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
-            request = builder.url("https://updates.example/api/version.json").build();
-            HttpCall call = httpClient.newCall(request);
+            OkHttpClient httpClient = new OkHttpClient();
+            Request request = new Request.Builder().url(versionUrl).build();
+            Call call = httpClient.newCall(request);
             call.enqueue(
-                    new HttpCallback() {
+                    new Callback() {
                         @Override
-                        public void onResponse(HttpCall call, HttpResponse response) {
+                        public void onResponse(Call call, Response response) {
                             try {
-                                String result = response.getBody().string();
+                                String result = response.body().string();
                                 parseVersionJson(result);
                             } catch (Exception e) {
                             }
                         }
 
                         @Override
-                        public void onFailure(HttpCall call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                         }
                     }
             );
@@ -436,7 +436,7 @@ public class AdvancedSettingActivity extends BaseActivity
         NameInputDialog d = new NameInputDialog(this, name, new DialogCallback() {
             @Override
             public void onClose() {
-                // The dialog took over the commander's listener through attachController. Control
+                // The dialog took over the commander's listener through setPresenter. Control
                 // is given back here on close and on result, so command replies reach this
                 // activity again.
                 deviceController.setListener(AdvancedSettingActivity.this);
@@ -453,7 +453,7 @@ public class AdvancedSettingActivity extends BaseActivity
                 deviceController.setListener(AdvancedSettingActivity.this);
             }
         });
-        d.attachController(deviceController);
+        d.setPresenter(deviceController);
         showDialog(d);
     }
 
@@ -521,7 +521,22 @@ public class AdvancedSettingActivity extends BaseActivity
         messageDialog.show();
     }
 
+    /**
+     * Shows the version the server announced ("V<major>.<minor>") and the update hint when it is newer
+     * than the camera's hardware revision.
+     */
     private void onVersionChecked() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String latest = CameraState.getSdCardStatus();
+                if (latest.startsWith("V") && Float.valueOf(latest.substring(1)) > Float.valueOf(CameraState.getHardwareRev())) {
+                    appVersionItem.setValue(latest);
+                    appVersionItem.setVisibility(View.VISIBLE);
+                    updateHintView.setVisibility(View.VISIBLE);
+                }
+            }
+        });
     }
 
     private void showSerialDialog(String serial) {
@@ -633,7 +648,7 @@ public class AdvancedSettingActivity extends BaseActivity
                         deviceNameItem.setValue(name);
                         String address = CameraState.getBatteryLabel();
                         addressItem.setValue(address);
-                        String mode = FileUtils.getWifiModeName(preferences.getInt("wifi_connect_mode", 0));
+                        String mode = FileUtils.getStatusLabel(preferences.getInt("wifi_connect_mode", 0));
                         wifiModeItem.setValue(mode);
                         serialItem.setValue(CameraState.getSettingsLabel());
 
@@ -924,7 +939,7 @@ public class AdvancedSettingActivity extends BaseActivity
 
             case R.id.txv_title:
                 showLoading();
-                deviceController.requestDeviceInfo();
+                deviceController.requestStatusD();
                 break;
 
         }
