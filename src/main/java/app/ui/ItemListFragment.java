@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.zaldarix.bve.R;
+
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -58,7 +60,7 @@ public class ItemListFragment extends BaseFragment implements ResultListener {
         for (Object obj : templateList) {
             JSONObject json = (JSONObject) obj;
             FrameOverlay frameOverlay = new FrameOverlay(json);
-            Bitmap thumb = frameOverlay.getThumbnail(getActivity());
+            Bitmap thumb = frameOverlay.loadThumbnail(getActivity());
             item = new ThumbnailItem(thumb, frameOverlay.name);
 
             if (VideoProjectManager.getInstance().project != null) {
@@ -138,7 +140,7 @@ public class ItemListFragment extends BaseFragment implements ResultListener {
                         public void run() {
 
                             try {
-                                JSONObject json = new JSONObject(template.json);
+                                JSONObject json = new JSONObject(template.dataJson);
                                 StorageManager.getInstance().extractTemplate(json);
 
                                 VideoProjectManager.getInstance().setTemplate(template, 0);

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.zaldarix.bve.R;
+
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.zaldarix.bve.R;
+
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.zaldarix.bve.R;
+
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;

@@ -7,7 +7,7 @@ import app.media.Project;
 import app.media.StorageManager;
 import app.media.VideoProjectManager;
 import app.player.PlayerView;
-import app.player.ThumbnailAdapter;
+import player.ThumbnailStrip;
 import app.ui.TrimFragment;
 
 import callback.DialogCallback;
@@ -78,7 +78,7 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
     private Toolbar toolbar;
     private NonSwipeableViewPager viewPager;
     private TabLayout tabLayout;
-    private ThumbnailAdapter thumbnailAdapter;
+    private ThumbnailStrip thumbnailAdapter;
 
     private Boolean pendingFlag = false;
 
@@ -154,34 +154,34 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
         tabLayout.setupWithViewPager(viewPager);
         // Each tab's default view is replaced by the adapter's custom view, one per pager page.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.f_2 tab = tabLayout.getTabAt(i);
-            tab.i(pagerAdapter.getTabView(i));
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            tab.setCustomView(pagerAdapter.getTabView(i));
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.c_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.f_2 tab) {
-                viewPager.setCurrentItem(tab.d(), false);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition(), false);
                 FileUtils.hideKeyboard(EditActivity.this);
             }
 
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             // Runs when the trim tab is picked again while a trim is set. The user is asked
             // whether to reset the trim.
             @Override
-            public void b(TabLayout.f_2 tab) {
-                if (tab.d() == EditTab.TRIM.index && !VideoProjectManager.getInstance().hasNoTrim()) {
+            public void onTabReselected(TabLayout.Tab tab) {
+                if (tab.getPosition() == EditTab.TRIM.index && !VideoProjectManager.getInstance().hasNoTrim()) {
                     String title =  getResources().getString(R.string.notification);
                     String msg =  getResources().getString(R.string.notice_trim_reset);
                     MessageDialog dialog = new MessageDialog(EditActivity.this, title, msg, true , new DialogCallback() {
                         @Override
                         public void onCancel() {
                             // On cancel the trim tab is selected again through the tab's own call.
-                            tabLayout.getTabAt(EditTab.TRIM.index).h();
+                            tabLayout.getTabAt(EditTab.TRIM.index).select();
                         }
 
                         @Override
@@ -237,11 +237,11 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
     // -------------------------
     private void populateThumbnails() {
         thumbnailStrip.removeAllViewsInLayout();
-        thumbnailAdapter = new ThumbnailAdapter(getApplicationContext());
+        thumbnailAdapter = new ThumbnailStrip(getApplicationContext());
         // Always adds exactly 10 thumbnails, so the adapter must hold at least 10 views or get()
         // throws.
         for(int index = 0; index < 10; index++){
-            ImageView imageView = (ImageView) thumbnailAdapter.thumbnails.get(index);
+            ImageView imageView = (ImageView) thumbnailAdapter.thumbViews.get(index);
             thumbnailStrip.addView(imageView);
         }
     }
@@ -602,7 +602,7 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
             }
             case R.id.button_reverse_play : {
                 v.setSelected(!v.isSelected());
-                VideoProjectManager.getInstance().setReversed(v.isSelected());
+                VideoProjectManager.getInstance().setReversePlayback(v.isSelected());
                 break;
             }
         }
