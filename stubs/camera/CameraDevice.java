@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -13,6 +14,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,18 +63,42 @@ public class CameraDevice {
     private Socket client;
     private Consumer<byte[]> notifier = reply -> { };
 
-    /** A file on the camera's card: a movie of JPEG frames, or a photo of one. */
+    /**
+     * A file on the camera's card: a movie of JPEG frames (streamed, or .TLV time-lapse with
+     * sound), a whole .MP4 movie, or a photo of one. Its time is also its id.
+     */
     static class Movie {
         final String name;
         final int id;
         final int time;
         final int frames;
 
-        Movie(String name, int id, int time, int frames) {
+        Movie(String name, int time, int frames) {
             this.name = name;
-            this.id = id;
+            this.id = time;
             this.time = time;
             this.frames = frames;
+        }
+
+        /** The file's bytes: for an .MP4 movie its frames made into an MP4 by Debian's ffmpeg. */
+        byte[] file() throws IOException {
+            File out = File.createTempFile("camera", ".mp4");
+            Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "image2pipe", "-framerate", "24",
+                    "-c:v", "mjpeg", "-i", "-", "-c:v", "mpeg4", out.getPath()).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            try (OutputStream input = ffmpeg.getOutputStream()) {
+                for (int i = 0; i < frames; i++) {
+                    input.write(jpeg(320, 240, i));
+                }
+            }
+            try {
+                ffmpeg.waitFor();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] data = Files.readAllBytes(out.toPath());
+            out.delete();
+            return data;
         }
     }
 
@@ -85,9 +111,11 @@ public class CameraDevice {
         for (String name : networkNames) {
             networks.add(name);
         }
-        movies.add(new Movie("MOV_0001.MP4", 1, 1700000000, 24));
-        movies.add(new Movie("MOV_0002.MP4", 2, 1700003600, 12));
-        movies.add(new Movie("IMG_0003.JPG", 3, 1700007200, 1));
+        // Newest first, over two days.
+        movies.add(new Movie("STRM0002.MJP", 1700056800, 30));
+        movies.add(new Movie("LAPS0001.TLV", 1700053200, 24));
+        movies.add(new Movie("MOV_0001.MP4", 1700049600, 12));
+        movies.add(new Movie("STRM0001.MJP", 1699963200, 12));
         server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::acceptClients, "camera-tcp");
         acceptor.setDaemon(true);
@@ -113,6 +141,14 @@ public class CameraDevice {
 
     public synchronized String getSsid() {
         return ssid;
+    }
+
+    public synchronized List<String> getMovieNames() {
+        List<String> names = new ArrayList<>();
+        for (Movie movie : movies) {
+            names.add(movie.name);
+        }
+        return names;
     }
 
     public synchronized byte[] getFirmware() {
@@ -252,15 +288,26 @@ public class CameraDevice {
                 }
                 break;
             case 38:
-                // [value u32][type | 0x1000 u16][level u8]: 35 = a file's thumbnail, 37 = its data.
+                // [value u32][type | 0x1000 u16][level u8]: of the file with id value, 35/43 = its
+                // thumbnail, 37 = its data, 39 = its picture; the level comes back as the quantity.
                 Movie file = findMovie(arg);
-                if (file != null) {
-                    pushFrame(in.getShort(8) & 0xFF, 1, frame[10] & 0xFF, jpeg(160, 120, file.id));
+                int kind = in.getShort(8) & 0xFF;
+                try {
+                    if (file != null) {
+                        pushFrame(kind, frame[10] & 0xFF, 0, kind == 37 ? file.file() : jpeg(160, 120, file.id));
+                    }
+                } catch (IOException e) {
+                    // Without ffmpeg the file cannot be made; the app waits out its timeout.
                 }
                 break;
             case 39:
-                // [value u32][1][1][type | 0x1000 u16][frame u8][b u8]: one frame of the current file.
-                pushFrame(in.getShort(12) & 0xFF, 1, frame[14] & 0xFF, jpeg(320, 240, frame[14] & 0xFF));
+                // [value u32][1][1][type | 0x1000 u16][a u8][b u8] of the current file: 38 = frame
+                // value, 34/42/44 = the thumbnail; a comes back as the quantity, b as the frame number.
+                Movie current = findMovie(currentFile);
+                if (current != null) {
+                    pushFrame(in.getShort(12) & 0xFF, frame[14] & 0xFF, frame[15] & 0xFF,
+                            (in.getShort(12) & 0xFF) == 38 ? jpeg(320, 240, arg) : jpeg(160, 120, current.id));
+                }
                 break;
             case 42:
                 firmwareSize = arg;
@@ -268,7 +315,12 @@ public class CameraDevice {
                 break;
             case 49:
             case 52:
-                pushPage(in.getShort(12) & 0xFF, Math.max(0, Math.min(in.getInt(16), 8)), frame[15] & 0xFF);
+                // [first u32][1][1][type | 0x1000 u16][a u8][b u8][count u32] of the current file.
+                Movie paged = findMovie(currentFile);
+                if (paged != null) {
+                    pushPage(in.getShort(12) & 0xFF, arg, Math.max(0, Math.min(in.getInt(16), paged.frames - arg)),
+                            frame[15] & 0xFF);
+                }
                 break;
             case 63:
                 if (set) {
@@ -365,22 +417,30 @@ public class CameraDevice {
         send(message.array());
     }
 
-    /** A page of frames (type 41), each with an audio chunk after it for type 40. */
-    private void pushPage(int type, int count, int first) {
+    /**
+     * A page of count frames from first (type 41), each with its sound after it for type 40: a
+     * 440 Hz tone, 16-bit stereo PCM at 44.1 kHz, one frame's time (24 frames a second) long.
+     */
+    private void pushPage(int type, int first, int count, int number) {
         ByteArrayOutputStream entries = new ByteArrayOutputStream();
+        int samples = 44100 / 24;
         for (int i = 0; i < count; i++) {
             byte[] picture = jpeg(320, 240, first + i);
-            ByteBuffer entry = ByteBuffer.allocate(16 + picture.length + (type == 40 ? 8 + 64 : 0))
+            ByteBuffer entry = ByteBuffer.allocate(16 + picture.length + (type == 40 ? 8 + samples * 4 : 0))
                     .order(ByteOrder.LITTLE_ENDIAN);
             entry.put("FRAM".getBytes(StandardCharsets.US_ASCII)).putInt(first + i);
             entry.put("JPEG".getBytes(StandardCharsets.US_ASCII)).putInt(picture.length).put(picture);
             if (type == 40) {
-                entry.put("AUDI".getBytes(StandardCharsets.US_ASCII)).putInt(64).put(new byte[64]);
+                entry.put("AUDI".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 4);
+                for (int n = (first + i) * samples; n < (first + i + 1) * samples; n++) {
+                    short level = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / 44100));
+                    entry.putShort(level).putShort(level);
+                }
             }
             entries.write(entry.array(), 0, entry.capacity());
         }
         ByteBuffer header = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-        header.put((byte) type).put((byte) 0x10).put((byte) count).put((byte) first).putInt(entries.size());
+        header.put((byte) type).put((byte) 0x10).put((byte) count).put((byte) number).putInt(entries.size());
         ByteArrayOutputStream page = new ByteArrayOutputStream();
         page.write(header.array(), 0, 8);
         page.write(entries.toByteArray(), 0, entries.size());

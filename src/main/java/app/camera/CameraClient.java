@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -348,11 +349,14 @@ public class CameraClient {
             FileOutputStream out = new FileOutputStream(file);
             out.write(data);
             out.close();
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Video.Media.DATA, file.getPath());
-            values.put(MediaStore.Video.Media.TITLE, name);
-            values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-            resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            // From Android 10 the media store takes no file paths and finds the file by itself.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Video.Media.DATA, file.getPath());
+                values.put(MediaStore.Video.Media.TITLE, name);
+                values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+                resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            }
         } catch (IOException e) {
             Log.e("CameraClient", "cannot save " + file, e);
         }
