@@ -506,7 +506,7 @@ public class CameraSettingActivity extends BaseActivity implements
 			BluetoothLeService bleService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
 			if (bleService != null) {
-				bleService.registerCallback(bleCallback);
+				bleService.setBleCallback(bleCallback);
 				bleHelper = new BleCommander();
 				bleHelper.attachService(bleService);
 				// The listener is set before refreshBleState sends the bundle, so the reply
@@ -524,7 +524,7 @@ public class CameraSettingActivity extends BaseActivity implements
 
 	private final BleCallback bleCallback = new BleCallback() {
 		@Override
-		public void onScanResult(String address, String rssi, int flag,
+		public void onDeviceFound(String address, String rssi, int flag,
 				int deviceType, byte[] advData, ParcelUuid[] serviceUuids) {
 		}
 
@@ -546,8 +546,7 @@ public class CameraSettingActivity extends BaseActivity implements
 						R.string.livescreen_livescreen_warning_title);
 				String message = getResources().getString(
 						R.string.warning_message_disconnect_BLE);
-				// Built on the application context, not on this activity.
-				new MessageDialog(getApplicationContext(), titleText, message,
+				new MessageDialog(CameraSettingActivity.this, titleText, message,
 						false) {
 
 					@Override

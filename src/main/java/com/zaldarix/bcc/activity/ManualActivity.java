@@ -1,8 +1,7 @@
 package com.zaldarix.bcc.activity;
 
-import model.ChildSetting;
-import model.DeviceProfile;
-import model.MovieProperty;
+import app.camera.ChildSetting;
+import app.camera.DeviceProfile;
 
 import callback.DialogCallback;
 
@@ -10,7 +9,7 @@ import app.ble.FileUtils;
 import app.camera.protocol.CameraState;
 import app.dialog.BaseDialog;
 import app.dialog.ChoiceDialog;
-import dialog.ConfirmDialog;
+import app.dialog.MessageView;
 import app.dialog.CustomIntervalDialog;
 import app.dialog.FrameRateDialog;
 import app.dialog.MapChoiceDialog;
@@ -132,8 +131,8 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
      */
     private void fillSceneFields(String name) {
         currentScene.setValue(name);
-        currentScene.setLocked(false);
-        currentScene.setEditable(true);
+        currentScene.setFavorite(false);
+        currentScene.setLocked(true);
         String intervalStr = String.valueOf(FileUtils.toIntervalValue(intervalItem.getValue(), 1));
         // A result of -1 means the label was not a known interval, so the first space-separated
         // token is used instead, e.g. "2.5 sec" gives "2.5".
@@ -145,7 +144,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
         String exposureModeStr = String.valueOf(FileUtils.toExposureModeValue(exposureModeItem.getValue()));
         String exposureValueStr = exposureValueItem.getValue();
 
-        List<ChildSetting> settings = currentScene.getChildSettings();
+        List<ChildSetting> settings = currentScene.getChildren();
         settings.get(0).setValue(intervalStr);
         settings.get(1).setValue(playbackStr);
         settings.get(2).setValue(wbStr);
@@ -190,7 +189,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String value) {
-                intervalItem.updateValue(value);
+                intervalItem.setValue(value);
             }
         };
         Dialog dialog = new CustomIntervalDialog(this, current, callback);
@@ -211,7 +210,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
                 finish();
             }
         };
-        BaseDialog dialog = new ConfirmDialog(this, message, callback);
+        BaseDialog dialog = new MessageView(this, message, callback);
         showDialog(dialog);
     }
 
@@ -232,7 +231,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String content) {
-                exposureModeItem.updateValue(content);
+                exposureModeItem.setValue(content);
             }
         };
         showDialog(new TextChoiceDialog(this, value, callback));
@@ -247,7 +246,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String content) {
-                exposureValueItem.updateValue(content);
+                exposureValueItem.setValue(content);
             }
         };
         showDialog(new MapChoiceDialog(this, value, callback));
@@ -267,7 +266,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String content) {
-                playbackRateItem.updateValue(content);
+                playbackRateItem.setValue(content);
             }
         };
         showDialog(new FrameRateDialog(this, value, callback));
@@ -295,7 +294,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onConfirm(String content) {
-                wbItem.updateValue(content);
+                wbItem.setValue(content);
             }
         };
         BaseDialog dialog = new ChoiceDialog(this, wb, callback);
@@ -309,7 +308,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
         // editingName=true leaves the name field as the user typed it; otherwise it is filled from
         // the scene, with the default suffix added for built-in names.
         String nameLabel = currentScene.getLabel();
-        String name = FileUtils.toDisplayName(currentScene.getValue());
+        String name = FileUtils.formatSceneName(currentScene.getValue());
         nameItem.setName(nameLabel);
         nameItem.setValue(name);
 
@@ -324,12 +323,12 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
                 nameEdit.setText("Unknown Unknown");
             }
         }
-        List<ChildSetting> settings = currentScene.getChildSettings();
-        MovieProperty intervalSetting = settings.get(0);
-        MovieProperty playbackRateSetting = settings.get(1);
-        MovieProperty wbSetting = settings.get(2);
-        MovieProperty exposureModeSetting = settings.get(3);
-        MovieProperty exposureValueSetting = settings.get(4);
+        List<ChildSetting> settings = currentScene.getChildren();
+        ChildSetting intervalSetting = settings.get(0);
+        ChildSetting playbackRateSetting = settings.get(1);
+        ChildSetting wbSetting = settings.get(2);
+        ChildSetting exposureModeSetting = settings.get(3);
+        ChildSetting exposureValueSetting = settings.get(4);
         String intervalLabel = intervalSetting.getLabel();
         String intervalValue = intervalSetting.getValue();
         // Whole numbers get a formatted label, e.g. 5.0 formats 5. Fractions such as 2.5 show as
@@ -337,7 +336,7 @@ public class ManualActivity extends BaseActivity implements View.OnClickListener
         float intervalFloat = Float.valueOf(intervalValue).floatValue();
         Object interval = null;
         if (intervalFloat == (int) intervalFloat) {
-            interval = FileUtils.formatNumber(Math.round(intervalFloat), 1);
+            interval = FileUtils.formatValue(Math.round(intervalFloat), 1);
         }
         if (interval == null) {
             interval = intervalSetting.getValue() + " " + getResources().getString(R.string.units_sec);
