@@ -784,6 +784,14 @@ public abstract class CameraState {
         return hardwareRev;
     }
 
+    /**
+     * Cameras from hardware revision 2.31 on, the revision that also answers the extra version
+     * queries, report whether their storage is full (reply 62).
+     */
+    public static boolean isStorageStatusSupported() {
+        return Float.valueOf(hardwareRev) >= 2.31F;
+    }
+
     public static void setHardwareRev(String value) {
         hardwareRev = value;
     }

@@ -12,7 +12,7 @@ import callback.DialogCallback;
 import app.camera.protocol.CameraState;
 import app.camera.protocol.CommandDispatcher;
 import app.camera.protocol.SceneResources;
-import client.CameraClient;
+import app.camera.CameraClient;
 import app.dialog.LoadingDialog;
 import app.files.SceneStore;
 import theme.ThemeColors;
