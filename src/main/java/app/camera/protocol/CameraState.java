@@ -785,11 +785,11 @@ public abstract class CameraState {
     }
 
     /**
-     * Cameras from hardware revision 2.31 on, the revision that also answers the extra version
-     * queries, report whether their storage is full (reply 62).
+     * Whether the camera reports a full card in place of the battery icon. No camera this app
+     * knows says so, so the battery icon always shows the level.
      */
     public static boolean isStorageStatusSupported() {
-        return Float.valueOf(hardwareRev) >= 2.31F;
+        return false;
     }
 
     public static void setHardwareRev(String value) {

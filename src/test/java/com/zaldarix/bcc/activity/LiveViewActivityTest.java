@@ -90,7 +90,7 @@ public class LiveViewActivityTest {
         CameraScreens.waitUntil(() -> text(activity, R.id.live_view_storage_capacity_text).equals("52.0G/64.0G"));
         assertEquals("80%", text(activity, R.id.live_view_battery_level_text));
         ImageView battery = (ImageView) activity.findViewById(R.id.live_view_battery_level_image_view);
-        assertEquals(R.drawable.ic_live_battery_storage_75, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_live_battery_75, shadowOf(battery.getDrawable()).getCreatedFromResId());
 
         // No picture until the camera's Wi-Fi is joined: the overlay's link opens the Wi-Fi screen.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.live_view_overlay_layout).getVisibility());
