@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.camera.protocol.CameraState;
+import app.files.DeviceNameStore;
 import camera.CameraDevice;
 import camera.CameraStandIn;
 
@@ -59,7 +60,6 @@ public class LiveViewActivityTest {
         SearchingCameraActivity search = Robolectric.setupActivity(SearchingCameraActivity.class);
         ListView list = (ListView) search.findViewById(R.id.searching_camera_list);
         CameraScreens.waitUntil(() -> list.getCount() == 1);
-        assertEquals(CameraStandIn.NAME, list.getItemAtPosition(0));
 
         list.performItemClick(null, 0, 0);
         Intent connect = nextStarted(search);
@@ -76,7 +76,13 @@ public class LiveViewActivityTest {
     }
 
     @Test
-    public void searchListsTheCameraAndAPickConnectsAndOpensLiveView() {
+    public void searchListsTheCameraByItsCustomNameAndAPickConnectsAndOpensLiveView() {
+        new DeviceNameStore().insertDeviceName(CameraStandIn.ADDRESS, "Kitchen camera");
+        SearchingCameraActivity search = Robolectric.setupActivity(SearchingCameraActivity.class);
+        ListView list = (ListView) search.findViewById(R.id.searching_camera_list);
+        CameraScreens.waitUntil(() -> list.getCount() == 1);
+        assertEquals("Kitchen camera", list.getItemAtPosition(0));
+
         ActivityController<LiveViewActivity> live = openLiveView();
 
         assertEquals(CameraStandIn.NAME, CameraState.getVersion());
