@@ -211,4 +211,23 @@ public class MovieGalleryTest {
         await(() -> player.get().findViewById(R.id.pause_button).getVisibility() == View.VISIBLE);
         assertNotNull(((BitmapDrawable) video.getBackground()).getBitmap());
     }
+
+    @Test
+    public void typeGridDeletesAMovieOfItsType() throws Exception {
+        ViewMovieGalleryActivity gallery = openGallery();
+        gallery.findViewById(R.id.radioMovie).performClick();
+        idle();
+        gallery.findViewById(R.id.image1Area).performClick();
+        ActivityController<ViewMovieTypeDetailActivity> detail = Robolectric.buildActivity(
+                ViewMovieTypeDetailActivity.class, shadowOf(gallery).getNextStartedActivity()).setup();
+        screens.add(detail);
+        assertEquals(2, timeList(detail.get()).getAdapter().getItemCount());
+        detail.get().findViewById(R.id.primary_label).performClick();
+        timeList(detail.get()).findViewHolderForAdapterPosition(1).itemView.performClick();
+        detail.get().findViewById(R.id.button_primary).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        await(() -> !camera.getMovieNames().contains("STRM0001.MJP") && CameraClient.getInstance().getMovies(0).size() == 1);
+        assertEquals(1, timeList(detail.get()).getAdapter().getItemCount());
+    }
 }
