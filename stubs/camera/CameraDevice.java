@@ -50,6 +50,7 @@ public class CameraDevice {
     private int networkOffset;
     private final byte[] schedule = new byte[6];
     private int resetProgress = 100;
+    private boolean resetting;
     private long clock;
     private final List<Movie> movies = new ArrayList<>();
     private int listIndex;
@@ -161,6 +162,7 @@ public class CameraDevice {
                 settings.put(2, 2);
                 settings.put(57, 0);
                 resetProgress = 0;
+                resetting = true;
                 replies.clear();
                 break;
             case 23:
@@ -235,7 +237,10 @@ public class CameraDevice {
             case 51:
                 currentFile = new String(frame, 4, 16, StandardCharsets.UTF_8).replace("\0", "").trim();
                 Movie movie = findMovie(currentFile);
-                if (movie == null) {
+                if (command == 41 && currentFile.endsWith(".RCF")) {
+                    // A firmware file is announced: accepted, the image follows over TCP.
+                    out.putInt(4, 0);
+                } else if (movie == null) {
                     out.putInt(4, 1);
                 } else if (command == 36) {
                     out.putInt(4, movie.time).putInt(8, movie.frames * 1000 / 24).putShort(12, (short) 320)
@@ -281,6 +286,12 @@ public class CameraDevice {
                 out.putLong(4, clock);
                 break;
             case 259:
+                if (resetting && resetProgress == 100) {
+                    // The reset is through and the camera restarts: this query gets no answer.
+                    resetting = false;
+                    replies.clear();
+                    break;
+                }
                 resetProgress = Math.min(100, resetProgress + 50);
                 out.putInt(4, resetProgress);
                 break;
