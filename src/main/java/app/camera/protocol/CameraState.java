@@ -789,6 +789,14 @@ public abstract class CameraState {
         return hardwareRev;
     }
 
+    /**
+     * Whether the camera reports a full card in place of the battery icon. No camera this app
+     * knows says so, so the battery icon always shows the level.
+     */
+    public static boolean isStorageStatusSupported() {
+        return false;
+    }
+
     public static void setHardwareRev(String value) {
         hardwareRev = value;
     }
