@@ -486,7 +486,7 @@ public class VideoProjectManager implements Serializable {
     }
 
 
-    public void loadProject(String path) {
+    public void loadProject(String path) throws IOException, ClassNotFoundException {
         FileInputStream fin;
         try {
             fin = new FileInputStream(path);

@@ -88,7 +88,7 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
      * because the manager state is shared.
      */
     private void discardAndExit() {
-        String name = VideoProjectManager.getInstance().project.getName();
+        String name = VideoProjectManager.getInstance().project.getProjectId();
         if(!VideoProjectManager.getInstance().hasSavedProject(name)) {
             File fromPath = new File(StorageManager.getInstance().getProjectPath(name));
             FileUtils.deleteRecursively(fromPath);

@@ -1,0 +1,168 @@
+package com.zaldarix.bve.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import app.media.Project;
+import app.media.StorageManager;
+import app.media.VideoProjectManager;
+import app.project.AudioSource;
+import com.zaldarix.bve.R;
+import testing.Ffmpeg;
+
+/** The editor opened on a saved project the test writes, each page changed as a person would. */
+@RunWith(RobolectricTestRunner.class)
+public class EditActivityTest {
+    private final VideoProjectManager vpm = VideoProjectManager.getInstance();
+    private final StorageManager storage = StorageManager.getInstance();
+    private String id;
+    private File bp;
+    private Activity editor;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(4500, 0));
+        File source = Ffmpeg.video(new File(storage.getVideosPath()), "clip.mp4", 4.5);
+        vpm.project.clear();
+        vpm.loadClip(source.getPath(), 0);
+        id = storage.nextProjectName();
+        vpm.project.setProjectId(id);
+        storage.createProjectFolder(id);
+        Project clip = vpm.getCurrentClip();
+        File preview = new File(storage.getProjectPath(id), "clip-preview.mp4");
+        Ffmpeg.run("ffmpeg", "-y", "-i", source.getPath(), "-vf", "scale=568:320", preview.getPath());
+        clip.setPreviewFilePath(preview.getPath());
+        clip.setFrameCount(45);
+        clip.setLastFrame(45);
+        clip.frameRate = 10;
+        vpm.markRunning();
+        vpm.mixAudio(source.getPath(), storage.getAudioPath(id), 2, 1, null);
+        vpm.project.setAudioMode(AudioSource.AudioMode.EMBEDED_AUDIO);
+        vpm.saveProject();
+        bp = new File(storage.getProjectsPath(), id + ".bp");
+
+        Intent intent = new Intent()
+                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", bp.getPath())
+                .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY",
+                        "com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_PROJECT");
+        editor = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            idle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(10);
+    }
+
+    private View page(int tab) throws InterruptedException {
+        ((TabLayout) editor.findViewById(R.id.tabLayout)).getTabAt(tab).select();
+        idle();
+        return editor.findViewById(R.id.container);
+    }
+
+    @Test
+    public void trimArrowsTrimTheClip() throws Exception {
+        long whole = vpm.getCurrentClip().getTrimmedDuration();
+        ViewGroup start = page(0).findViewById(R.id.start_trim);
+        ViewGroup end = editor.findViewById(R.id.end_trim);
+
+        start.getChildAt(2).performClick();
+        end.getChildAt(0).performClick();
+        end.getChildAt(0).performClick();
+
+        Project clip = vpm.getCurrentClip();
+        assertEquals(3, clip.trimStartFrames + clip.trimEndFrames);
+        assertEquals(whole - 300_000, clip.getTrimmedDuration());
+    }
+
+    @Test
+    public void speedTextNameAndFrameReachTheProject() throws Exception {
+        page(1).findViewById(R.id.speed_2).performClick();
+        ((EditText) page(4).findViewById(R.id.input_text)).setText("Hello");
+        ((EditText) page(6).findViewById(R.id.editText)).setText("Holiday");
+        ViewGroup templates = page(5).findViewById(R.id.recyclerView);
+        templates.getChildAt(1).performClick();
+        while (vpm.getCurrentClip().getFrameOverlay() == null) {
+            idle();
+        }
+
+        assertEquals(2f, vpm.project.getSpeed(0), 0f);
+        assertEquals("Hello", vpm.project.getText(0));
+        assertEquals("Holiday", vpm.project.getClipName(0));
+        assertEquals("Border", vpm.getCurrentClip().getFrameOverlay().name);
+    }
+
+    @Test
+    public void bundledMusicBecomesTheBackgroundMusic() throws Exception {
+        page(3).findViewById(R.id.sound_track).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chooser2_button).performClick();
+        ShadowActivity.IntentForResult picked = shadowOf(editor).getNextStartedActivityForResult();
+
+        Activity music = Robolectric.buildActivity(ZaldarixMusicActivity.class, picked.intent).setup().get();
+        ListView list = music.findViewById(R.id.music_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(editor).receiveResult(picked.intent, shadowOf(music).getResultCode(), shadowOf(music).getResultIntent());
+        idle();
+
+        assertEquals(AudioSource.AudioMode.BACKGROUND_MUSIC, vpm.getAudioMode());
+        assertTrue(vpm.getAudioTrack().path, vpm.getAudioTrack().path.matches(".*/tone_\\d+\\.mp3"));
+    }
+
+    private void exit(int choice) throws InterruptedException {
+        editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog.findViewById(com.zaldarix.R.id.lvChoice);
+        items.performItemClick(items.getAdapter().getView(choice, null, items), choice, choice);
+        idle();
+    }
+
+    @Test
+    public void exitWithSaveKeepsTheProject() throws Exception {
+        bp.delete();
+        exit(0);
+
+        assertTrue(bp.exists());
+        assertTrue(new File(storage.getAudioPath(id)).exists());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void exitWithDiscardRemovesTheProjectFolder() throws Exception {
+        bp.delete();
+        String folder = storage.getProjectPath(id);
+        exit(1);
+
+        assertFalse(new File(folder).exists());
+        assertFalse(bp.exists());
+    }
+}
