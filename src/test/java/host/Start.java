@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -33,8 +35,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
@@ -65,6 +70,7 @@ public class Start {
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
     private int toasts;
+    private final Set<ConnectivityManager.NetworkCallback> joined = new HashSet<>();
 
     /** One started activity and the request code its starter is waiting on (-1: none). */
     private static class Screen {
@@ -192,6 +198,14 @@ public class Start {
                 if (c != null && c.getPackageName().equals(app.getPackageName())) launch(next.intent, next.requestCode);
                 else System.out.println("intent out: " + describe(next.intent) + " request " + next.requestCode);
                 busy = true;
+            }
+            // The phone joins each Wi-Fi network the app asks for, as once the person accepts it.
+            ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
+                if (joined.add(callback)) {
+                    callback.onAvailable(ShadowNetwork.newInstance(1));
+                    busy = true;
+                }
             }
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 Service service = service(started);
