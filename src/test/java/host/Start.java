@@ -69,7 +69,7 @@ public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
-    private int toasts;
+    private int toasts, broadcasts;
     private final Set<ConnectivityManager.NetworkCallback> joined = new HashSet<>();
 
     /** One started activity and the request code its starter is waiting on (-1: none). */
@@ -299,6 +299,8 @@ public class Start {
             System.out.println("dialog: " + d.getClass().getName());
             print(d.getWindow().getDecorView());
         }
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; broadcasts < sent.size(); broadcasts++) System.out.println("broadcast: " + describe(sent.get(broadcasts)));
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
