@@ -96,6 +96,12 @@ public class Start {
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         // The camera (a device) is in range: its stand-in answers over Bluetooth and Wi-Fi.
         CameraStandIn.start();
+        // The phone's media index starts empty, and its DCIM folder holds a copy of what -Dfiles names.
+        testing.EmptyMediaStore.install();
+        if (System.getProperty("files") != null) {
+            copy(new File(System.getProperty("files")),
+                    android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM));
+        }
         for (ServiceInfo s : info.services == null ? new ServiceInfo[0] : info.services) {
             Service service = service(new Intent().setClassName(app, s.name));
             if (service != null) shadowOf(app).setComponentNameAndServiceForBindService(
@@ -214,6 +220,18 @@ public class Start {
             services.put(c.getClassName(), service);
         }
         return service;
+    }
+
+    private static void copy(File from, File to) throws java.io.IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) {
+                copy(f, new File(to, f.getName()));
+            }
+        } else {
+            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            to.setLastModified(from.lastModified());
+        }
     }
 
     private void launch(Intent intent, int requestCode) throws Exception {

@@ -24,6 +24,7 @@ public final class Screens {
 
     public static File jpeg(File dir, String name, long modified) throws Exception {
         File f = new File(dir, name);
+        dir.mkdirs();
         Ffmpeg.run("ffmpeg", "-y", "-f", "lavfi", "-i", "color=c=red:s=64x48", "-frames:v", "1", f.getAbsolutePath());
         f.setLastModified(modified);
         return f;

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zaldarix.bve.R;
+
 /**
  * A menu entry of the gallery: the folder's name, how many files it holds and when it last changed.
  */
@@ -16,13 +18,14 @@ public class GalleryMenuButton extends LinearLayout {
     public GalleryMenuButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        typeText = addText(context, 20);
-        countText = addText(context, 14);
-        dateText = addText(context, 14);
+        typeText = addText(context, 20, R.id.menu_type);
+        countText = addText(context, 14, R.id.menu_file_count);
+        dateText = addText(context, 14, R.id.menu_update_date);
     }
 
-    private TextView addText(Context context, float size) {
+    private TextView addText(Context context, float size, int id) {
         TextView text = new TextView(context);
+        text.setId(id);
         text.setTextSize(size);
         text.setTextColor(0xFFFFFFFF);
         addView(text);
