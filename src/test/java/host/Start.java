@@ -14,6 +14,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -33,8 +34,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
@@ -65,6 +69,7 @@ public class Start {
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
     private int toasts;
+    private final Set<ConnectivityManager.NetworkCallback> joined = new HashSet<>();
 
     /** One started activity and the request code its starter is waiting on (-1: none). */
     private static class Screen {
@@ -141,6 +146,7 @@ public class Start {
             case "wait":
                 for (long end = System.currentTimeMillis() + Long.parseLong(a[1]); System.currentTimeMillis() < end; ) {
                     Thread.sleep(10);
+                    joinRequestedNetworks();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 }
                 break;
@@ -178,6 +184,7 @@ public class Start {
     /** Lets the main thread run what is due, then starts, finishes and reports what the app asked for. */
     private void settle() throws Exception {
         for (boolean busy = true; busy; ) {
+            joinRequestedNetworks();
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Screen s : new ArrayList<>(stack)) {
@@ -197,6 +204,17 @@ public class Start {
                 Service service = service(started);
                 if (service != null) service.onStartCommand(started, 0, 1);
                 else System.out.println("intent out: " + describe(started));
+            }
+        }
+    }
+
+    /** The phone joins each Wi-Fi network the app asks for, as when the person accepts the system's prompt. */
+    private void joinRequestedNetworks() {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (joined.add(callback)) {
+                System.out.println("system: the phone joins the Wi-Fi network the app asked for");
+                callback.onAvailable(ShadowNetwork.newInstance(joined.size()));
             }
         }
     }
