@@ -21,6 +21,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.ListView;
@@ -265,7 +267,18 @@ public class Start {
         List<View> windows = new ArrayList<>();
         windows.add(top().getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) windows.add(d.getWindow().getDecorView());
+        windows.addAll(popups());
         return windows;
+    }
+
+    /** Popup windows (menus shown over the screen), which sit in panels of their own. */
+    private static List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+            if (v.isShown() && v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
+                popups.add(v);
+        return popups;
     }
 
     /** The shown view with this id name, looked up from the topmost window down. */
@@ -302,6 +315,10 @@ public class Start {
             if (!d.isShowing()) continue;
             System.out.println("dialog: " + d.getClass().getName());
             print(d.getWindow().getDecorView());
+        }
+        for (View popup : popups()) {
+            System.out.println("popup:");
+            print(popup);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
