@@ -35,6 +35,8 @@ class CameraScreens {
     static CameraDevice start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CameraLink.disconnect();
+        // Frames an earlier run left queued would keep the new link waiting for their replies.
+        CameraLink.getCommandQueue().clear();
         CameraState.ready = false;
         CameraState.sdAvailable = false;
         joined.clear();

@@ -34,6 +34,7 @@ import camera.CameraStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewActivityTest {
     private CameraDevice camera;
+    private ActivityController<LiveViewActivity> live;
 
     @Before
     public void setUp() throws Exception {
@@ -42,6 +43,10 @@ public class LiveViewActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        // Leaving live view ends its status polling.
+        if (live != null) {
+            live.pause();
+        }
         CameraScreens.stop();
     }
 
@@ -68,6 +73,7 @@ public class LiveViewActivityTest {
         Intent live = nextStarted(connecting);
         assertEquals(LiveViewActivity.class.getName(), live.getComponent().getClassName());
         ActivityController<LiveViewActivity> controller = Robolectric.buildActivity(LiveViewActivity.class, live).setup();
+        this.live = controller;
         // The camera's settings and storage are read once live view is bound.
         CameraScreens.waitUntil(() -> text(controller.get(), R.id.live_view_storage_capacity_text).endsWith("G")
                 && CameraState.getStartUs() != -1 && !(ShadowDialog.getLatestDialog() != null
