@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,12 +15,15 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.ListView;
@@ -33,8 +37,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -47,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
@@ -65,6 +72,7 @@ public class Start {
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
     private int toasts;
+    private final Set<ConnectivityManager.NetworkCallback> joined = new HashSet<>();
 
     /** One started activity and the request code its starter is waiting on (-1: none). */
     private static class Screen {
@@ -147,6 +155,7 @@ public class Start {
             case "wait":
                 for (long end = System.currentTimeMillis() + Long.parseLong(a[1]); System.currentTimeMillis() < end; ) {
                     Thread.sleep(10);
+                    joinRequestedNetworks();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 }
                 break;
@@ -184,6 +193,7 @@ public class Start {
     /** Lets the main thread run what is due, then starts, finishes and reports what the app asked for. */
     private void settle() throws Exception {
         for (boolean busy = true; busy; ) {
+            joinRequestedNetworks();
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Screen s : new ArrayList<>(stack)) {
@@ -199,10 +209,29 @@ public class Start {
                 else System.out.println("intent out: " + describe(next.intent) + " request " + next.requestCode);
                 busy = true;
             }
+            // The phone joins each Wi-Fi network the app asks for, as once the person accepts it.
+            ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
+                if (joined.add(callback)) {
+                    callback.onAvailable(ShadowNetwork.newInstance(1));
+                    busy = true;
+                }
+            }
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 Service service = service(started);
                 if (service != null) service.onStartCommand(started, 0, 1);
                 else System.out.println("intent out: " + describe(started));
+            }
+        }
+    }
+
+    /** The phone joins each Wi-Fi network the app asks for, as when the person accepts the system's prompt. */
+    private void joinRequestedNetworks() {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (joined.add(callback)) {
+                System.out.println("system: the phone joins the Wi-Fi network the app asked for");
+                callback.onAvailable(ShadowNetwork.newInstance(joined.size()));
             }
         }
     }
@@ -265,7 +294,18 @@ public class Start {
         List<View> windows = new ArrayList<>();
         windows.add(top().getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) windows.add(d.getWindow().getDecorView());
+        windows.addAll(popups());
         return windows;
+    }
+
+    /** Popup windows (menus shown over the screen), which sit in panels of their own. */
+    private static List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+            if (v.isShown() && v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
+                popups.add(v);
+        return popups;
     }
 
     /** The shown view with this id name, looked up from the topmost window down. */
@@ -302,6 +342,10 @@ public class Start {
             if (!d.isShowing()) continue;
             System.out.println("dialog: " + d.getClass().getName());
             print(d.getWindow().getDecorView());
+        }
+        for (View popup : popups()) {
+            System.out.println("popup:");
+            print(popup);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
