@@ -22,6 +22,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.ListView;
@@ -102,6 +104,12 @@ public class Start {
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         // The camera (a device) is in range: its stand-in answers over Bluetooth and Wi-Fi.
         CameraStandIn.start();
+        // The phone's media index starts empty, and its DCIM folder holds a copy of what -Dfiles names.
+        testing.EmptyMediaStore.install();
+        if (System.getProperty("files") != null) {
+            copy(new File(System.getProperty("files")),
+                    android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM));
+        }
         for (ServiceInfo s : info.services == null ? new ServiceInfo[0] : info.services) {
             Service service = service(new Intent().setClassName(app, s.name));
             if (service != null) shadowOf(app).setComponentNameAndServiceForBindService(
@@ -147,6 +155,7 @@ public class Start {
             case "wait":
                 for (long end = System.currentTimeMillis() + Long.parseLong(a[1]); System.currentTimeMillis() < end; ) {
                     Thread.sleep(10);
+                    joinRequestedNetworks();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 }
                 break;
@@ -184,6 +193,7 @@ public class Start {
     /** Lets the main thread run what is due, then starts, finishes and reports what the app asked for. */
     private void settle() throws Exception {
         for (boolean busy = true; busy; ) {
+            joinRequestedNetworks();
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
             for (Screen s : new ArrayList<>(stack)) {
@@ -215,6 +225,17 @@ public class Start {
         }
     }
 
+    /** The phone joins each Wi-Fi network the app asks for, as when the person accepts the system's prompt. */
+    private void joinRequestedNetworks() {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            if (joined.add(callback)) {
+                System.out.println("system: the phone joins the Wi-Fi network the app asked for");
+                callback.onAvailable(ShadowNetwork.newInstance(joined.size()));
+            }
+        }
+    }
+
     private Service service(Intent intent) throws Exception {
         ComponentName c = intent.getComponent();
         if (c == null || !c.getPackageName().equals(app.getPackageName())) return null;
@@ -228,6 +249,18 @@ public class Start {
             services.put(c.getClassName(), service);
         }
         return service;
+    }
+
+    private static void copy(File from, File to) throws java.io.IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) {
+                copy(f, new File(to, f.getName()));
+            }
+        } else {
+            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            to.setLastModified(from.lastModified());
+        }
     }
 
     private void launch(Intent intent, int requestCode) throws Exception {
@@ -261,7 +294,18 @@ public class Start {
         List<View> windows = new ArrayList<>();
         windows.add(top().getWindow().getDecorView());
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) windows.add(d.getWindow().getDecorView());
+        windows.addAll(popups());
         return windows;
+    }
+
+    /** Popup windows (menus shown over the screen), which sit in panels of their own. */
+    private static List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews())
+            if (v.isShown() && v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL)
+                popups.add(v);
+        return popups;
     }
 
     /** The shown view with this id name, looked up from the topmost window down. */
@@ -298,6 +342,10 @@ public class Start {
             if (!d.isShowing()) continue;
             System.out.println("dialog: " + d.getClass().getName());
             print(d.getWindow().getDecorView());
+        }
+        for (View popup : popups()) {
+            System.out.println("popup:");
+            print(popup);
         }
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (; broadcasts < sent.size(); broadcasts++) System.out.println("broadcast: " + describe(sent.get(broadcasts)));
