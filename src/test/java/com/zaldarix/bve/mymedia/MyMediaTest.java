@@ -1,0 +1,127 @@
+package com.zaldarix.bve.mymedia;
+
+import static com.zaldarix.bve.Screens.click;
+import static com.zaldarix.bve.Screens.confirm;
+import static com.zaldarix.bve.Screens.jpeg;
+import static com.zaldarix.bve.Screens.mp4;
+import static com.zaldarix.bve.Screens.tagged;
+import static com.zaldarix.bve.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.media.StorageManager;
+
+import com.zaldarix.bve.R;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyMediaTest {
+    private static final long DAY = 24L * 3600 * 1000;
+    private final StorageManager storage = StorageManager.getInstance();
+    private File photo;
+    private File video;
+    private File timelapse;
+
+    @Before
+    public void setUp() throws Exception {
+        testing.EmptyMediaStore.install();
+        long now = System.currentTimeMillis();
+        photo = jpeg(new File(storage.getPhotosPath()), "photo.jpg", now);
+        video = mp4(new File(storage.getVideosPath()), "video.mp4", now - 3 * DAY);
+        timelapse = mp4(new File(storage.getTimeLapsesPath()), "lapse.mp4", now - 3 * DAY);
+    }
+
+    private MyMediaActivity open() throws Exception {
+        ActivityController<MyMediaActivity> controller = Robolectric.buildActivity(MyMediaActivity.class).setup();
+        MyMediaActivity activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.medias) != null
+                && tagged(activity.findViewById(R.id.medias), Integer.class).size() == 3);
+        return activity;
+    }
+
+    @Test
+    public void listsMediaByDateAndByType() throws Exception {
+        MyMediaActivity activity = open();
+        View medias = activity.findViewById(R.id.medias);
+
+        List<String> days = com.zaldarix.bve.Screens.texts(medias, R.id.date_header_text);
+        assertEquals(2, days.size());
+        assertTrue(days.get(0).compareTo(days.get(1)) > 0);
+        assertEquals(3, tagged(medias, Integer.class).size());
+
+        activity.findViewById(R.id.grid_segment).performClick();
+        waitFor(() -> activity.findViewById(R.id.mymedia_tvPhotoCount) != null);
+        assertEquals("1", ((TextView) activity.findViewById(R.id.mymedia_tvPhotoCount)).getText().toString().trim());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.mymedia_tvVideoCount)).getText().toString().trim());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.mymedia_tvTimeLapseCount)).getText().toString().trim());
+
+        click(activity, R.id.mymedia_Photo);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyMediaTypeDetailActivity.class.getName(), detail.getComponent().getClassName());
+        MyMediaTypeDetailActivity photos = Robolectric.buildActivity(MyMediaTypeDetailActivity.class, detail).setup().get();
+        waitFor(() -> tagged(photos.findViewById(R.id.medias), Integer.class).size() == 1);
+        assertEquals(1, tagged(photos.findViewById(R.id.medias), Integer.class).size());
+    }
+
+    @Test
+    public void deletesSelectedItems() throws Exception {
+        MyMediaActivity activity = open();
+        click(activity, R.id.grid_tab);
+        for (View item : tagged(activity.findViewById(R.id.medias), Integer.class)) {
+            item.performClick();
+        }
+        click(activity, R.id.btn_delete);
+        confirm(R.id.bt_confirm);
+
+        assertFalse(photo.exists());
+        assertFalse(video.exists());
+        assertFalse(timelapse.exists());
+        waitFor(() -> tagged(activity.findViewById(R.id.medias), Integer.class).isEmpty());
+        assertTrue(tagged(activity.findViewById(R.id.medias), Integer.class).isEmpty());
+    }
+
+    @Test
+    public void playbackShowsPhotoAndTriesVideo() throws Exception {
+        MyMediaActivity activity = open();
+        View first = tagged(activity.findViewById(R.id.medias), Integer.class).get(0);
+        first.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MyMediaPlaybackActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(photo.getAbsolutePath(), intent.getStringExtra("FILE_PATH_KEY"));
+
+        MyMediaPlaybackActivity photoScreen = Robolectric.buildActivity(MyMediaPlaybackActivity.class, intent).setup().get();
+        ImageView photoView = photoScreen.findViewById(R.id.photo_view);
+        assertEquals(View.VISIBLE, photoView.getVisibility());
+        assertNotNull(((BitmapDrawable) photoView.getDrawable()).getBitmap());
+
+        Intent videoIntent = new Intent().putExtra("TYPE_KEY", 0).putExtra("FILE_PATH_KEY", video.getAbsolutePath());
+        MyMediaPlaybackActivity videoScreen = Robolectric.buildActivity(MyMediaPlaybackActivity.class, videoIntent).setup().get();
+        android.view.ViewGroup container = videoScreen.findViewById(R.id.video_container);
+        android.view.TextureView surface = (android.view.TextureView) container.getChildAt(0);
+        // The system hands the view its surface once it is on screen.
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 64, 48);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
+        assertEquals("Player can not play this video", message.getText().toString());
+        assertFalse(videoScreen.findViewById(R.id.new_project).isEnabled());
+    }
+}
