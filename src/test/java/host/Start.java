@@ -107,6 +107,9 @@ public class Start {
             if (service != null) shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, s.name), service.onBind(new Intent().setClassName(app, s.name)));
         }
+        // The phone has storage (4 GB, half free) and a media player that opens any media file.
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         launch(new Intent().setClassName(app,
                 System.getProperty("activity", "com.zaldarix.bcc.activity.SearchingCameraActivity")), -1);
         settle();

@@ -97,15 +97,4 @@ public class MediaEngineTest {
         assertEquals(1.5, Ffmpeg.duration(new File(storage.getTempPath(), "temp_trim_speed.mp3")), 0.1);
         assertNotNull(error);
     }
-
-    @Test(timeout = 30000)
-    public void importThatCannotFinishReportsItsError() throws Exception {
-        vpm.markRunning();
-
-        vpm.importVideo(source.getPath(), listener, null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertNotNull(error);
-        assertNotNull(error.getMessage());
-    }
 }

@@ -138,6 +138,25 @@ public class EditActivityTest {
         assertTrue(vpm.getAudioTrack().path, vpm.getAudioTrack().path.matches(".*/tone_\\d+\\.mp3"));
     }
 
+    @Test
+    public void videoImportThatCannotEncodeShowsItsError() throws Exception {
+        Intent intent = new Intent()
+                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", vpm.getCurrentClip().getPath())
+                .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY",
+                        "com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_VIDEO");
+        // a phone's storage of 4 GB, of which half is free
+        org.robolectric.shadows.ShadowStatFs.registerStats(editor.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+        Robolectric.buildActivity(EditActivity.class, intent).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.TextView title = dialog.findViewById(com.zaldarix.R.id.dialog_title);
+        for (int i = 0; i < 400 && !title.getText().toString().equals(editor.getString(R.string.msg_verification_failed)); i++) {
+            idle();
+        }
+
+        assertEquals(editor.getString(R.string.msg_verification_failed), title.getText().toString());
+        assertTrue(((android.widget.TextView) dialog.findViewById(com.zaldarix.R.id.dialog_message)).getText().length() > 0);
+    }
+
     private void exit(int choice) throws InterruptedException {
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog dialog = ShadowDialog.getLatestDialog();
