@@ -59,7 +59,7 @@ public class GalleryTest {
     }
 
     private static RecyclerView list(Activity activity) {
-        return (RecyclerView) ((ViewGroup) activity.findViewById(R.id.gallery_container)).getChildAt(0);
+        return activity.findViewById(R.id.gallery_list);
     }
 
     private static void tap(Activity activity, int row) throws InterruptedException {
