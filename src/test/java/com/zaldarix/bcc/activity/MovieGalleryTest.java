@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +64,9 @@ public class MovieGalleryTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 service.onBind(new Intent()));
         service.connect(CameraStandIn.ADDRESS, false);
+        for (int i = 0; i < 50; i++) {
+            idle();
+        }
         CameraClient.getInstance().release();
         CameraState.ready = false;
         CameraLink.connect(CameraLink.cameraHost);
@@ -78,8 +82,9 @@ public class MovieGalleryTest {
         camera.close();
     }
 
+    /** Lets 10 ms of the main looper's time pass. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
