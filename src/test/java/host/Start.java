@@ -138,9 +138,13 @@ public class Start {
 
     private void act(String[] a) throws Exception {
         switch (a[0]) {
-            case "click":
-                find(a[1]).performClick();
+            case "click": {
+                // a tap lands on the view, or on the nearest one around it that takes taps (a tab's label)
+                View view = find(a[1]);
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
                 break;
+            }
             case "text":
                 ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : "");
                 break;

@@ -24,6 +24,8 @@ import app.ui.TrimFragment;
 public class EditPagerAdapter extends FragmentPagerAdapter {
     private static final int[] TITLES = {R.string.tab_trim, R.string.tab_speed, R.string.tab_reverse,
             R.string.tab_music, R.string.tab_text, R.string.tab_frame, R.string.tab_name};
+    private static final int[] TAB_IDS = {R.id.tab_trim, R.id.tab_speed, R.id.tab_reverse, R.id.tab_music,
+            R.id.tab_text, R.id.tab_frame, R.id.tab_name};
     private final Context context;
     private final SparseArray<Fragment> fragments = new SparseArray<>();
 
@@ -83,6 +85,7 @@ public class EditPagerAdapter extends FragmentPagerAdapter {
     public View getTabView(int position) {
         TextView view = (TextView) LayoutInflater.from(context).inflate(R.layout.edit_tab_item, null);
         view.setText(TITLES[position]);
+        view.setId(TAB_IDS[position]);
         return view;
     }
 }
