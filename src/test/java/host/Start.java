@@ -57,6 +57,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
+import com.zaldarix.bcc.activity.AdvancedSettingActivity;
+import server.VersionServer;
 
 /**
  * The start command: runs the app under Robolectric at one activity (-Dactivity=..., default the
@@ -104,6 +106,8 @@ public class Start {
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         // The camera (a device) is in range: its stand-in answers over Bluetooth and Wi-Fi.
         CameraStandIn.start();
+        // The firmware-version server answers on loopback, announcing firmware 2.6.
+        AdvancedSettingActivity.versionUrl = new VersionServer(2, 6).url();
         // The phone's media index starts empty, and its DCIM folder holds a copy of what -Dfiles names.
         testing.EmptyMediaStore.install();
         if (System.getProperty("files") != null) {
@@ -115,8 +119,11 @@ public class Start {
             if (service != null) shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, s.name), service.onBind(new Intent().setClassName(app, s.name)));
         }
-        launch(new Intent().setClassName(app,
-                System.getProperty("activity", "com.zaldarix.bcc.activity.SearchingCameraActivity")), -1);
+        Intent start = new Intent().setClassName(app,
+                System.getProperty("activity", "com.zaldarix.bcc.activity.SearchingCameraActivity"));
+        // A file opened from a file manager (-Ddata), e.g. an exported scene for ImportSceneActivity.
+        if (System.getProperty("data") != null) start.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(System.getProperty("data"))));
+        launch(start, -1);
         settle();
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -136,7 +143,7 @@ public class Start {
     private void act(String[] a) throws Exception {
         switch (a[0]) {
             case "click":
-                find(a[1]).performClick();
+                find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0).performClick();
                 break;
             case "text":
                 ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : "");
@@ -185,6 +192,8 @@ public class Start {
             rv.findViewHolderForAdapterPosition(n).itemView.performClick();
         } else if (list instanceof ListView) {
             shadowOf((ListView) list).performItemClick(n);
+        } else if (!(list instanceof AdapterView)) {
+            ((ViewGroup) list).getChildAt(n).performClick();
         } else {
             ((AdapterView<?>) list).setSelection(n);
         }
@@ -310,25 +319,29 @@ public class Start {
 
     /** The shown view with this id name, looked up from the topmost window down. */
     private View find(String name) {
-        List<View> windows = windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            for (String pkg : new String[] {app.getPackageName(), "android"}) {
-                View v = find(windows.get(i), app.getResources().getIdentifier(name, "id", pkg));
-                if (v != null) return v;
-            }
-        }
-        throw new IllegalArgumentException("no shown view " + name);
+        return find(name, 0);
     }
 
-    private static View find(View v, int id) {
-        if (!v.isShown() || id == 0) return null;
-        if (v.getId() == id) return v;
+    /** The n-th shown view (from 0) with that id, the topmost window first. */
+    private View find(String name, int n) {
+        List<View> windows = windows();
+        List<View> found = new ArrayList<>();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            for (String pkg : new String[] {app.getPackageName(), "android"}) {
+                find(windows.get(i), app.getResources().getIdentifier(name, "id", pkg), found);
+            }
+        }
+        if (found.size() <= n) throw new IllegalArgumentException("no shown view " + name);
+        return found.get(n);
+    }
+
+    private static void find(View v, int id, List<View> found) {
+        if (!v.isShown() || id == 0) return;
+        if (v.getId() == id) found.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) return found;
+                find(((ViewGroup) v).getChildAt(i), id, found);
             }
-        return null;
     }
 
     private void print() {
@@ -357,7 +370,10 @@ public class Start {
     private void print(View v) {
         if (!v.isShown()) return;
         if (v.getId() > 0 && v.getId() != android.R.id.content) {
-            StringBuilder b = new StringBuilder("  ").append(app.getResources().getResourceEntryName(v.getId()))
+            // A view numbered by the app's code has no id name: it shows as its row in its parent (see item).
+            String name = (v.getId() >>> 24) == 0 ? "#" + ((ViewGroup) v.getParent()).indexOfChild(v)
+                    : app.getResources().getResourceEntryName(v.getId());
+            StringBuilder b = new StringBuilder("  ").append(name)
                     .append(' ').append(v.getClass().getSimpleName());
             if (v instanceof TextView) b.append(" \"").append(((TextView) v).getText()).append('"');
             if (v instanceof Checkable) b.append(((Checkable) v).isChecked() ? " checked" : " unchecked");

@@ -582,13 +582,14 @@ public class AdvancedSettingActivity extends BaseActivity
     }
 
     /**
-     * Any value reply is treated as an applied update: a message is shown and the loading dialog
-     * closed.
+     * Any value reply is treated as an applied update: a message is shown and the loading and
+     * progress dialogs closed.
      */
     @Override
     public void onValueReceived(int val) {
         showMessage(getResources().getString(R.string.string_updated_main));
         dismissLoading();
+        dismissProgress();
     }
 
     @Override
