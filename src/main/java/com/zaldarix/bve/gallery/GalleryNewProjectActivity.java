@@ -399,6 +399,7 @@ public class GalleryNewProjectActivity extends BaseActivity implements View.OnCl
 		chooseFirstList();
 		refreshContainer();
 
+		confirmButton.setEnabled(false);
 		confirmButton.setTextColor(ThemeColors.getColor(this, R.color.gray_7f7f7f));
 
 	}

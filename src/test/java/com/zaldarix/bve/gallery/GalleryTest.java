@@ -103,6 +103,7 @@ public class GalleryTest {
     public void newProjectOpensTheEditorWithThePickedMedia() throws Exception {
         Intent start = new Intent().putExtra("is_list", true);
         GalleryNewProjectActivity activity = Robolectric.buildActivity(GalleryNewProjectActivity.class, start).setup().get();
+        assertFalse(activity.findViewById(R.id.confirm_button).isEnabled());
         tap(activity, 1);
         click(activity, R.id.confirm_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
