@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -208,14 +207,6 @@ public class Start {
                 if (c != null && c.getPackageName().equals(app.getPackageName())) launch(next.intent, next.requestCode);
                 else System.out.println("intent out: " + describe(next.intent) + " request " + next.requestCode);
                 busy = true;
-            }
-            // The phone joins each Wi-Fi network the app asks for, as once the person accepts it.
-            ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
-                if (joined.add(callback)) {
-                    callback.onAvailable(ShadowNetwork.newInstance(1));
-                    busy = true;
-                }
             }
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 Service service = service(started);
