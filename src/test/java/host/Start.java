@@ -70,7 +70,7 @@ public class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final Map<String, Service> services = new HashMap<>();
-    private int toasts;
+    private int toasts, broadcasts;
     private final Set<ConnectivityManager.NetworkCallback> joined = new HashSet<>();
 
     /** One started activity and the request code its starter is waiting on (-1: none). */
@@ -114,6 +114,9 @@ public class Start {
             if (service != null) shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, s.name), service.onBind(new Intent().setClassName(app, s.name)));
         }
+        // The phone has storage (4 GB, half free) and a media player that opens any media file.
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
         launch(new Intent().setClassName(app,
                 System.getProperty("activity", "com.zaldarix.bcc.activity.SearchingCameraActivity")), -1);
         settle();
@@ -338,6 +341,8 @@ public class Start {
             System.out.println("popup:");
             print(popup);
         }
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; broadcasts < sent.size(); broadcasts++) System.out.println("broadcast: " + describe(sent.get(broadcasts)));
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
