@@ -133,6 +133,12 @@ public class GalleryTest {
         ImageView photoView = screen.findViewById(R.id.photo_view);
         assertEquals(View.VISIBLE, photoView.getVisibility());
         assertNotNull(((BitmapDrawable) photoView.getDrawable()).getBitmap());
+        click(screen, R.id.confirm_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        Intent editor = shadowOf(screen).getNextStartedActivity();
+        assertEquals(photo.getAbsolutePath(), editor.getStringExtra(FP));
+        assertEquals("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_IMAGE", editor.getStringExtra(IT));
 
         click(activity, R.id.select_button);
         tap(activity, 1);
