@@ -19,13 +19,22 @@ public class CrashHandlerTest {
         new Thread(() -> {
             throw new IllegalStateException("test crash");
         }).start();
-        File[] reports = {};
-        for (int i = 0; i < 100 && reports.length == 0; i++) {
+        // The report file exists before its text is written, and a thread an earlier test left may
+        // crash too: wait until a report holds this crash.
+        long end = System.currentTimeMillis() + 30000;
+        while (!reported(dir) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
-            reports = dir.listFiles((d, name) -> name.startsWith("crash-") && name.endsWith(".cr"));
         }
-        assertTrue(reports.length > 0);
-        Thread.sleep(50);
-        assertTrue(new String(Files.readAllBytes(reports[0].toPath())).contains("IllegalStateException: test crash"));
+        assertTrue(reported(dir));
+    }
+
+    private static boolean reported(File dir) throws Exception {
+        File[] reports = dir.listFiles((d, name) -> name.startsWith("crash-") && name.endsWith(".cr"));
+        for (File report : reports == null ? new File[0] : reports) {
+            if (new String(Files.readAllBytes(report.toPath())).contains("IllegalStateException: test crash")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
