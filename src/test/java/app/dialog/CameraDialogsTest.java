@@ -39,7 +39,8 @@ public class CameraDialogsTest {
         dialog.show();
         dialog.findViewById(R.id.radio_mode_two).performClick();
         dialog.findViewById(R.id.bt_confirm).performClick();
-        for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (answers.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

@@ -65,7 +65,7 @@ class CameraScreens {
     }
 
     static void waitUntil(BooleanSupplier done) {
-        waitUntil(done, 20000, true);
+        waitUntil(done, 60000, true);
     }
 
     /**

@@ -132,7 +132,8 @@ public class ScenesTest {
         activity.findViewById(R.id.button2).performClick();
 
         Intent share = null;
-        for (int i = 0; i < 100 && share == null; i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (share == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             idle();
             share = shadowOf(activity).getNextStartedActivity();

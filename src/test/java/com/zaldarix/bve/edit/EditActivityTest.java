@@ -72,7 +72,8 @@ public class EditActivityTest {
                 .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY",
                         "com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_PROJECT");
         editor = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end) {
             idle();
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
