@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -57,6 +56,8 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import camera.CameraStandIn;
+import com.zaldarix.bcc.activity.AdvancedSettingActivity;
+import server.VersionServer;
 
 /**
  * The start command: runs the app under Robolectric at one activity (-Dactivity=..., default the
@@ -104,6 +105,8 @@ public class Start {
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
         // The camera (a device) is in range: its stand-in answers over Bluetooth and Wi-Fi.
         CameraStandIn.start();
+        // The firmware-version server answers on loopback, announcing firmware 2.6.
+        AdvancedSettingActivity.versionUrl = new VersionServer(2, 6).url();
         // The phone's media index starts empty, and its DCIM folder holds a copy of what -Dfiles names.
         testing.EmptyMediaStore.install();
         if (System.getProperty("files") != null) {
@@ -118,8 +121,11 @@ public class Start {
         // The phone has storage (4 GB, half free) and a media player that opens any media file.
         org.robolectric.shadows.ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
-        launch(new Intent().setClassName(app,
-                System.getProperty("activity", "com.zaldarix.bcc.activity.SearchingCameraActivity")), -1);
+        Intent start = new Intent().setClassName(app,
+                System.getProperty("activity", "com.zaldarix.bcc.activity.SearchingCameraActivity"));
+        // A file opened from a file manager (-Ddata), e.g. an exported scene for ImportSceneActivity.
+        if (System.getProperty("data") != null) start.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(System.getProperty("data"))));
+        launch(start, -1);
         settle();
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -139,7 +145,7 @@ public class Start {
     private void act(String[] a) throws Exception {
         switch (a[0]) {
             case "click":
-                find(a[1]).performClick();
+                find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0).performClick();
                 break;
             case "text":
                 ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : "");
@@ -188,6 +194,8 @@ public class Start {
             rv.findViewHolderForAdapterPosition(n).itemView.performClick();
         } else if (list instanceof ListView) {
             shadowOf((ListView) list).performItemClick(n);
+        } else if (!(list instanceof AdapterView)) {
+            ((ViewGroup) list).getChildAt(n).performClick();
         } else {
             ((AdapterView<?>) list).setSelection(n);
         }
@@ -211,14 +219,6 @@ public class Start {
                 if (c != null && c.getPackageName().equals(app.getPackageName())) launch(next.intent, next.requestCode);
                 else System.out.println("intent out: " + describe(next.intent) + " request " + next.requestCode);
                 busy = true;
-            }
-            // The phone joins each Wi-Fi network the app asks for, as once the person accepts it.
-            ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            for (ConnectivityManager.NetworkCallback callback : shadowOf(network).getNetworkCallbacks()) {
-                if (joined.add(callback)) {
-                    callback.onAvailable(ShadowNetwork.newInstance(1));
-                    busy = true;
-                }
             }
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 Service service = service(started);
@@ -313,25 +313,29 @@ public class Start {
 
     /** The shown view with this id name, looked up from the topmost window down. */
     private View find(String name) {
-        List<View> windows = windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            for (String pkg : new String[] {app.getPackageName(), "android"}) {
-                View v = find(windows.get(i), app.getResources().getIdentifier(name, "id", pkg));
-                if (v != null) return v;
-            }
-        }
-        throw new IllegalArgumentException("no shown view " + name);
+        return find(name, 0);
     }
 
-    private static View find(View v, int id) {
-        if (!v.isShown() || id == 0) return null;
-        if (v.getId() == id) return v;
+    /** The n-th shown view (from 0) with that id, the topmost window first. */
+    private View find(String name, int n) {
+        List<View> windows = windows();
+        List<View> found = new ArrayList<>();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            for (String pkg : new String[] {app.getPackageName(), "android"}) {
+                find(windows.get(i), app.getResources().getIdentifier(name, "id", pkg), found);
+            }
+        }
+        if (found.size() <= n) throw new IllegalArgumentException("no shown view " + name);
+        return found.get(n);
+    }
+
+    private static void find(View v, int id, List<View> found) {
+        if (!v.isShown() || id == 0) return;
+        if (v.getId() == id) found.add(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) return found;
+                find(((ViewGroup) v).getChildAt(i), id, found);
             }
-        return null;
     }
 
     private void print() {
@@ -362,7 +366,10 @@ public class Start {
     private void print(View v) {
         if (!v.isShown()) return;
         if (v.getId() > 0 && v.getId() != android.R.id.content) {
-            StringBuilder b = new StringBuilder("  ").append(app.getResources().getResourceEntryName(v.getId()))
+            // A view numbered by the app's code has no id name: it shows as its row in its parent (see item).
+            String name = (v.getId() >>> 24) == 0 ? "#" + ((ViewGroup) v.getParent()).indexOfChild(v)
+                    : app.getResources().getResourceEntryName(v.getId());
+            StringBuilder b = new StringBuilder("  ").append(name)
                     .append(' ').append(v.getClass().getSimpleName());
             if (v instanceof TextView) b.append(" \"").append(((TextView) v).getText()).append('"');
             if (v instanceof Checkable) b.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
