@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.function.Consumer;
 
 import app.ble.CameraLink;
+import app.db.DatabaseHelper;
 
 /**
  * Brings the camera stand-in (stubs/camera/CameraDevice) up for a run under Robolectric: the
@@ -42,6 +43,9 @@ public class CameraStandIn {
 
     public static CameraDevice start() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        // The app keeps one open database for the process: a run starts on a new one, not on the
+        // names and passwords an earlier test saved.
+        DatabaseHelper.getInstance(app).close();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         device = new CameraDevice("HomeNetwork", "Office-5G", "Cafe Guest WiFi", "Neighbour");

@@ -4,18 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 import app.camera.ChildSetting;
 import app.camera.DeviceProfile;
+import app.db.DatabaseHelper;
 
 /** The camera's SQLite stores: saved names, Wi-Fi passwords and scenes read back. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
+    @Before
+    public void newDatabase() {
+        // The app keeps one open database for the process; an earlier test may have filled it.
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+    }
+
     @Test
     public void deviceNameIsSavedAndRenamed() {
         DeviceNameStore store = new DeviceNameStore();

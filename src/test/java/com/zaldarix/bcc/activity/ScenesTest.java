@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.zaldarix.bcc.R;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,9 +46,10 @@ import app.media.StorageManager;
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
 
-    @After
+    @Before
     public void closeDatabase() {
-        // The app keeps one open database for the process; each test starts on a new one.
+        // The app keeps one open database for the process, whatever test filled it; each test
+        // starts on a new one.
         DatabaseHelper.getInstance(application.getContext()).close();
     }
 
