@@ -169,7 +169,7 @@ public class CameraDevice {
         replies.add(out.array());
         switch (command) {
             case 0:
-                out.put(4, (byte) 0x41).put(5, (byte) 0x02);
+                out.put(4, (byte) 0x50).put(5, (byte) 0x02);
                 break;
             case 14:
                 if (set) {

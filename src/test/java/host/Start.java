@@ -322,7 +322,8 @@ public class Start {
         List<View> found = new ArrayList<>();
         for (int i = windows.size() - 1; i >= 0; i--) {
             for (String pkg : new String[] {app.getPackageName(), "android"}) {
-                find(windows.get(i), app.getResources().getIdentifier(name, "id", pkg), found);
+                find(windows.get(i), name.startsWith("#") ? Integer.parseInt(name.substring(1))
+                        : app.getResources().getIdentifier(name, "id", pkg), found);
             }
         }
         if (found.size() <= n) throw new IllegalArgumentException("no shown view " + name);
@@ -366,9 +367,8 @@ public class Start {
     private void print(View v) {
         if (!v.isShown()) return;
         if (v.getId() > 0 && v.getId() != android.R.id.content) {
-            // A view numbered by the app's code has no id name: it shows as its row in its parent (see item).
-            String name = (v.getId() >>> 24) == 0 ? "#" + ((ViewGroup) v.getParent()).indexOfChild(v)
-                    : app.getResources().getResourceEntryName(v.getId());
+            // A view numbered by the app's code has no id name: it shows, and is clicked, as #number.
+            String name = (v.getId() >>> 24) == 0 ? "#" + v.getId() : app.getResources().getResourceEntryName(v.getId());
             StringBuilder b = new StringBuilder("  ").append(name)
                     .append(' ').append(v.getClass().getSimpleName());
             if (v instanceof TextView) b.append(" \"").append(((TextView) v).getText()).append('"');

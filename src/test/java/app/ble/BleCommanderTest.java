@@ -149,7 +149,7 @@ public class BleCommanderTest {
     public void allSettingsPickTheMatchingScene() {
         controller.sendAllSettings();
         idle();
-        assertEquals("02.41", CameraState.getHardwareRev());
+        assertEquals("02.50", CameraState.getHardwareRev());
         assertEquals("Scenery", CameraState.getStatusText());
         assertEquals(Arrays.asList(0), results);
     }
