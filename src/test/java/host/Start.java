@@ -144,9 +144,13 @@ public class Start {
 
     private void act(String[] a) throws Exception {
         switch (a[0]) {
-            case "click":
-                find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0).performClick();
+            case "click": {
+                // a tap lands on the view, or on the nearest one around it that takes taps (a tab's label)
+                View view = find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0);
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
                 break;
+            }
             case "text":
                 ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : "");
                 break;
