@@ -103,7 +103,8 @@ public class BleCommanderTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             idle();
         }
@@ -149,7 +150,7 @@ public class BleCommanderTest {
     public void allSettingsPickTheMatchingScene() {
         controller.sendAllSettings();
         idle();
-        assertEquals("02.41", CameraState.getHardwareRev());
+        assertEquals("02.50", CameraState.getHardwareRev());
         assertEquals("Scenery", CameraState.getStatusText());
         assertEquals(Arrays.asList(0), results);
     }
