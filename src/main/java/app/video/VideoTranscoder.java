@@ -1016,7 +1016,7 @@ public class VideoTranscoder {
             if (encodeVideo && running) {
                 MediaCodecInfo videoCodecInfo = findEncoder(MediaFormat.MIMETYPE_VIDEO_AVC);
                 if(videoCodecInfo == null) {
-                    Log.e(LOG_TAG, "Unable to find an appropriate codec for " + MediaFormat.MIMETYPE_VIDEO_AVC);
+                    throw new IOException("Unable to find an appropriate codec for " + MediaFormat.MIMETYPE_VIDEO_AVC);
                 }
                 String videoCodecName = videoCodecInfo.getName();
                 videoExtractor = new MediaExtractor();

@@ -155,7 +155,8 @@ public class EditActivityTest {
         }
 
         assertEquals(editor.getString(R.string.msg_verification_failed), title.getText().toString());
-        assertTrue(((android.widget.TextView) dialog.findViewById(com.zaldarix.R.id.dialog_message)).getText().length() > 0);
+        String message = ((android.widget.TextView) dialog.findViewById(com.zaldarix.R.id.dialog_message)).getText().toString();
+        assertTrue(message, message.contains("video/avc"));
     }
 
     private void exit(int choice) throws InterruptedException {
