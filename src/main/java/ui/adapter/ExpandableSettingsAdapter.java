@@ -115,7 +115,7 @@ public class ExpandableSettingsAdapter extends BaseExpandableListAdapter
 			holder = (ChildViewHolder)convertView.getTag();
 		}
 
-		// The element is cast to ProfileSetting, so every entry from getSettings() must be one, or
+		// The element is cast to ChildSetting, so every entry from getSettings() must be one, or
 		// this throws ClassCastException.
 		ChildSetting child = (ChildSetting)((DeviceProfile)items.get(groupPosition)).getSettings().get(childPosition);
 
