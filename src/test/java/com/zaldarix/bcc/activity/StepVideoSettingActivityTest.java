@@ -23,6 +23,7 @@ import camera.CameraDevice;
 @RunWith(RobolectricTestRunner.class)
 public class StepVideoSettingActivityTest {
     private CameraDevice camera;
+    private ActivityController<LiveViewActivity> live;
 
     @Before
     public void connect() throws Exception {
@@ -32,12 +33,17 @@ public class StepVideoSettingActivityTest {
 
     @After
     public void close() throws Exception {
+        // Leaving live view ends its status polling, which would otherwise go on into later tests
+        // and write this camera's status into the shared CameraState.
+        if (live != null) {
+            live.pause();
+        }
         CameraScreens.stop();
     }
 
     @Test
     public void theIntervalChosenReachesTheCameraBackInLiveView() {
-        ActivityController<LiveViewActivity> live = Robolectric.buildActivity(LiveViewActivity.class).setup();
+        live = Robolectric.buildActivity(LiveViewActivity.class).setup();
         CameraScreens.idle(1000);
         live.get().findViewById(R.id.live_view_interval_layout).performClick();
         Intent next = shadowOf(live.get()).getNextStartedActivity();
