@@ -290,6 +290,7 @@ public class CameraClient {
         this.encoder.setOrientation(rotation);
         try {
             this.encoder.restart();
+            this.encoder.setupRenderer();
             this.encoder.start();
         } catch (Exception e) {
             Log.e("CameraClient", "no encoder for " + this.outputPath, e);

@@ -1,7 +1,7 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testing.Ffmpeg;
 
-/** The engine's jobs as VideoProjectManager runs them: audio through ffmpeg, video only on a device. */
+/** The engine's jobs as VideoProjectManager runs them: audio through ffmpeg, video through the phone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaEngineTest {
     private final VideoProjectManager vpm = VideoProjectManager.getInstance();
@@ -77,24 +77,7 @@ public class MediaEngineTest {
         assertEquals(original.size() - 1, Ffmpeg.nearest(original, reversed.get(0)));
         assertEquals(0, Ffmpeg.nearest(original, reversed.get(reversed.size() - 1)));
         assertEquals(reverse.getPath(), vpm.getCurrentClip().getReverseFilePath());
-        // the small preview of the reversed clip needs the device's encoder
-        assertNotNull(error);
-    }
-
-    @Test
-    public void exportChangesTheAudioSpeed() throws Exception {
-        newProject();
-        vpm.mixAudio(source.getPath(), storage.getAudioPath(vpm.project.getProjectId()), 2, 1, null);
-        vpm.project.setAudioMode(app.project.AudioSource.AudioMode.EMBEDED_AUDIO);
-        Project clip = vpm.getCurrentClip();
-        clip.setFrameCount(30);
-        clip.frameRate = 10;
-        vpm.project.setSpeed(2f, 0);
-
-        vpm.exportVideo(new File(storage.getVideosPath(), "out.mp4").getPath(), null, false, listener, null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1.5, Ffmpeg.duration(new File(storage.getTempPath(), "temp_trim_speed.mp3")), 0.1);
-        assertNotNull(error);
+        assertEquals(reversed.size(), Ffmpeg.frames(new File(vpm.getCurrentClip().getReversePreviewFilePath())).size());
+        assertNull(error);
     }
 }

@@ -2,7 +2,6 @@ package com.zaldarix.bcc.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -196,13 +194,13 @@ public class MovieGalleryTest {
     }
 
     @Test
-    public void downloadThatCannotBeEncodedEndsInItsMessage() throws Exception {
-        // Under Robolectric MediaCodec lists no encoder, so VideoEncoder cannot be set up.
+    public void downloadOfAFrameSetMovieEncodesItsFramesOnThePhone() throws Exception {
         ViewMovieGalleryActivity gallery = openGallery();
+        File saved = phoneMovie("STRM0001.mp4");
         selectAndPress(gallery, "STRM0001.MJP", R.id.share);
-        await(() -> gallery.getString(R.string.hint_transfer_failed).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(phoneMovie("STRM0001.mp4").exists());
-        assertFalse(CameraClient.getInstance().getMovie("STRM0001.MJP", 100).isSelected());
+        await(() -> saved.length() > 0 && !CameraClient.getInstance().getMovie("STRM0001.MJP", 100).isSelected());
+        assertEquals("12", new String(testing.Ffmpeg.run("ffprobe", "-v", "error", "-count_packets", "-select_streams", "v",
+                "-show_entries", "stream=nb_read_packets", "-of", "csv=p=0", saved.getPath())).trim());
     }
 
     @Test

@@ -139,24 +139,56 @@ public class EditActivityTest {
         assertTrue(vpm.getAudioTrack().path, vpm.getAudioTrack().path.matches(".*/tone_\\d+\\.mp3"));
     }
 
-    @Test
-    public void videoImportThatCannotEncodeShowsItsError() throws Exception {
+    /** Opens the editor on a file as My Media or the gallery does, until its import ends. */
+    private Activity importFile(String type, String path) throws InterruptedException {
         Intent intent = new Intent()
-                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", vpm.getCurrentClip().getPath())
-                .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY",
-                        "com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_VIDEO");
+                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", path)
+                .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY", "com.zaldarix.bve.core.videoMaanager." + type);
         // a phone's storage of 4 GB, of which half is free
         org.robolectric.shadows.ShadowStatFs.registerStats(editor.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
-        Robolectric.buildActivity(EditActivity.class, intent).setup();
+        Activity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         android.widget.TextView title = dialog.findViewById(com.zaldarix.R.id.dialog_title);
-        for (int i = 0; i < 400 && !title.getText().toString().equals(editor.getString(R.string.msg_verification_failed)); i++) {
+        for (int i = 0; i < 600 && dialog.isShowing() && !title.getText().toString().equals(editor.getString(R.string.msg_verification_failed)); i++) {
             idle();
         }
+        return activity;
+    }
 
-        assertEquals(editor.getString(R.string.msg_verification_failed), title.getText().toString());
-        String message = ((android.widget.TextView) dialog.findViewById(com.zaldarix.R.id.dialog_message)).getText().toString();
-        assertTrue(message, message.contains("video/avc"));
+    @Test
+    public void videoImportMakesTheProjectAndOpensItsPages() throws Exception {
+        Activity imported = importFile("IMPORT_TYPE_VIDEO", vpm.getCurrentClip().getPath());
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Project clip = vpm.getCurrentClip();
+        assertTrue(clip.getPreviewFilePath().startsWith(storage.getProjectPath(vpm.project.getProjectId())));
+        assertEquals(4.5, Ffmpeg.duration(new File(clip.getPreviewFilePath())), 0.2);
+        assertEquals(4.5, Ffmpeg.duration(new File(storage.getAudioPath(vpm.project.getProjectId()))), 0.2);
+        assertTrue(imported.findViewById(R.id.start_trim).isShown());
+    }
+
+    @Test
+    public void photoImportMakesTheProjectAndOpensItsPages() throws Exception {
+        File photo = com.zaldarix.bve.Screens.jpeg(new File(storage.getPhotosPath()), "photo.jpg", 0);
+        Activity imported = importFile("IMPORT_TYPE_IMAGE", photo.getPath());
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        File clip = new File(vpm.getCurrentClip().getVideoFilePath());
+        assertEquals(storage.getProjectPath(vpm.project.getProjectId()), clip.getParent());
+        assertEquals(3.0, Ffmpeg.duration(clip), 0.2);
+        assertTrue(imported.findViewById(R.id.start_trim).isShown());
+    }
+
+    @Test
+    public void importOfAFileThatIsNoVideoShowsItsError() throws Exception {
+        File notVideo = new File(storage.getVideosPath(), "notes.mp4");
+        java.nio.file.Files.write(notVideo.toPath(), "not a video".getBytes());
+        importFile("IMPORT_TYPE_VIDEO", notVideo.getPath());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(editor.getString(R.string.msg_verification_failed),
+                ((android.widget.TextView) dialog.findViewById(com.zaldarix.R.id.dialog_title)).getText().toString());
+        assertTrue(dialog.isShowing());
     }
 
     private void exit(int choice) throws InterruptedException {
