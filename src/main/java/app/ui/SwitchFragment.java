@@ -203,12 +203,12 @@ public class SwitchFragment extends m_2 {
             VideoProjectManager.getInstance().stopVideo();
             StorageManager.getInstance().getProjectPath(VideoProjectManager.getInstance().project.getName());
 
-            final String clipPath = VideoProjectManager.getInstance().project.getClip(0).getPath();
+            final String clipPath = VideoProjectManager.getInstance().project.getClip(0).getReverseFilePath();
 
             final File reverseFile = clipPath != null ? new File(clipPath) : null;
             String msg = z().getString(R.string.reverse_msg);
             String message;
-            // Turning off while the clip file exists shows the switch-clip message instead of the
+            // Turning off while the reversed file exists shows the switch-clip message instead of the
             // reverse message.
             if (reverseFile != null && reverseFile.exists() && !isChecked) {
                 message = z().getString(R.string.switch_clip_message);
@@ -219,7 +219,7 @@ public class SwitchFragment extends m_2 {
             new MessageDialog(g(), title, message, true, new DialogCallback() {
                 @Override
                 public void onConfirm(String msg) {
-                    // An existing clip file only flips the flag; otherwise the source is reversed
+                    // An existing reversed file only flips the flag; otherwise the source is reversed
                     // first through startDownload.
                     if (reverseFile != null && reverseFile.exists()) {
                         VideoProjectManager.getInstance().setReverse(isChecked);

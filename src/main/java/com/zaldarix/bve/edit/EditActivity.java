@@ -518,8 +518,6 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
             VideoProjectManager.getInstance().setTrailingTrim(0);
             player.refresh(false);
 
-            // Assumes the pager has already created the trim fragment; otherwise the cast result
-            // is null.
             TrimFragment fragment = (TrimFragment) pagerAdapter.getFragment(EditTab.TRIM.index);
             fragment.setRangeValues(0, project.getLength());
             fragment.resetRange();

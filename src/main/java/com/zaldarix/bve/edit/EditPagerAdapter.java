@@ -66,13 +66,7 @@ public class EditPagerAdapter extends FragmentPagerAdapter {
         return fragment;
     }
 
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        fragments.remove(position);
-        super.destroyItem(container, position, object);
-    }
-
-    /** The page's live fragment, or null while it is not created. */
+    /** The page's fragment, kept while its view is destroyed with another tab shown; null until first created. */
     public Fragment getFragment(int position) {
         return fragments.get(position);
     }

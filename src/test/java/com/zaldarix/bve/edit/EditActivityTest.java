@@ -13,8 +13,10 @@ import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,6 +36,7 @@ import app.media.StorageManager;
 import app.media.VideoProjectManager;
 import app.project.AudioSource;
 import com.zaldarix.bve.R;
+import com.zaldarix.bve.Screens;
 import testing.Ffmpeg;
 
 /** The editor opened on a saved project the test writes, each page changed as a person would. */
@@ -157,6 +160,19 @@ public class EditActivityTest {
         assertEquals(editor.getString(R.string.msg_verification_failed), title.getText().toString());
         String message = ((android.widget.TextView) dialog.findViewById(com.zaldarix.R.id.dialog_message)).getText().toString();
         assertTrue(message, message.contains("video/avc"));
+    }
+
+    @Test
+    public void reverseSwitchMakesTheReversedClipAndResetsTheTrim() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(editor.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+        ((ViewGroup) page(0).findViewById(R.id.start_trim)).getChildAt(2).performClick();
+        ((CompoundButton) page(2).findViewById(R.id.reverse_btn)).performClick();
+        Screens.confirm(com.zaldarix.R.id.bt_confirm);
+        Screens.waitFor(() -> vpm.getCurrentClip().trimStartFrames + vpm.getCurrentClip().trimEndFrames == 0);
+
+        assertTrue(new File(storage.getProjectPath(id), "reverse.mp4").exists());
+        assertFalse(editor.isFinishing());
+        assertEquals("00.00", ((TextView) page(0).findViewById(R.id.startLabel)).getText().toString());
     }
 
     private void exit(int choice) throws InterruptedException {
