@@ -88,9 +88,8 @@ public class TrimFragment extends BaseFragment implements View.OnClickListener{
         rangeBar.setOnThumbValueChangeListener(new RangeBar.OnThumbValueChangeListener() {
 
             public void onValueChanged(RangeBar rangeBar, RangeBar.Thumb thumb, int thumbIndex, int value, boolean done){
-                // Here the divisor is the current clip length rather than getDuration(), so labels
-                // can differ from the initial ones.
-                float duration = (float) VideoProjectManager.getInstance().getCurrentClip().getLength();
+                // Seconds, as in setupRangeBar: the frame value over the frame rate.
+                float duration = (float) VideoProjectManager.getInstance().getDuration();
                 float seconds = value / duration;
                 String x = formatTime("00.00", seconds / VideoProjectManager.getInstance().project.getClipSpeed(0));
                 if (thumbIndex == 0) {

@@ -175,6 +175,15 @@ public class EditActivityTest {
         assertEquals("00.00", ((TextView) page(0).findViewById(R.id.startLabel)).getText().toString());
     }
 
+    @Test
+    public void trimLabelsReadSecondsAfterLoadAndMove() throws Exception {
+        TextView endLabel = page(0).findViewById(R.id.endLabel);
+        // 46 frames at 10 fps
+        assertEquals("04.60", endLabel.getText().toString());
+        ((ViewGroup) editor.findViewById(R.id.end_trim)).getChildAt(0).performClick();
+        assertEquals("04.50", endLabel.getText().toString());
+    }
+
     private void exit(int choice) throws InterruptedException {
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog dialog = ShadowDialog.getLatestDialog();
