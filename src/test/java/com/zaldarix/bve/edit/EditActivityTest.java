@@ -184,6 +184,40 @@ public class EditActivityTest {
         assertEquals("04.50", endLabel.getText().toString());
     }
 
+    @Test
+    public void savedPhotoProjectOpensAgain() throws Exception {
+        // the clip and files as VideoProjectManager.importImage leaves them, its encoded clip made here by ffmpeg
+        File photo = Screens.jpeg(new File(storage.getPhotosPath()), "photo.jpg", 0);
+        vpm.project.clear();
+        Project clip = new Project(photo.getPath(), "photo", 64, 48);
+        clip.markAsImage();
+        clip.setFrameCount(90);
+        clip.frameRate = 30.;
+        clip.rotation = "0";
+        clip.setFirstFrame(0);
+        clip.setLastFrame(89);
+        vpm.project.setClip(clip, 0);
+        vpm.project.setName("photo");
+        String photoId = storage.nextProjectName();
+        vpm.project.setProjectId(photoId);
+        storage.createProjectFolder(photoId);
+        File video = new File(storage.getProjectPath(photoId), "photo.mp4");
+        Ffmpeg.run("ffmpeg", "-y", "-loop", "1", "-i", photo.getPath(), "-t", "3", "-r", "30", "-pix_fmt", "yuv420p", video.getPath());
+        clip.setConvertedFilePath(video.getPath());
+        vpm.saveProject();
+
+        Intent intent = new Intent()
+                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", new File(storage.getProjectsPath(), photoId + ".bp").getPath())
+                .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY",
+                        "com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_PROJECT");
+        Activity reopened = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(reopened.isFinishing());
+        assertEquals(video.getPath(), vpm.getCurrentClip().getVideoFilePath());
+    }
+
     private void exit(int choice) throws InterruptedException {
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog dialog = ShadowDialog.getLatestDialog();
