@@ -13,8 +13,10 @@ import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,6 +36,7 @@ import app.media.StorageManager;
 import app.media.VideoProjectManager;
 import app.project.AudioSource;
 import com.zaldarix.bve.R;
+import com.zaldarix.bve.Screens;
 import testing.Ffmpeg;
 
 /** The editor opened on a saved project the test writes, each page changed as a person would. */
@@ -189,6 +192,62 @@ public class EditActivityTest {
         assertEquals(editor.getString(R.string.msg_verification_failed),
                 ((android.widget.TextView) dialog.findViewById(com.zaldarix.R.id.dialog_title)).getText().toString());
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void reverseSwitchMakesTheReversedClipAndResetsTheTrim() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(editor.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+        ((ViewGroup) page(0).findViewById(R.id.start_trim)).getChildAt(2).performClick();
+        ((CompoundButton) page(2).findViewById(R.id.reverse_btn)).performClick();
+        Screens.confirm(com.zaldarix.R.id.bt_confirm);
+        Screens.waitFor(() -> vpm.getCurrentClip().trimStartFrames + vpm.getCurrentClip().trimEndFrames == 0);
+
+        assertTrue(new File(storage.getProjectPath(id), "reverse.mp4").exists());
+        assertFalse(editor.isFinishing());
+        assertEquals("00.00", ((TextView) page(0).findViewById(R.id.startLabel)).getText().toString());
+    }
+
+    @Test
+    public void trimLabelsReadSecondsAfterLoadAndMove() throws Exception {
+        TextView endLabel = page(0).findViewById(R.id.endLabel);
+        // 46 frames at 10 fps
+        assertEquals("04.60", endLabel.getText().toString());
+        ((ViewGroup) editor.findViewById(R.id.end_trim)).getChildAt(0).performClick();
+        assertEquals("04.50", endLabel.getText().toString());
+    }
+
+    @Test
+    public void savedPhotoProjectOpensAgain() throws Exception {
+        // the clip and files as VideoProjectManager.importImage leaves them, its encoded clip made here by ffmpeg
+        File photo = Screens.jpeg(new File(storage.getPhotosPath()), "photo.jpg", 0);
+        vpm.project.clear();
+        Project clip = new Project(photo.getPath(), "photo", 64, 48);
+        clip.markAsImage();
+        clip.setFrameCount(90);
+        clip.frameRate = 30.;
+        clip.rotation = "0";
+        clip.setFirstFrame(0);
+        clip.setLastFrame(89);
+        vpm.project.setClip(clip, 0);
+        vpm.project.setName("photo");
+        String photoId = storage.nextProjectName();
+        vpm.project.setProjectId(photoId);
+        storage.createProjectFolder(photoId);
+        File video = new File(storage.getProjectPath(photoId), "photo.mp4");
+        Ffmpeg.run("ffmpeg", "-y", "-loop", "1", "-i", photo.getPath(), "-t", "3", "-r", "30", "-pix_fmt", "yuv420p", video.getPath());
+        clip.setConvertedFilePath(video.getPath());
+        vpm.saveProject();
+
+        Intent intent = new Intent()
+                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", new File(storage.getProjectsPath(), photoId + ".bp").getPath())
+                .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY",
+                        "com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_PROJECT");
+        Activity reopened = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(reopened.isFinishing());
+        assertEquals(video.getPath(), vpm.getCurrentClip().getVideoFilePath());
     }
 
     private void exit(int choice) throws InterruptedException {
