@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -103,6 +105,8 @@ public class Start {
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         // The person has granted what the app asks for, and the app's own services can be bound.
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+        // As on Android, unbinding a service does not report it disconnected to the one who unbinds.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // The camera (a device) is in range: its stand-in answers over Bluetooth and Wi-Fi.
         CameraStandIn.start();
         // The firmware-version server answers on loopback, announcing firmware 2.6.
@@ -148,14 +152,19 @@ public class Start {
                 // a tap lands on the view, or on the nearest one around it that takes taps (a tab's label)
                 View view = find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0);
                 while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-                view.performClick();
+                if (view.isEnabled()) view.performClick();
+                else System.out.println("! " + a[1] + " is disabled");
                 break;
             }
             case "text":
                 ((TextView) find(a[1])).setText(a.length > 2 ? a[2] : "");
                 break;
             case "check":
-                ((View) (Checkable) find(a[1])).performClick();
+                ((View) (Checkable) find(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 0)).performClick();
+                break;
+            case "open":
+                // as a developer's `am start`: one of the app's screens over the current one
+                launch(new Intent().setClassName(app, a[1]), -1);
                 break;
             case "item":
                 item(find(a[1]), Integer.parseInt(a[2]));
@@ -183,7 +192,7 @@ public class Start {
             case "screen":
                 break;
             default:
-                System.out.println("! actions: click text item check back wait result shot screen");
+                System.out.println("! actions: click text item check open back wait result shot screen");
         }
     }
 
@@ -300,9 +309,20 @@ public class Start {
     private List<View> windows() {
         List<View> windows = new ArrayList<>();
         windows.add(top().getWindow().getDecorView());
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) windows.add(d.getWindow().getDecorView());
+        for (Dialog d : dialogs()) windows.add(d.getWindow().getDecorView());
         windows.addAll(popups());
         return windows;
+    }
+
+    /** The open dialogs, less those of finished screens, whose windows the phone has removed. */
+    private static List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && !(c instanceof Activity && ((Activity) c).isFinishing())) dialogs.add(d);
+        }
+        return dialogs;
     }
 
     /** Popup windows (menus shown over the screen), which sit in panels of their own. */
@@ -350,8 +370,7 @@ public class Start {
         }
         System.out.println("activity: " + top().getClass().getName());
         print(top().getWindow().getDecorView());
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!d.isShowing()) continue;
+        for (Dialog d : dialogs()) {
             System.out.println("dialog: " + d.getClass().getName());
             print(d.getWindow().getDecorView());
         }
