@@ -161,7 +161,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // Keys accumulate in the shared deviceInfo, so calling this again overwrites
                 // values and adds nothing twice.
                 deviceInfo.put("app VersionName", pi.versionName == null ? "not set" : pi.versionName);
-                deviceInfo.put("app VersionCode", pi.versionCode);
+                deviceInfo.put("app VersionCode", String.valueOf(pi.versionCode));
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("CrashHandler", "Error while collect package info", e);
@@ -173,9 +173,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 // Reads every static field of Build by reflection; a field that fails is logged
                 // and skipped, and the rest are still read.
                 field.setAccessible(true);
-                deviceInfo.put(field.getName(), field.get(null));
-                field.getName();
-                Objects.toString(field.get(null));
+                deviceInfo.put(field.getName(), Objects.toString(field.get(null)));
             } catch (Exception e) {
                 Log.e("CrashHandler", "Error while collect crash info", e);
             }

@@ -1,5 +1,6 @@
 package util;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.media.StorageManager;
@@ -22,19 +23,25 @@ public class CrashHandlerTest {
         // The report file exists before its text is written, and a thread an earlier test left may
         // crash too: wait until a report holds this crash.
         long end = System.currentTimeMillis() + 30000;
-        while (!reported(dir) && System.currentTimeMillis() < end) {
+        String report;
+        while ((report = report(dir)) == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue(reported(dir));
+        assertNotNull(report);
+        // The version code and Build's numbers are written as text, beside the String fields.
+        assertTrue(report, report.contains("app VersionCode : 0\n"));
+        assertTrue(report, report.contains("\nTIME : "));
     }
 
-    private static boolean reported(File dir) throws Exception {
+    /** The report that holds this crash, or null. */
+    private static String report(File dir) throws Exception {
         File[] reports = dir.listFiles((d, name) -> name.startsWith("crash-") && name.endsWith(".cr"));
         for (File report : reports == null ? new File[0] : reports) {
-            if (new String(Files.readAllBytes(report.toPath())).contains("IllegalStateException: test crash")) {
-                return true;
+            String text = new String(Files.readAllBytes(report.toPath()));
+            if (text.contains("IllegalStateException: test crash")) {
+                return text;
             }
         }
-        return false;
+        return null;
     }
 }
