@@ -311,10 +311,8 @@ public class Project implements Serializable {
         return convertedFilePath != null ? convertedFilePath : path;
     }
 
-    /** An image's clip converted to video; it is also its preview. */
     public void setConvertedFilePath(String convertedFilePath) {
         this.convertedFilePath = convertedFilePath;
-        this.previewFilePath = convertedFilePath;
     }
 
     public String getPreviewFilePath() {

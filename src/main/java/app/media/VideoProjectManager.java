@@ -1405,6 +1405,7 @@ public class VideoProjectManager implements Serializable {
 
             if (ok) {
                 videoObject.setConvertedFilePath(previewVideoFilePath);
+                videoObject.setPreviewFilePath(previewVideoFilePath);
 
                 String coverPath = StorageManager.getInstance().getProjectPath(projectId) + File.separator + "cover.jpg";
 

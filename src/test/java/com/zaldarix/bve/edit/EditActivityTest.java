@@ -69,17 +69,22 @@ public class EditActivityTest {
         vpm.project.setAudioMode(AudioSource.AudioMode.EMBEDED_AUDIO);
         vpm.saveProject();
         bp = new File(storage.getProjectsPath(), id + ".bp");
+        editor = openProject(bp);
+    }
 
+    /** Opens a saved project as Drafts does; it opens when its loading dialog goes. */
+    private Activity openProject(File project) throws InterruptedException {
         Intent intent = new Intent()
-                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", bp.getPath())
+                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", project.getPath())
                 .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY",
                         "com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_PROJECT");
-        editor = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        Activity opened = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
         long end = System.currentTimeMillis() + 30000;
         while (ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end) {
             idle();
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return opened;
     }
 
     private void idle() throws InterruptedException {
@@ -171,15 +176,21 @@ public class EditActivityTest {
     }
 
     @Test
-    public void photoImportMakesTheProjectAndOpensItsPages() throws Exception {
+    public void photoImportMakesAProjectThatOpensAgainOnceSaved() throws Exception {
         File photo = com.zaldarix.bve.Screens.jpeg(new File(storage.getPhotosPath()), "photo.jpg", 0);
-        Activity imported = importFile("IMPORT_TYPE_IMAGE", photo.getPath());
+        editor = importFile("IMPORT_TYPE_IMAGE", photo.getPath());
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         File clip = new File(vpm.getCurrentClip().getVideoFilePath());
-        assertEquals(storage.getProjectPath(vpm.project.getProjectId()), clip.getParent());
+        String photoId = vpm.project.getProjectId();
+        assertEquals(storage.getProjectPath(photoId), clip.getParent());
         assertEquals(3.0, Ffmpeg.duration(clip), 0.2);
-        assertTrue(imported.findViewById(R.id.start_trim).isShown());
+        assertTrue(editor.findViewById(R.id.start_trim).isShown());
+
+        exit(0);
+        Activity reopened = openProject(new File(storage.getProjectsPath(), photoId + ".bp"));
+        assertEquals(clip.getPath(), vpm.getCurrentClip().getVideoFilePath());
+        assertTrue(reopened.findViewById(R.id.start_trim).isShown());
     }
 
     @Test
@@ -214,40 +225,6 @@ public class EditActivityTest {
         assertEquals("04.60", endLabel.getText().toString());
         ((ViewGroup) editor.findViewById(R.id.end_trim)).getChildAt(0).performClick();
         assertEquals("04.50", endLabel.getText().toString());
-    }
-
-    @Test
-    public void savedPhotoProjectOpensAgain() throws Exception {
-        // the clip and files as VideoProjectManager.importImage leaves them, its encoded clip made here by ffmpeg
-        File photo = Screens.jpeg(new File(storage.getPhotosPath()), "photo.jpg", 0);
-        vpm.project.clear();
-        Project clip = new Project(photo.getPath(), "photo", 64, 48);
-        clip.markAsImage();
-        clip.setFrameCount(90);
-        clip.frameRate = 30.;
-        clip.rotation = "0";
-        clip.setFirstFrame(0);
-        clip.setLastFrame(89);
-        vpm.project.setClip(clip, 0);
-        vpm.project.setName("photo");
-        String photoId = storage.nextProjectName();
-        vpm.project.setProjectId(photoId);
-        storage.createProjectFolder(photoId);
-        File video = new File(storage.getProjectPath(photoId), "photo.mp4");
-        Ffmpeg.run("ffmpeg", "-y", "-loop", "1", "-i", photo.getPath(), "-t", "3", "-r", "30", "-pix_fmt", "yuv420p", video.getPath());
-        clip.setConvertedFilePath(video.getPath());
-        vpm.saveProject();
-
-        Intent intent = new Intent()
-                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", new File(storage.getProjectsPath(), photoId + ".bp").getPath())
-                .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY",
-                        "com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_PROJECT");
-        Activity reopened = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
-        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(reopened.isFinishing());
-        assertEquals(video.getPath(), vpm.getCurrentClip().getVideoFilePath());
     }
 
     private void exit(int choice) throws InterruptedException {
