@@ -16,7 +16,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -110,7 +109,7 @@ public class ShadowCodec extends ShadowMediaCodec {
     }
 
     private void rendered() {
-        SurfaceTexture texture = output == null ? null : ((ShadowSurface) Shadow.extract(output)).getSurfaceTexture();
+        SurfaceTexture texture = output == null ? null : ShadowTexture.named(ReflectionHelpers.getField(output, "mName"));
         Handler listener = texture == null ? null : ReflectionHelpers.getField(texture, "mOnFrameAvailableHandler");
         if (listener != null) {
             listener.dispatchMessage(listener.obtainMessage());
