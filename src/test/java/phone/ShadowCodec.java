@@ -24,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
  * what it puts out has the shape the engine asks for. This file is the codecs (MediaCodec): decoders of the video
  * types give a small frame for each sample, audio decoders a frame of 16-bit silence, the AAC encoder a small frame
  * for each input; the AVC encoder takes its frames through its input Surface (ShadowEgl). A decoder's frame released
- * for rendering reaches the SurfaceTexture behind its output Surface, which reports it on the codec's thread.
+ * for rendering reaches the SurfaceTexture behind its output Surface, which reports it on the codec's thread (a
+ * TextureView's, on the UI thread).
  */
 @Implements(MediaCodec.class)
 public class ShadowCodec extends ShadowMediaCodec {
@@ -111,7 +112,10 @@ public class ShadowCodec extends ShadowMediaCodec {
     private void rendered() {
         SurfaceTexture texture = output == null ? null : ShadowTexture.named(ReflectionHelpers.getField(output, "mName"));
         Handler listener = texture == null ? null : ReflectionHelpers.getField(texture, "mOnFrameAvailableHandler");
-        if (listener != null) {
+        if (listener != null && ShadowTextureView.textures.contains(texture)) {
+            // a TextureView's texture reports on the UI thread, as on a device
+            listener.sendMessage(listener.obtainMessage());
+        } else if (listener != null) {
             listener.dispatchMessage(listener.obtainMessage());
         }
     }
