@@ -658,6 +658,7 @@ public class VideoPlayer {
     }
 
     public void release() {
+        stop();
         stopEngine();
         synchronized (lock) {
             releaseCodec();

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.media.StorageManager;
+import media.player.VideoPlayer;
 
 import com.zaldarix.bve.R;
 
@@ -31,7 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyMediaTest {
@@ -100,7 +102,7 @@ public class MyMediaTest {
     }
 
     @Test
-    public void playbackShowsPhotoAndTriesVideo() throws Exception {
+    public void playbackShowsPhotoAndPlaysVideoToItsEnd() throws Exception {
         MyMediaActivity activity = open();
         View first = tagged(activity.findViewById(R.id.medias), Integer.class).get(0);
         first.performClick();
@@ -113,15 +115,32 @@ public class MyMediaTest {
         assertEquals(View.VISIBLE, photoView.getVisibility());
         assertNotNull(((BitmapDrawable) photoView.getDrawable()).getBitmap());
 
+        // the phone's media player opens the video's sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent videoIntent = new Intent().putExtra("TYPE_KEY", 0).putExtra("FILE_PATH_KEY", video.getAbsolutePath());
+        long start = System.currentTimeMillis();
         MyMediaPlaybackActivity videoScreen = Robolectric.buildActivity(MyMediaPlaybackActivity.class, videoIntent).setup().get();
-        android.view.ViewGroup container = videoScreen.findViewById(R.id.video_container);
-        android.view.TextureView surface = (android.view.TextureView) container.getChildAt(0);
-        // The system hands the view its surface once it is on screen.
-        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 64, 48);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message);
-        assertEquals("Player can not play this video", message.getText().toString());
-        assertFalse(videoScreen.findViewById(R.id.new_project).isEnabled());
+        VideoPlayer player = ReflectionHelpers.getField(videoScreen, "player");
+        waitFor(() -> !player.isPlaying());
+
+        // the 1 s clip played at its pace, up to its last frame at 0.9 s, and stopped at its end
+        assertTrue(System.currentTimeMillis() - start >= 900);
+        assertFalse(player.isPlaying());
+        assertTrue(videoScreen.findViewById(R.id.new_project).isEnabled());
+    }
+
+    @Test
+    public void leavingAPlayingVideoStopsItsPlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent videoIntent = new Intent().putExtra("TYPE_KEY", 0).putExtra("FILE_PATH_KEY", video.getAbsolutePath());
+        ActivityController<MyMediaPlaybackActivity> screen =
+                Robolectric.buildActivity(MyMediaPlaybackActivity.class, videoIntent).setup();
+        VideoPlayer player = ReflectionHelpers.getField(screen.get(), "player");
+        long start = System.currentTimeMillis();
+        screen.pause().stop().destroy();
+
+        // the screen goes at once, not once the clip would have ended
+        assertTrue(System.currentTimeMillis() - start < 500);
+        assertFalse(player.isPlaying());
     }
 }
