@@ -85,17 +85,19 @@ public class MPG123 implements Mp3Decoder {
         if (h == null) {
             return 0;
         }
+        int n;
         try {
             SampleBuffer samples = (SampleBuffer) decoder.decodeFrame(h, bitstream);
-            int n = Math.min(samples.getBufferLength(), buf.length);
+            n = Math.min(samples.getBufferLength(), buf.length);
             System.arraycopy(samples.getBuffer(), 0, buf, 0, n);
-            return n;
         } catch (Exception e) {
             endOfStream = true;
             return 0;
         } finally {
             bitstream.closeFrame();
         }
+        // A frame just after a seek draws on bits of the skipped frames and gives nothing; mpg123 gives sound there.
+        return n > 0 ? n : read(buf);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
 
             audioSync.stop();
 
-            long startUs = (long)((getCurrentTime() + getShiftStartTime()) / 1000f);
+            float startUs = (getCurrentTime() + getShiftStartTime()) / 1000f;
 
             audioSync.seek(startUs);
             audioSync.start2();
@@ -637,7 +637,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
                 // forward playback.
                 if (audioSync != null && hasAudio && !Thread.currentThread().isInterrupted() && !reverse) {
 
-                    long audioStartUs = (long)((getCurrentTime() + getShiftStartTime()) / 1000f);
+                    float audioStartUs = (getCurrentTime() + getShiftStartTime()) / 1000f;
 
                     audioSync.seek(audioStartUs);
                 }

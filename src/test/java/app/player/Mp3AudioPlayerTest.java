@@ -22,7 +22,7 @@ import testing.Ffmpeg;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Mp3AudioPlayerTest.PcmCountingAudioTrack.class)
 public class Mp3AudioPlayerTest {
-    static final AtomicLong shorts = new AtomicLong();
+    public static final AtomicLong shorts = new AtomicLong();
 
     /** Counts the 16-bit samples written to any AudioTrack (the stock shadow drops short[] writes). */
     @Implements(AudioTrack.class)

@@ -9,13 +9,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.media.Project;
 import app.media.StorageManager;
 import app.media.VideoProjectManager;
+import app.player.Mp3AudioPlayerTest;
 import app.project.AudioSource;
 import com.zaldarix.bve.R;
 import com.zaldarix.bve.Screens;
@@ -96,6 +101,49 @@ public class EditActivityTest {
         ((TabLayout) editor.findViewById(R.id.tabLayout)).getTabAt(tab).select();
         idle();
         return editor.findViewById(R.id.container);
+    }
+
+    /** Drags the seek bar's thumb to a point along it, as a finger does. */
+    private void drag(View bar, float along) {
+        float x = bar.getPaddingLeft() + along * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
+        }
+    }
+
+    @Test
+    @Config(shadows = Mp3AudioPlayerTest.PcmCountingAudioTrack.class)
+    public void previewPlaysPausesAndSeeksWithItsAudioInStep() throws Exception {
+        SeekBar bar = editor.findViewById(R.id.seekbar);
+        TextView time = editor.findViewById(R.id.timeline_seek_current);
+        View play = editor.findViewById(R.id.play_button_player);
+        View picture = ((ViewGroup) play.getParent()).getChildAt(0);
+
+        play.performClick();
+        Screens.waitFor(() -> time.getText().toString().equals("00:01"));
+        assertEquals("00:01", time.getText().toString());
+        picture.performClick();
+        idle();
+        int paused = bar.getProgress();
+        Thread.sleep(300);
+        idle();
+        assertEquals(paused, bar.getProgress());
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        drag(bar, 0.5f);
+        idle();
+        int frame = bar.getProgress();
+        assertEquals("00:02", time.getText().toString());
+        Mp3AudioPlayerTest.shorts.set(0);
+        play.performClick();
+        Screens.waitFor(() -> play.getVisibility() == View.VISIBLE);
+        // at its end the preview stops and goes back to its start
+        assertEquals(0, bar.getProgress());
+
+        // the clip's sound (mono, 44.1 kHz) went on from the picture's time (10 fps) to its end
+        double sound = Ffmpeg.duration(new File(storage.getAudioPath(id)));
+        assertEquals((sound - frame / 10.0) * 44100, Mp3AudioPlayerTest.shorts.get(), 3 * 1152);
     }
 
     @Test
