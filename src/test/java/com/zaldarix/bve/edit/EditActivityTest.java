@@ -204,7 +204,7 @@ public class EditActivityTest {
         org.robolectric.shadows.ShadowStatFs.registerStats(editor.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
         Activity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        android.widget.TextView title = dialog.findViewById(com.zaldarix.R.id.dialog_title);
+        TextView title = dialog.findViewById(com.zaldarix.R.id.dialog_title);
         for (int i = 0; i < 600 && dialog.isShowing() && !title.getText().toString().equals(editor.getString(R.string.msg_verification_failed)); i++) {
             idle();
         }
@@ -225,7 +225,7 @@ public class EditActivityTest {
 
     @Test
     public void photoImportMakesAProjectThatOpensAgainOnceSaved() throws Exception {
-        File photo = com.zaldarix.bve.Screens.jpeg(new File(storage.getPhotosPath()), "photo.jpg", 0);
+        File photo = Screens.jpeg(new File(storage.getPhotosPath()), "photo.jpg", 0);
         editor = importFile("IMPORT_TYPE_IMAGE", photo.getPath());
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -249,7 +249,7 @@ public class EditActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(editor.getString(R.string.msg_verification_failed),
-                ((android.widget.TextView) dialog.findViewById(com.zaldarix.R.id.dialog_title)).getText().toString());
+                ((TextView) dialog.findViewById(com.zaldarix.R.id.dialog_title)).getText().toString());
         assertTrue(dialog.isShowing());
     }
 
