@@ -454,6 +454,9 @@ public class ViewMovieActivity extends BaseActivity implements
                     playbackState.targetFrame = targetFrame;
                     Log.e("=>", String.valueOf(targetFrame));
 
+                } else {
+                    // Nothing was requested, so no frame is awaited: a resume requests at once.
+                    playbackState.targetFrame = -1;
                 }
             }
 

@@ -11,8 +11,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import app.ble.CameraLink;
@@ -83,6 +86,14 @@ public class MovieGalleryTest {
     /** Lets 10 ms of the main looper's time pass. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** Runs the main looper without letting its clock pass, so that the camera's answers are taken at once. */
+    private static void idleClosely(long ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            LockSupport.parkNanos(100_000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -204,15 +215,29 @@ public class MovieGalleryTest {
     }
 
     @Test
-    public void playbackShowsTheMoviesFramesFromTheCamera() throws Exception {
+    public void playbackPausedAndResumedGoesOnToTheMoviesEnd() throws Exception {
         ViewMovieGalleryActivity gallery = openGallery();
-        tap(gallery, "STRM0001.MJP");
+        tap(gallery, "STRM0002.MJP");
         Intent play = shadowOf(gallery).getNextStartedActivity();
-        assertEquals("STRM0001.MJP", play.getStringExtra("file name"));
+        assertEquals("STRM0002.MJP", play.getStringExtra("file name"));
         ActivityController<ViewMovieActivity> player = Robolectric.buildActivity(ViewMovieActivity.class, play).setup();
         screens.add(player);
         View video = player.get().findViewById(R.id.video_container);
-        await(() -> player.get().findViewById(R.id.pause_button).getVisibility() == View.VISIBLE);
+        View resume = player.get().findViewById(R.id.pause_button);
+        await(() -> video.getBackground() instanceof BitmapDrawable);
+        // the camera answers within a frame's time; whether a pause falls there depends on the clock, so four tries
+        for (int i = 0; i < 4; i++) {
+            idleClosely(50);
+            video.performClick();
+            idleClosely(50);
+            Drawable paused = video.getBackground();
+            long resumed = SystemClock.uptimeMillis();
+            resume.performClick();
+            // the next frame is asked for at once, not after the 5 s that an awaited frame may take
+            await(() -> video.getBackground() != paused);
+            assertTrue(SystemClock.uptimeMillis() - resumed < 5000);
+        }
+        await(() -> resume.getVisibility() == View.VISIBLE);
         assertNotNull(((BitmapDrawable) video.getBackground()).getBitmap());
     }
 
