@@ -569,7 +569,7 @@ public class AudioProcessor {
             for(int j=0;j<length.length;j++){
                 length[j] = length[j].replace("%20"," ");
             }
-            if(prize-startSec>1f) {
+            if(prize-startSec>=1f) {
                 final float finalStart = startSec;
                 ffmpeg.execute(length, new ExecuteBinaryResponseHandler() {
                     @Override

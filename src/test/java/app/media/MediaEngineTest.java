@@ -65,7 +65,9 @@ public class MediaEngineTest {
     }
 
     @Test
-    public void reverseWritesTheClipBackwards() throws Exception {
+    public void reverseWritesTheClipBackwardsWithAllItsFrames() throws Exception {
+        // 3 s in segments of 2 s leaves a tail of one second, which is reversed too
+        source = Ffmpeg.video(new File(storage.getTempPath()), "clip.mp4", 3.0);
         String id = newProject();
 
         vpm.reverseVideo(source.getPath(), listener, null);
@@ -74,6 +76,7 @@ public class MediaEngineTest {
         File reverse = new File(storage.getProjectPath(id), "reverse.mp4");
         List<byte[]> original = Ffmpeg.frames(source);
         List<byte[]> reversed = Ffmpeg.frames(reverse);
+        assertEquals(original.size(), reversed.size());
         assertEquals(original.size() - 1, Ffmpeg.nearest(original, reversed.get(0)));
         assertEquals(0, Ffmpeg.nearest(original, reversed.get(reversed.size() - 1)));
         assertEquals(reverse.getPath(), vpm.getCurrentClip().getReverseFilePath());
