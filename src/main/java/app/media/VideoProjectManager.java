@@ -839,7 +839,7 @@ public class VideoProjectManager implements Serializable {
             int videoTrack = VideoTranscoder.selectVideoTrack(media);
             if (videoTrack >= 0) {
                 media.getTrackFormat(videoTrack);
-                while(media.advance() && media.getSampleTime() >= 0){ frameCount++;  }
+                while(media.getSampleTime() >= 0){ frameCount++; media.advance(); }
             }
 
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -905,7 +905,7 @@ public class VideoProjectManager implements Serializable {
             videoObject.setFirstFrame(0);
 
             videoObject.cutStartFrames = 0;
-            videoObject.setLastFrame(videoObject.getFrameCount());
+            videoObject.setLastFrame(videoObject.getFrameCount() - 1);
             videoObject.cutEndFrames = 0;
             return videoObject;
         }

@@ -67,7 +67,7 @@ public class EditActivityTest {
         Ffmpeg.run("ffmpeg", "-y", "-i", source.getPath(), "-vf", "scale=568:320", preview.getPath());
         clip.setPreviewFilePath(preview.getPath());
         clip.setFrameCount(45);
-        clip.setLastFrame(45);
+        clip.setLastFrame(44);
         clip.frameRate = 10;
         vpm.markRunning();
         vpm.mixAudio(source.getPath(), storage.getAudioPath(id), 2, 1, null);
@@ -217,6 +217,9 @@ public class EditActivityTest {
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Project clip = vpm.getCurrentClip();
+        // every sample of the 4.5 s clip at 10 fps is counted
+        assertEquals(45, clip.getFrameCount());
+        assertEquals(10, clip.frameRate, 0.1);
         assertTrue(clip.getPreviewFilePath().startsWith(storage.getProjectPath(vpm.project.getProjectId())));
         assertEquals(4.5, Ffmpeg.duration(new File(clip.getPreviewFilePath())), 0.2);
         assertEquals(4.5, Ffmpeg.duration(new File(storage.getAudioPath(vpm.project.getProjectId()))), 0.2);
@@ -269,10 +272,10 @@ public class EditActivityTest {
     @Test
     public void trimLabelsReadSecondsAfterLoadAndMove() throws Exception {
         TextView endLabel = page(0).findViewById(R.id.endLabel);
-        // 46 frames at 10 fps
-        assertEquals("04.60", endLabel.getText().toString());
-        ((ViewGroup) editor.findViewById(R.id.end_trim)).getChildAt(0).performClick();
+        // 45 frames at 10 fps
         assertEquals("04.50", endLabel.getText().toString());
+        ((ViewGroup) editor.findViewById(R.id.end_trim)).getChildAt(0).performClick();
+        assertEquals("04.40", endLabel.getText().toString());
     }
 
     private void exit(int choice) throws InterruptedException {
