@@ -59,6 +59,8 @@ public class DraftActivity extends MediaPickerActivity implements View.OnClickLi
         // reads it.
         draftContainer.setDrafts(drafts, true);
         bottomButton.setIcon(R.drawable.btn_trash);
+        bottomButton.setText(R.string.delete);
+        bottomButton.setTextColor(0xFFFFFFFF);
 
         // This replaces the enabled icon set just above, so the trash button starts disabled until
         // something is selected.

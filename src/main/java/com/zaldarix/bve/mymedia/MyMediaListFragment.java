@@ -81,10 +81,16 @@ public class MyMediaListFragment extends Fragment implements
         mediaContainer.setItems(mediaList, true);
 
         deleteButton.setIcon(2131231064);
+        deleteButton.setText(R.string.delete);
+        deleteButton.setTextColor(0xFFFFFFFF);
         disableDeleteButton();
         moveButton.setIcon(2131231058);
+        moveButton.setText(R.string.move);
+        moveButton.setTextColor(0xFFFFFFFF);
         disableMoveButton();
         draftButton.setIcon(2131231066);
+        draftButton.setText(R.string.drafts);
+        draftButton.setTextColor(0xFFFFFFFF);
         enableDraftButton();
 
         mediaContainer.resetSelection();

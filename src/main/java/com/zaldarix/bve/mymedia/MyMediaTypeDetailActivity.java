@@ -113,10 +113,16 @@ public class MyMediaTypeDetailActivity extends MediaPickerActivity implements Vi
         // Each setIcon here is replaced at once by the enable or disable call that follows, which
         // sets its own icon.
         deleteButton.setIcon(2131231064);
+        deleteButton.setText(R.string.delete);
+        deleteButton.setTextColor(0xFFFFFFFF);
         disableDeleteButton();
         moveButton.setIcon(2131231058);
+        moveButton.setText(R.string.move);
+        moveButton.setTextColor(0xFFFFFFFF);
         disableMoveButton();
         draftButton.setIcon(2131231066);
+        draftButton.setText(R.string.drafts);
+        draftButton.setTextColor(0xFFFFFFFF);
         // Drafts start enabled while delete and move start disabled, because nothing is selected
         // yet.
         enableDraftButton();
