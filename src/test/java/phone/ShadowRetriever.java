@@ -1,5 +1,7 @@
 package phone;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
@@ -11,7 +13,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Part of the phone stand-in (see ShadowCodec): the phone's metadata retriever (MediaMetadataRetriever) reports a
- * file's real duration, size, rotation, tracks and frame count (Probe); of a file that is no media, nothing.
+ * file's real duration, size, rotation, tracks and frame count (Probe), and as a video's frame a plain grey picture at
+ * the video's size (or the size asked); of a file that is no media, nothing.
  */
 @Implements(MediaMetadataRetriever.class)
 public class ShadowRetriever extends ShadowMediaMetadataRetriever {
@@ -26,5 +29,31 @@ public class ShadowRetriever extends ShadowMediaMetadataRetriever {
             // a device reports nothing of it either
         }
         super.setDataSource(path);
+    }
+
+    @Implementation
+    @Override
+    protected Bitmap getFrameAtTime(long timeUs, int option) {
+        return getFrameAtTime(timeUs, option, null);
+    }
+
+    @Implementation
+    @Override
+    protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) {
+        String width = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String height = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        return width == null ? null : frame(Integer.parseInt(width), Integer.parseInt(height));
+    }
+
+    @Implementation
+    protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
+            MediaMetadataRetriever.BitmapParams params) {
+        return extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) == null ? null : frame(dstWidth, dstHeight);
+    }
+
+    private static Bitmap frame(int width, int height) {
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.GRAY);
+        return frame;
     }
 }

@@ -221,6 +221,7 @@ public class EditActivityTest {
         assertEquals(4.5, Ffmpeg.duration(new File(clip.getPreviewFilePath())), 0.2);
         assertEquals(4.5, Ffmpeg.duration(new File(storage.getAudioPath(vpm.project.getProjectId()))), 0.2);
         assertTrue(imported.findViewById(R.id.start_trim).isShown());
+        assertTrue(new File(storage.getProjectPath(vpm.project.getProjectId()), "cover.jpg").length() > 0);
     }
 
     @Test
