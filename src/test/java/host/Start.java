@@ -220,18 +220,20 @@ public class Start {
             joinRequestedNetworks();
             shadowOf(Looper.getMainLooper()).idle();
             busy = false;
-            for (Screen s : new ArrayList<>(stack)) {
-                if (s.activity().isFinishing()) {
-                    finish(s);
-                    busy = true;
-                }
-            }
             IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
             if (next != null) {
                 ComponentName c = next.intent.getComponent();
                 if (c != null && c.getPackageName().equals(app.getPackageName())) launch(next.intent, next.requestCode);
                 else System.out.println("intent out: " + describe(next.intent) + " request " + next.requestCode);
                 busy = true;
+            }
+            // As on a phone, what a screen started opens before the screen closes, and one closes a pass,
+            // so that only a screen left on top comes back.
+            for (Screen s : new ArrayList<>(stack)) {
+                if (!busy && s.activity().isFinishing()) {
+                    finish(s);
+                    busy = true;
+                }
             }
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; busy = true) {
                 Service service = service(started);
