@@ -322,7 +322,7 @@ public class Start {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Context c = d.getContext();
             while (!(c instanceof Activity) && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
-            if (d.isShowing() && !(c instanceof Activity && ((Activity) c).isFinishing())) dialogs.add(d);
+            if (d.isShowing() && !(c instanceof Activity && ((Activity) c).isFinishing()) && !dialogs.contains(d)) dialogs.add(d);
         }
         return dialogs;
     }
