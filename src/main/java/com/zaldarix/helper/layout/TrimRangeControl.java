@@ -7,6 +7,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.zaldarix.bve.R;
+
 /** One trim end's control: a step-left button, the end's icon and a step-right button. */
 public class TrimRangeControl extends LinearLayout {
     private final Button left;
@@ -18,9 +20,11 @@ public class TrimRangeControl extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         left = new Button(context);
+        left.setId(R.id.trim_left);
         left.setText("<");
         icon = new ImageView(context);
         right = new Button(context);
+        right.setId(R.id.trim_right);
         right.setText(">");
         addView(left, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(icon, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
