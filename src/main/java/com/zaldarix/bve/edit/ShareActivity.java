@@ -57,6 +57,8 @@ public class ShareActivity extends BaseActivity {
         videoPath = StorageManager.getInstance().createVideoFileName();
         final VideoProjectManager manager = VideoProjectManager.getInstance();
         final MediaItem track = manager.getAudioTrack();
+        // the export cuts at the committed range, so the Trim page's pending trim is committed first
+        manager.clearEdits();
         manager.markRunning();
         new Thread(new Runnable() {
             @Override

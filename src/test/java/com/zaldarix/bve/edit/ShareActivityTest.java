@@ -39,10 +39,9 @@ public class ShareActivityTest {
         vpm.markRunning();
         vpm.mixAudio(clip.getPath(), storage.getAudioPath(id), 2, 1, null);
         vpm.project.setAudioMode(AudioSource.AudioMode.EMBEDED_AUDIO);
-        // trimmed as the Trim page's reload does it
+        // trimmed as the Trim page does it
         vpm.setLeadingTrim(5);
         vpm.setTrailingTrim(10);
-        vpm.clearEdits();
         vpm.project.setSpeed(2f, 0);
         double seconds = vpm.getCurrentClip().getTrimmedDuration() / 2 / 1e6;
 
