@@ -76,6 +76,8 @@ public class Start {
     private final Map<String, Service> services = new HashMap<>();
     private int toasts, broadcasts;
     private final Set<ConnectivityManager.NetworkCallback> joined = new HashSet<>();
+    /** The screen stopped under another app's screen that it asked for a result, until `result`. */
+    private ActivityController<? extends Activity> asking;
 
     /** One started activity and the request code its starter is waiting on (-1: none). */
     private static class Screen {
@@ -184,7 +186,11 @@ public class Start {
             case "result":
                 String[] r = (a[1] + " " + (a.length > 2 ? a[2] : "")).trim().split(" ");
                 Intent data = r.length > 2 ? new Intent().setData(Uri.fromFile(new File(r[2]))) : null;
+                if (asking != null) asking.restart();
                 shadowOf(top()).callOnActivityResult(Integer.parseInt(r[0]), Integer.parseInt(r[1]), data);
+                // the screen that asked comes back, as when the other app's screen closes
+                if (asking != null) asking.resume().topActivityResumed(true);
+                asking = null;
                 break;
             case "shot":
                 shot(new File(a[1]));
@@ -224,7 +230,11 @@ public class Start {
             if (next != null) {
                 ComponentName c = next.intent.getComponent();
                 if (c != null && c.getPackageName().equals(app.getPackageName())) launch(next.intent, next.requestCode);
-                else System.out.println("intent out: " + describe(next.intent) + " request " + next.requestCode);
+                else {
+                    System.out.println("intent out: " + describe(next.intent) + " request " + next.requestCode);
+                    // as on a phone, another app's screen asked for a result covers the asking one, which stops
+                    if (next.requestCode >= 0 && asking == null) asking = stack.peek().controller.pause().stop();
+                }
                 busy = true;
             }
             // As on a phone, what a screen started opens before the screen closes, and one closes a pass,
