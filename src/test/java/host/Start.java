@@ -186,10 +186,9 @@ public class Start {
             case "result":
                 String[] r = (a[1] + " " + (a.length > 2 ? a[2] : "")).trim().split(" ");
                 Intent data = r.length > 2 ? new Intent().setData(Uri.fromFile(new File(r[2]))) : null;
-                if (asking != null) asking.restart();
-                shadowOf(top()).callOnActivityResult(Integer.parseInt(r[0]), Integer.parseInt(r[1]), data);
                 // the screen that asked comes back, as when the other app's screen closes
-                if (asking != null) asking.resume().topActivityResumed(true);
+                if (asking != null) comeBack(asking, Integer.parseInt(r[0]), Integer.parseInt(r[1]), data);
+                else shadowOf(top()).callOnActivityResult(Integer.parseInt(r[0]), Integer.parseInt(r[1]), data);
                 asking = null;
                 break;
             case "shot":
@@ -307,10 +306,14 @@ public class Start {
         s.controller.stop().destroy();
         Screen back = stack.peek();
         if (!wasTop || back == null) return;
-        back.controller.restart();
-        if (s.requestCode >= 0) shadowOf(back.activity()).callOnActivityResult(s.requestCode,
-                shadowOf(s.activity()).getResultCode(), shadowOf(s.activity()).getResultIntent());
-        back.controller.resume().topActivityResumed(true);
+        comeBack(back.controller, s.requestCode, shadowOf(s.activity()).getResultCode(), shadowOf(s.activity()).getResultIntent());
+    }
+
+    /** A stopped screen comes back: it restarts, gets the result it asked for (request -1: none), then resumes. */
+    private static void comeBack(ActivityController<? extends Activity> screen, int requestCode, int resultCode, Intent data) {
+        screen.restart();
+        if (requestCode >= 0) shadowOf(screen.get()).callOnActivityResult(requestCode, resultCode, data);
+        screen.resume().topActivityResumed(true);
     }
 
     private Activity top() {
