@@ -298,10 +298,8 @@ public class BleCommander {
       }
 
       if (CameraState.isDirtyContrast()) {
-         // The contrast value is read but not used; the frame always carries 2.
-         CameraState.getContrast();
-
-         frame = CameraLink.buildCommand2(2).array();
+         // The frame carries the current contrast value.
+         frame = CameraLink.buildCommand2(CameraState.getContrast()).array();
          this.sendFrame(frame, 500);
          send =true;
       }
@@ -616,8 +614,9 @@ public class BleCommander {
       byte[] lock = CameraLink.buildRawCommand17().array();
       byte[] options = CameraLink.buildRawCommand44().array();
       // Calendar field 15 is ZONE_OFFSET, so the camera gets local time in milliseconds, not UTC;
-      // daylight saving is not added.
-      byte[] cs = CameraLink.buildLongCommand258(System.currentTimeMillis() + (long)Calendar.getInstance().get(15)).array();
+      // field 16, DST_OFFSET, adds daylight saving.
+      Calendar cal = Calendar.getInstance();
+      byte[] cs = CameraLink.buildLongCommand258(System.currentTimeMillis() + (long)cal.get(15) + (long)cal.get(16)).array();
       byte[] raw58 = CameraLink.buildRawCommand58().array();
       byte[] raw59 = CameraLink.buildRawCommand59().array();
       byte[] raw2 = CameraLink.buildRawCommand2().array();

@@ -133,9 +133,12 @@ public class BleCommanderTest {
         assertEquals(Arrays.asList(65554), results);
 
         CameraState.setCaptureInterval(5f);
+        int contrast = CameraState.getContrast() == 4 ? 3 : 4;
+        CameraState.setContrast(contrast);
         controller.syncConfig();
         idle();
         assertEquals(50, camera.getSetting(1));
+        assertEquals(contrast, camera.getSetting(2));
         assertFalse(CameraState.isDirtyCapture());
 
         CameraState.setCaptureInterval(1f);
