@@ -87,9 +87,10 @@ public abstract class CameraLink {
         if (connectivityManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connectivityManager.bindProcessToNetwork(null);
             if (networkCallback != null) {
-                // The field keeps its value after unregistering, so a second call unregisters the
-                // same callback again.
+                // The field is cleared after unregistering, so a second call does not unregister
+                // the same callback again.
                 connectivityManager.unregisterNetworkCallback(networkCallback);
+                networkCallback = null;
             }
         }
     }
@@ -1089,6 +1090,7 @@ public abstract class CameraLink {
 
         @Override
         public void run() {
+            synchronized (CameraLink.class) {
             try {
                 int length = data.length;
                 // The first 8 bytes are written and flushed on their own, so data must hold at
@@ -1123,6 +1125,7 @@ public abstract class CameraLink {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
             }
         }
     }
