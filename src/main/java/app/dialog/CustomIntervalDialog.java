@@ -89,7 +89,11 @@ public class CustomIntervalDialog extends BaseDialog implements View.OnClickList
             public void onClick(View v) {
                 // Float.valueOf throws NumberFormatException on empty or non-numeric text. For
                 // example, "2" becomes "2.0 " plus the frames unit.
-                CustomIntervalDialog.this.selectedValue = String.format("%.1f", Float.valueOf(CustomIntervalDialog.this.customInput.getText().toString())) + " " + CustomIntervalDialog.this.context.getResources().getString(R.string.keyframe_frames);
+                try {
+                    CustomIntervalDialog.this.selectedValue = String.format("%.1f", Float.valueOf(CustomIntervalDialog.this.customInput.getText().toString())) + " " + CustomIntervalDialog.this.context.getResources().getString(R.string.keyframe_frames);
+                } catch (NumberFormatException e) {
+                    // keep the current value until the field holds a number
+                }
             }
         });
         this.optionGroup.addView(customRadio);
@@ -169,7 +173,11 @@ public class CustomIntervalDialog extends BaseDialog implements View.OnClickList
                     if (value.equals("") || value.equals(null)) {
                         this.selectedValue = "0 " + this.context.getResources().getString(R.string.keyframe_frames);
                     } else {
-                        this.selectedValue = String.format("%.1f", Float.valueOf(this.customInput.getText().toString())) + " " + this.context.getResources().getString(R.string.keyframe_frames);
+                        try {
+                            this.selectedValue = String.format("%.1f", Float.valueOf(this.customInput.getText().toString())) + " " + this.context.getResources().getString(R.string.keyframe_frames);
+                        } catch (NumberFormatException e) {
+                            // non-numeric text keeps the current value
+                        }
                     }
                 }
                 this.listener.onConfirm(this.selectedValue);
