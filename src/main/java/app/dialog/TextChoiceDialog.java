@@ -75,16 +75,20 @@ public class TextChoiceDialog extends BaseDialog implements View.OnClickListener
                 // move the highlight from the previous choice to the tapped one
                 TextView selectedTextView = (TextView) v;
                 int gray = ThemeColors.getColor(this.context, R.color.gray);
-                // If nothing was preselected, selectedView is null here and this throws.
-                this.selectedView.setTextColor(gray);
+                // If nothing was preselected, selectedView is null here and there is nothing to clear.
+                if (this.selectedView != null) {
+                    this.selectedView.setTextColor(gray);
+                }
                 int red = ThemeColors.getColor(this.context, R.color.theme_red);
                 selectedTextView.setTextColor(red);
                 this.selectedView = selectedTextView;
                 break;
             case R.id.single_submit /* 2131296535 */:
                 // It is also null here when no initial match existed and nothing was tapped.
-                String selectedString = this.selectedView.getText().toString();
-                this.listener.onConfirm(selectedString);
+                if (this.selectedView != null) {
+                    String selectedString = this.selectedView.getText().toString();
+                    this.listener.onConfirm(selectedString);
+                }
                 close();
                 break;
         }

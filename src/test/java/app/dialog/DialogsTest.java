@@ -61,11 +61,14 @@ public class DialogsTest {
         TextChoiceDialog text = new TextChoiceDialog(activity, "Auto", screen);
         text.findViewById(R.id.dialog_matrix_six).performClick();
         text.findViewById(R.id.single_submit).performClick();
+        TextChoiceDialog unknown = new TextChoiceDialog(activity, "5", screen);
+        unknown.findViewById(R.id.dialog_matrix_six).performClick();
+        unknown.findViewById(R.id.single_submit).performClick();
         WeekdayDialog days = new WeekdayDialog(activity,
                 new String[] {"false", "true", "false", "false", "false", "false", "false"}, screen);
         days.findViewById(5).performClick();
         days.findViewById(R.id.bt_confirm).performClick();
-        assertEquals("[result:2 h, result:15, result:Manual, result:false,true,false,false,false,true,false]",
+        assertEquals("[result:2 h, result:15, result:Manual, result:Manual, result:false,true,false,false,false,true,false]",
                 answers.toString());
     }
 
