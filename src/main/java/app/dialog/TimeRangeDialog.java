@@ -55,8 +55,8 @@ public class TimeRangeDialog extends BaseDialog implements View.OnClickListener 
         // Expects "HH:mm ~ HH:mm"; the end part may carry more text after a space, as onConfirm
         // produces. Example: "22:00 ~ 06:00" gives 1320 and 360.
         String[] times = timeRange.split("~");
-        // Without exactly one "~", both items show the current time while startMinutes and
-        // endMinutes stay 0, so confirming without picking marks the range contrary.
+        // Without exactly one "~", both items show the current time and startMinutes and
+        // endMinutes hold it, so confirming without picking marks the range contrary.
         if (times.length == 2) { //time range exists
             String[] startTimeDigits = times[0].split(":");
             // Malformed numbers throw NumberFormatException out of the constructor.
@@ -70,6 +70,8 @@ public class TimeRangeDialog extends BaseDialog implements View.OnClickListener 
             try {
                 // Round-trips through parse and format to zero-pad, e.g. 9 and 5 become "09:05".
                 Date date = timeFormat.parse(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ":" + Calendar.getInstance().get(Calendar.MINUTE));
+                startMinutes = date.getHours() * 60 + date.getMinutes();
+                endMinutes = startMinutes;
                 startItem.setValue(timeFormat.format(date));
                 endItem.setValue(timeFormat.format(date));
             } catch (ParseException err1) {
