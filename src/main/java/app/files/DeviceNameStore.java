@@ -33,9 +33,11 @@ public class DeviceNameStore {
       // becomes the text "null".
       String selection = "custom_name" + '=' + '\'' + String.valueOf(customName).replace("\'", "\'\'") + '\'';
       Cursor cursor = this.database.query("DeviceName", (String[])null, selection, (String[])null, (String)null, (String)null, (String)null);
-      // The cursor is not closed here; a null cursor is reported as a match.
+      // The cursor is closed after counting; a null cursor is reported as a match.
       if(cursor != null) {
-         return cursor.getCount() > 0;
+         boolean found = cursor.getCount() > 0;
+         cursor.close();
+         return found;
       }
 
       return true;
