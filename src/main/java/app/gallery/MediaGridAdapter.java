@@ -204,8 +204,8 @@ public class MediaGridAdapter
     }
 
     public void startThumbnailLoading() {
-        // The loop reads the field thumbnailThread, so a second call before the first thread ends
-        // makes the first thread check the new thread's interrupt flag.
+        // Each worker checks its own interrupt flag, and clears the field only while the field
+        // still refers to that worker.
         thumbnailThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -214,8 +214,10 @@ public class MediaGridAdapter
                     // A ConcurrentModificationException from the list changing under the loop is
                     // caught below, and loading stops there.
                     for (MediaItem item: (List<MediaItem>) items) {
-                        if (thumbnailThread.isInterrupted()) {
-                            thumbnailThread = null;
+                        Thread current = Thread.currentThread();
+                        if (current.isInterrupted()) {
+                            if (thumbnailThread == current)
+                                thumbnailThread = null;
                             return;
                         }
 
