@@ -182,9 +182,8 @@ public class MediaManager
 // Category Helper
 // ================
     public void categorize(){
-        // With an empty allItems the type lists are not cleared, so they keep counts from the
-        // previous run.
-        if(allItems == null || allItems.size() == 0){
+        // With an empty allItems the type lists are cleared and stay empty.
+        if(allItems == null){
             return;
         }
 
