@@ -1,5 +1,6 @@
 package app.gallery;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener{
     private TextView videoCountView, timelapseCountView, photoCountView;
     private ImageView videoThumbnail, timelapseThumbnail, photoThumbnail;
     private List videos, timelapses, photos;
+    private Thread videoPoller, timelapsePoller;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -76,8 +78,8 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener{
         photos = MediaManager.getInstance().getPhotos();
 
         if(videos.size() > 0) {
-            // Each onResume starts a new poller, and none of them is ever stopped.
-            new Thread(new Runnable() {
+            // Each onResume starts a new poller, and onPause stops it.
+            videoPoller = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if(videos.size() <= 0){
@@ -91,7 +93,7 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener{
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
 
                         if(videos.size() == 0){
@@ -106,9 +108,13 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener{
                         }
                     }
 
-                    // getActivity returns null once the fragment is detached, so this line throws
-                    // if the thumbnail arrives after the user leaves.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // getActivity returns null once the fragment is detached, so the update is
+                    // skipped if the thumbnail arrives after the user leaves.
+                    final Activity activity = getActivity();
+                    if(activity == null){
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             videoThumbnail.setImageBitmap(((MediaItem)videos.get(0)).getThumbnail());
@@ -117,11 +123,12 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener{
                         }
                     });
                 }
-            }).start();
+            });
+            videoPoller.start();
         }
 
         if(timelapses.size() > 0) {
-            new Thread(new Runnable() {
+            timelapsePoller = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Bitmap bitmap = ((MediaItem) timelapses.get(0)).getThumbnail();
@@ -130,7 +137,7 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener{
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
 
                         if(timelapses.size() == 0){
@@ -143,7 +150,11 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener{
                         }
                     }
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if(activity == null){
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             timelapseThumbnail.setImageBitmap(
@@ -153,7 +164,8 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener{
                         }
                     });
                 }
-            }).start();
+            });
+            timelapsePoller.start();
         }
 
         if(photos.size() > 0) {
@@ -186,6 +198,18 @@ public class MyMediaFragment extends Fragment implements View.OnClickListener{
         // are picked up.
         updateCounts();
         loadThumbnails();
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+
+        if(videoPoller != null){
+            videoPoller.interrupt();
+        }
+        if(timelapsePoller != null){
+            timelapsePoller.interrupt();
+        }
     }
 
     @Override
