@@ -56,8 +56,8 @@ public abstract class ProjectUtils {
     }
 
     /**
-     * A folder that is missing or unreadable makes listFiles return null, and then the length
-     * lookup throws.
+     * A folder that is missing or unreadable makes listFiles return null, and then it counts as
+     * zero.
      */
     public static int countFiles() {
         File dirVideo = new File(StorageManager.getInstance().getDcimVideoPath());
@@ -68,11 +68,15 @@ public abstract class ProjectUtils {
         int videoNum = 0;
         int photoNum = 0;
 
-        timelapseNum = dirVideo.listFiles().length;
-        photoNum = dirPhoto.listFiles().length;
-        videoNum = dirFolder.listFiles().length;
+        timelapseNum = countEntries(dirVideo.listFiles());
+        photoNum = countEntries(dirPhoto.listFiles());
+        videoNum = countEntries(dirFolder.listFiles());
 
         return timelapseNum + photoNum + videoNum;
+    }
+
+    private static int countEntries(File[] files) {
+        return files == null ? 0 : files.length;
     }
 
     /**
@@ -227,7 +231,7 @@ public abstract class ProjectUtils {
     }
 
     /**
-     * Throws if the projects path is not a readable directory.
+     * Counts zero if the projects path is not a readable directory.
      */
     public static int countProjects() {
 
@@ -239,8 +243,10 @@ public abstract class ProjectUtils {
         ExtensionFileFilter filter = new ExtensionFileFilter("Project Type", new String[]{"bp"}, false);
 
         listFile = dirProject.listFiles(filter);
-        for (File file : listFile) {
-            projectCount++;
+        if (listFile != null) {
+            for (File file : listFile) {
+                projectCount++;
+            }
         }
 
         return projectCount;
