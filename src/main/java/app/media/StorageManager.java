@@ -650,8 +650,8 @@ public class StorageManager {
 
     /**
      * Estimates the size in MB as bitrate in bits per second, turned into MB per second, times the
-     * duration. The duration metadata is divided by 1000000 and treated as seconds. This is
-     * compared with the total capacity of the volume, not its free space.
+     * duration. The duration metadata is in milliseconds and is divided by 1000 to give seconds.
+     * This is compared with the free space of the volume.
      */
     public boolean hasSpaceForVideo(String videoFilePath, long bitrate) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -659,19 +659,19 @@ public class StorageManager {
         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         retriever.release();
 
-        long requiredSize = (long) (bitrate / 1024f / 1024f / 8 * ((duration != null ? Long.valueOf(duration) : 0L) / 1000000f));
+        long requiredSize = (long) (bitrate / 1024f / 1024f / 8 * ((duration != null ? Long.valueOf(duration) : 0L) / 1000f));
         StatFs stat = new StatFs(application.getInstance().getExternalFilesDir(null).getPath());
 
-        return requiredSize < (long) stat.getBlockSize() * (long) stat.getBlockCount() / (1024 * 1024);
+        return requiredSize < (long) stat.getBlockSize() * (long) stat.getAvailableBlocks() / (1024 * 1024);
     }
 
     /**
-     * Compares against total capacity of the external files volume, not free space.
+     * Compares against the free space of the external files volume.
      */
     public boolean hasSpaceForSize(long second, long bitrate) {
         long size = (long) (bitrate / 1024f / 1024f / 8f * (second / 1000000f));
         StatFs stat = new StatFs(application.getInstance().getExternalFilesDir(null).getPath());
-        if (size < (long) stat.getBlockSize() * (long) stat.getBlockCount() / (1024 * 1024)) {
+        if (size < (long) stat.getBlockSize() * (long) stat.getAvailableBlocks() / (1024 * 1024)) {
             return true;
         }
 
@@ -693,12 +693,12 @@ public class StorageManager {
         }
 
         long bitrate = 5000000;
-        long requiredSize = (long) (bitrate / 1024f / 1024f / 8f * ((duration != null ? Long.valueOf(duration) : 0L) / 1000000f)); // MByte
+        long requiredSize = (long) (bitrate / 1024f / 1024f / 8f * ((duration != null ? Long.valueOf(duration) : 0L) / 1000f)); // MByte
         long correct = (long) (requiredSize / 5f);
         requiredSize += correct;
 
         StatFs stat = new StatFs(application.getInstance().getExternalFilesDir(null).getPath());
-        return requiredSize < (long) stat.getBlockSize() * (long) stat.getBlockCount() / (1024 * 1024);
+        return requiredSize < (long) stat.getBlockSize() * (long) stat.getAvailableBlocks() / (1024 * 1024);
     }
 
     public String getDcimVideoPath() {

@@ -228,6 +228,21 @@ public class EditActivityTest {
     }
 
     @Test
+    public void videoImportOnAPhoneWithNoFreeSpaceIsRefused() throws Exception {
+        Intent intent = new Intent()
+                .putExtra("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY", vpm.getCurrentClip().getPath())
+                .putExtra("com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_KEY", "com.zaldarix.bve.core.videoMaanager.IMPORT_TYPE_VIDEO");
+        // 4 GB, all of it taken
+        org.robolectric.shadows.ShadowStatFs.registerStats(editor.getExternalFilesDir(null), 1 << 20, 0, 0);
+        Robolectric.buildActivity(EditActivity.class, intent).setup();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Insufficient device storage",
+                ((TextView) dialog.findViewById(com.zaldarix.R.id.dialog_message)).getText().toString());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void photoImportMakesAProjectThatOpensAgainOnceSaved() throws Exception {
         File photo = Screens.jpeg(new File(storage.getPhotosPath()), "photo.jpg", 0);
         editor = importFile("IMPORT_TYPE_IMAGE", photo.getPath());
