@@ -1048,14 +1048,17 @@ public class VideoProjectManager implements Serializable {
                     audioProcessor = new AudioProcessor(context);
                 } catch (AudioInitException e) {
                     e.printStackTrace();
+                    audioProcessor = null;
 
                 }
                 try {
-                    audioProcessor.start();
-                    int channelOut = 0;
-                    ret = audioProcessor.trimAndChangeSpeed(videoFilePath, speededAudioOriginalFilePath,
-                            start, end, speed, 44100, 4, channelOut,
-                            progress);
+                    if (audioProcessor != null) {
+                        audioProcessor.start();
+                        int channelOut = 0;
+                        ret = audioProcessor.trimAndChangeSpeed(videoFilePath, speededAudioOriginalFilePath,
+                                start, end, speed, 44100, 4, channelOut,
+                                progress);
+                    }
                 }
                 catch (AudioProcessException e) {
                     e.printStackTrace();
@@ -1184,6 +1187,8 @@ public class VideoProjectManager implements Serializable {
             } catch (AudioInitException e) {
                 e.printStackTrace();
                 processor = null;
+                exporting = false;
+                return false;
             }
             audioProcessor = processor;
 
@@ -1325,6 +1330,10 @@ public class VideoProjectManager implements Serializable {
         final String name = FileNameUtil.getBaseName(f.getName());
 
         Bitmap bitmap = BitmapFactory.decodeFile(originalFilePath);
+        if (bitmap == null) {
+            exporting = false;
+            return false;
+        }
 
         Project videoObject = new Project(originalFilePath, name, bitmap.getWidth(), bitmap.getHeight());
 
@@ -1451,6 +1460,10 @@ public class VideoProjectManager implements Serializable {
                 reset();
 
 
+                return false;
+            }
+
+            if (!ok) {
                 return false;
             }
 
