@@ -18,7 +18,7 @@ public class Mp3AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListen
 	int channelCount;
 	private float seek = -1;
 	private Project source;
-	private boolean playing = false;
+	private volatile boolean playing = false;
 
 	public Mp3AudioPlayer(Project source) {
 		this.source = source;
@@ -60,6 +60,9 @@ public class Mp3AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListen
 				short[] output = new short[5000];
 
 				while (playing) {
+					synchronized (this) {
+					if (!playing)
+						break;
 					// seek if requested
 					if (seek >= 0) {
 						applySeek(seek);
@@ -88,12 +91,14 @@ public class Mp3AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListen
 					// write to audiotrack
 					if (read > 0)
 						audioTrack.write(output, 0, read);
+					}
 				}
 			} catch (InterruptedException e) {
 				Log.e("mp3decoders", "InterruptedException", e);
 			} catch (Exception e) {
 				Log.e("mp3decoders", "Exception", e);
-				// this path returns without releasing the track and decoder
+				// this path releases the track and decoder before returning
+				releaseResources();
 				return;
 			}
 		} catch (Throwable t) {
@@ -119,7 +124,7 @@ public class Mp3AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListen
 		audioTrack.play();
 	}
 
-	private void releaseResources() {
+	private synchronized void releaseResources() {
 		if (audioTrack != null) {
 
 			try {
@@ -169,6 +174,11 @@ public class Mp3AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListen
 
 	public void stop() {
 
+		// Cleared before the lock is taken, so the decode loop exits at its next check instead of
+		// holding the lock, and touches no track or decoder nulled here.
+		playing = false;
+
+		synchronized (this) {
 		// Only a playing track is released here; a paused track stays for the decode thread to
 		// release.
 		if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
@@ -185,9 +195,7 @@ public class Mp3AudioPlayer implements AudioTrack.OnPlaybackPositionUpdateListen
 			decoder.close();
 			decoder = null;
 		}
-		// Cleared last, so the decode loop may run once more against a track or decoder already
-		// nulled here.
-		playing = false;
+		}
 
 	}
 
