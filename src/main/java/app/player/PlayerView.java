@@ -130,8 +130,8 @@ public class PlayerView extends FrameLayout {
 
 	private void seekAudioToProgress(int progress) {
 		if (mediaPlayer != null && otherAudio) {
-			// progress is in frames: whole seconds from the frame rate, then milliseconds scaled by the speed
-			long millis = (long) ((long) (progress / videoObject.frameRate) * 1000L / videoObject.getSpeed());
+			// progress is in frames: milliseconds from the frame rate, then scaled by the speed
+			long millis = (long) (progress * 1000L / videoObject.frameRate / videoObject.getSpeed());
 			mediaPlayer.seekTo((int) millis);
 		}
 	}
