@@ -116,12 +116,14 @@ public class SurfaceRenderer implements Runnable, SurfaceTexture.OnFrameAvailabl
             Matrix.setIdentityM(identity, 0);
             while (!stopRequested) {
                 boolean newFrame;
+                boolean redraw;
                 synchronized (lock) {
                     if (!frameAvailable && !overlayChanged && !watermarkChanged) {
                         lock.wait(100);
                     }
                     newFrame = frameAvailable;
                     frameAvailable = false;
+                    redraw = overlayChanged || watermarkChanged;
                     if (overlayChanged) {
                         overlayShown = pendingOverlay != null;
                         if (overlayShown) {
@@ -138,11 +140,13 @@ public class SurfaceRenderer implements Runnable, SurfaceTexture.OnFrameAvailabl
                     }
                     fitMatrix(mvp);
                 }
-                if (!newFrame) {
+                if (!newFrame && !redraw) {
                     continue;
                 }
-                texture.updateTexImage();
-                texture.getTransformMatrix(textureMatrix);
+                if (newFrame) {
+                    texture.updateTexImage();
+                    texture.getTransformMatrix(textureMatrix);
+                }
                 GLES20.glViewport(0, 0, width, height);
                 GLES20.glClearColor(0f, 0f, 0f, 1f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
