@@ -403,13 +403,16 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
             long st = 0;
             long nt = 0;
             nt = extractor.getSampleTime();
+            st = nt;
 
-            // Walks forward to the last sample before the target; that sample's time becomes the
-            // frame to stop on. Sample times are negative once the extractor is past its end.
+            // Walks forward to the first sample at or after the target; that sample's time becomes
+            // the frame to stop on. Sample times are negative once the extractor is past its end.
             while (nt >= 0  && nt < targetTimeUs ) {
-                st = nt;
                 extractor.advance();
                 nt = extractor.getSampleTime();
+                if (nt >= 0) {
+                    st = nt;
+                }
             }
 
             targetTimeUs=st;
@@ -440,6 +443,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                         break;
                     }
                 } else if (inputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -480,6 +484,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                     break;
                 }
                 continue;
@@ -594,6 +599,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
                 if (videoInfo == null || Thread.currentThread().isInterrupted()) {
@@ -1066,6 +1072,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
         // ---- Stop playback thread ----
         stopPlaybackThread();
         // Basic state
+        synchronized (lock) {
         ensureDecoder();
 
         skipOutput = false;
@@ -1076,6 +1083,7 @@ public class VideoPlayerView extends TextureView implements Runnable, TextureVie
 
             seekPending = false;
             offsetUs = startUs;
+        }
         }
 
         // An EOS flag left over from the last run would end output at once, so it is cleared by
