@@ -161,7 +161,7 @@ public class FrameOverlay implements Serializable {
 
         clipIndex = 0;
         clipEndTime = 0;
-        loopClipIndex = 0;
+        loopClipIndex = -1;
         JSONArray jclips = null;
         try {
             jclips = new JSONArray(getClipsJson());
