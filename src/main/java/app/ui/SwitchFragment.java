@@ -166,6 +166,32 @@ public class SwitchFragment extends m_2 {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    final String clue = e.getMessage() != null ? e.getMessage() : "";
+                    VideoProjectManager.getInstance().cancel();
+                    g().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!g().isFinishing() && dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
+                            switchView.setOnCheckedChangeListener(null);
+                            switchView.setChecked(false);
+                            switchView.setOnCheckedChangeListener(checkListener);
+                            VideoProjectManager.getInstance().setReverse(false);
+                            final String title = SwitchFragment.this.F(R.string.failed_to_reverse);
+                            new MessageDialog(g(), title, SwitchFragment.this.F(R.string.reverse_error_msg) + "\n" + clue, false, new DialogCallback() {
+                                @Override
+                                public void onConfirm(String msg) {
+
+                                }
+
+                                @Override
+                                public void onCancel() {
+
+                                }
+                            }).show();
+                        }
+                    });
                 }
 
             }
