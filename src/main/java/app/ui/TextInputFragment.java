@@ -64,11 +64,11 @@ public class TextInputFragment extends m_2 {
                 String count = String.valueOf(charLength);
                 String str = count + "/36";
                 countView.setText(str);
-                // Over 36 bytes the character before the cursor is removed and the cursor put back
-                // at its old end.
-                if(charLength > 36){
+                // Over 36 bytes the character before the cursor is removed and the cursor kept
+                // where the deletion left it.
+                if(charLength > 36 && selStart > 0){
                     s.delete(selStart-1, selEnd);
-                    int tempSelection = selEnd;
+                    int tempSelection = editText.getSelectionStart();
                     editText.setText(s);
                     editText.setSelection(tempSelection);
 
