@@ -401,6 +401,7 @@ public class VideoEncoder {
 		}
 		// Cleared so drainEncoders fetches a fresh video output format.
 		outputFormat = null;
+		videoTrackIndex = -1;
 		// drain remaining output
 		drainEncoders(videoEncoder, audioEncoder, mediaMuxer, eglSurface,
 				renderer);
@@ -496,7 +497,7 @@ public class VideoEncoder {
 		ByteBuffer[] outputBuffers = audioEncoder.getOutputBuffers();
 		MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 		ByteBuffer buffer = resample(audioBuffer, bufferSize);
-		int len = buffer.array().length;
+		int len = buffer == audioBuffer ? bufferSize : buffer.array().length;
 
 		// the input is offered only on the first pass, later passes only drain output
 		boolean inputQueued = false;
@@ -508,17 +509,20 @@ public class VideoEncoder {
 					ByteBuffer dstBuf = inputBuffers[inputIndex];
 					if (endOfStream) {
 						// end of stream
-						audioEncoder.queueInputBuffer(inputIndex, 0, len, nextAudioPtsUs,
+						if (len > 0) {
+							dstBuf.put(buffer);
+						}
+						audioEncoder.queueInputBuffer(inputIndex, 0, Math.max(len, 0), nextAudioPtsUs,
 								MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 					} else if (len >= 0) {
 						// queue audio buffer
 						dstBuf.put(buffer);
 						audioEncoder.queueInputBuffer(inputIndex, 0, len, nextAudioPtsUs, 0);
 					}
-					// len / 2 counts 16-bit samples across all channels, so this advance assumes
-					// one sample per time step; with 4096 bytes at 44100 Hz it is about 46440
-					// microseconds.
-					int frameBytes = len / 2;
+					// len / 2 counts 16-bit samples across all channels, divided by the channel
+					// count to give time steps; with 4096 bytes of stereo at 44100 Hz it is about
+					// 23220 microseconds.
+					int frameBytes = Math.max(len, 0) / 2 / channelCount;
 					nextAudioPtsUs += (float) frameBytes / (float) sampleRate * 1000000.0f;
 				}
 				inputQueued = true;
@@ -665,7 +669,8 @@ public class VideoEncoder {
 			} else {
 				ByteBuffer encodedBuffer = outputBuffers[outputIndex];
 				// Write the data to the output "file".
-				if (bufferInfo.size != 0) {
+				if (bufferInfo.size != 0
+						&& (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
 					// The first frame written is marked as a key frame.
 					if (frameCount <= 1) {
 						bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
