@@ -958,7 +958,8 @@ public class AdvancedSettingActivity extends BaseActivity
     }
 
     /**
-     * The service is released only when leaving is set and the SD card is not available. A pause
+     * On pause the service is released only when leaving is set and the SD card is not available;
+     * a binding still held is released in onDestroy. A pause
      * without leaving, for example while a dialog covers the screen, keeps the Bluetooth binding.
      */
     @Override
@@ -967,7 +968,17 @@ public class AdvancedSettingActivity extends BaseActivity
         if (!CameraState.sdAvailable && leaving) {
             deviceController.stop();
             unbindService(serviceConnection);
+            bound = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bound) {
+            unbindService(serviceConnection);
+            bound = false;
+        }
+        super.onDestroy();
     }
 
     /**
