@@ -194,7 +194,12 @@ public class BLETestActivity extends BaseActivity implements View.OnClickListene
 			statusView.setText("");
 			// The value field must hold a whole number; an empty or non-numeric entry makes
 			// parseInt throw before anything is sent.
-			int value = Integer.parseInt(valueInput.getText().toString());
+			int value;
+			try {
+				value = Integer.parseInt(valueInput.getText().toString());
+			} catch (NumberFormatException e) {
+				break;
+			}
 			boolean id_changed = checkBox.isChecked();
 			ArrayList<Integer> first_index_array = new ArrayList<Integer>();
 			ArrayList<Integer> second_index_array = new ArrayList<Integer>();
@@ -219,6 +224,8 @@ public class BLETestActivity extends BaseActivity implements View.OnClickListene
 
 			// bleHelper is assigned only in onServiceConnected, so this call needs the service to
 			// be bound first.
+			if (bleHelper == null)
+				break;
 			byte[] bytes = bleHelper.buildAndSend(value, id_changed,
 					first_index_array, second_index_array);
 			resultView.setText("<" + HexUtils.toHex(bytes) + ">");
