@@ -185,7 +185,9 @@ public class CameraSettingActivity extends BaseActivity implements
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						saveSetting(isChecked);
-						showContent();
+						if (isChecked) {
+							showContent();
+						}
 					}
 
 				});
@@ -474,7 +476,9 @@ public class CameraSettingActivity extends BaseActivity implements
 		// When sdAvailable is true, onResume finishes without binding, so this check keeps
 		// unbinding paired with the bind.
 		if (!CameraState.sdAvailable) {
-			bleHelper.stop();
+			if (bleHelper != null) {
+				bleHelper.stop();
+			}
 			unbindService(serviceConnection);
 			// An empty field keeps the previous fps. Text that is not a number makes
 			// Integer.valueOf throw.

@@ -1,10 +1,12 @@
 package com.zaldarix.bcc.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.zaldarix.bcc.R;
@@ -61,6 +63,10 @@ public class CameraSettingActivityTest {
         Activity reloaded = open();
         assertEquals("2", ((TextItem) reloaded.findViewById(R.id.device_name_item)).getValue());
         assertTrue(((SwitchItem) reloaded.findViewById(R.id.rate_item)).getButton().isChecked());
+
+        CompoundButton enable = ((SwitchItem) reloaded.findViewById(R.id.enable_item)).getButton();
+        enable.performClick();
+        assertFalse(enable.isChecked());
     }
 
     @Test
