@@ -334,7 +334,7 @@ public class ConnectingActivity extends BaseActivity implements View.OnClickList
         Log.e("DeviceName ", CameraState.getVersion() + ":" + deviceName);
         // The camera version and model code are updated only when a device name was found; an
         // empty list leaves them unchanged.
-        if (!deviceName.equals("")) {
+        if (deviceName != null && !deviceName.equals("")) {
             CameraState.setVersion(deviceName);
             CameraState.setModelCode(address);
         }
