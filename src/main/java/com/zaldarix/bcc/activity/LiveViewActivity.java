@@ -165,8 +165,10 @@ CommandListener {
     }
 
     private void goToSearchingCamera() {
-        // The service is disconnected before the search screen starts and this activity finishes.
-        bluetoothService.disconnect();
+        // The service, if bound, is disconnected before the search screen starts and this activity finishes.
+        if (bluetoothService != null) {
+            bluetoothService.disconnect();
+        }
         SearchingCameraActivity.setReconnect(true);
         startActivity(new Intent().setClass(this, SearchingCameraActivity.class));
         finish();
@@ -1708,9 +1710,9 @@ CommandListener {
             if (connectionState != 0 && connectionState != 3) {
                 return;
             }
-            // The dialog is built with the application context rather than the activity.
+            // The dialog is built with the activity context.
             MessageDialog dialog = new MessageDialog(
-                    getApplicationContext()
+                    LiveViewActivity.this
                     , getResources().getString(2131558578)
                     , getResources().getString(2131558581)
                     , false
