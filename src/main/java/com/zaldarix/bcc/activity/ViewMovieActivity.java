@@ -711,8 +711,8 @@ public class ViewMovieActivity extends BaseActivity implements
     }
 
     /**
-     * cameraSession is created only after the service connects, so pausing before that would hit a
-     * null session.
+     * cameraSession is created only after the service connects, so onPause stops it only when it
+     * exists.
      */
     @Override
     protected void onPause() {
@@ -721,7 +721,9 @@ public class ViewMovieActivity extends BaseActivity implements
         playbackState.playing = false;
         playbackState.detached = true;
 
-        cameraSession.stop();
+        if (cameraSession != null) {
+            cameraSession.stop();
+        }
         unbindService(bleConnection);
 
     }
@@ -792,8 +794,8 @@ public class ViewMovieActivity extends BaseActivity implements
                     String title = getResources().getString(R.string.error);
                     String msg = getResources().getString(
                             R.string.live_view_exit_msg);
-                    // The dialog is built on the application context rather than the activity.
-                    new MessageDialog(getApplicationContext(), title, msg, false) {
+                    // The dialog is built on the activity context.
+                    new MessageDialog(ViewMovieActivity.this, title, msg, false) {
                         @Override
                         public void onClick(View v) {
                             switch (v.getId()) {
