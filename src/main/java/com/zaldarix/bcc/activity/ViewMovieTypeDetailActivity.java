@@ -129,6 +129,10 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
         super.onDestroy();
         movieContainer.clearSelection();
         CameraClient.getInstance().stopWriting();
+        if(state.bound && !state.exiting) {
+            state.bound = false;
+            unbindService(serviceConnection);
+        }
     }
 
     @Override
@@ -136,7 +140,9 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
         super.onPause();
         movieContainer.detach();
         if(state.exiting) {
-            movieController.stop();
+            if(movieController != null) {
+                movieController.stop();
+            }
             unbindService(serviceConnection);
         }
     }
@@ -190,7 +196,7 @@ public class ViewMovieTypeDetailActivity extends BaseActivity implements View.On
                 case BluetoothGatt.STATE_DISCONNECTING:{
                     String title = getResources().getString(R.string.title_dialog_default);
                     String message = getResources().getString(R.string.hint_close_app);
-                    MessageDialog dialog = new MessageDialog(getApplicationContext(), title, message, false) {
+                    MessageDialog dialog = new MessageDialog(ViewMovieTypeDetailActivity.this, title, message, false) {
                         @Override
                         public void onClick(View view) {
                             switch(view.getId()) {
