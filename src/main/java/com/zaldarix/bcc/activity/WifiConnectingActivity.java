@@ -510,13 +510,13 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
 
     /**
      * Retries the camera socket until CameraState.ready, a cancel, or the count limit. It returns
-     * false when the camera SSID is lost before API 29, or when count reaches 2. count only rises
-     * when a connect is issued. A third connect is possible because the loop tests count <= 2.
+     * false when the camera SSID is lost before API 29, or when no socket is ready after the third
+     * connect. count only rises when a connect is issued, and the third connect still gets a wait.
      */
     private boolean openClientSocket(final String preferredSsid, final String cameraIpAddress) {
 
         int count = 0;
-        while (!CameraState.ready && !cancelled && count <= 2) {
+        while (!CameraState.ready && !cancelled && count <= 3) {
             boolean ssidLost = false;
             try {
                 if (Build.VERSION.SDK_INT < 29) {
@@ -536,6 +536,10 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
 
                 if (!ssidLost) {
                     if (CameraState.ready) {
+                        break;
+                    }
+
+                    if (count > 2) {
                         break;
                     }
 
@@ -577,9 +581,9 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
             }
         }
 
-        // Reaching 2 connects without ready counts as failure, and the socket is closed so it does
+        // Ending the loop without ready counts as failure, and the socket is closed so it does
         // not stay open.
-        if (count >= 2) {
+        if (!CameraState.ready && !cancelled) {
             CameraLink.disconnect();
             socketOpen = false;
 
@@ -599,7 +603,7 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
             connectThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (connectMode == 0) {
+                    if (connectMode == 0 || connectMode == 2) {
                         if (Build.VERSION.SDK_INT < 29) {
                             // Before API 29, toggling Wi-Fi off and on drops the current network
                             // before the camera network is enabled.
@@ -1097,7 +1101,9 @@ public class WifiConnectingActivity extends Activity implements View.OnClickList
                 connectThread.interrupt();
                 connectThread = null;
             }
-            bleController.stop();
+            if (bleController != null) {
+                bleController.stop();
+            }
             unbindService(serviceConnection);
             unregisterReceiver(connectReceiver);
         }
