@@ -55,6 +55,8 @@ public class BluetoothLeService extends Service {
     private GattCallback gattCallback;
     private boolean dispatching;
     private boolean announcing;
+    /** True while a GATT write or signal-strength read waits for its completion callback. */
+    private boolean busy;
     /** The frame written last, while it waits for its reply. */
     private CameraLink.Packet pending;
 
@@ -119,6 +121,7 @@ public class BluetoothLeService extends Service {
         this.address = address;
         writeCharacteristic = null;
         notifyCharacteristic = null;
+        busy = false;
         BluetoothDevice device = adapter.getRemoteDevice(address);
         gatt = device.connectGatt(this, autoConnect, gattEvents, BluetoothDevice.TRANSPORT_LE);
     }
@@ -182,7 +185,7 @@ public class BluetoothLeService extends Service {
 
     private void writeNext() {
         CameraLink.Packet packet = (CameraLink.Packet) CameraLink.getCommandQueue().peek();
-        if (pending != null || packet == null) {
+        if (pending != null || packet == null || busy) {
             return;
         }
         pending = packet;
@@ -190,7 +193,7 @@ public class BluetoothLeService extends Service {
             CommandDispatcher.post(packet.bytes);
         } else if (gatt != null && writeCharacteristic != null) {
             writeCharacteristic.setValue(packet.bytes);
-            gatt.writeCharacteristic(writeCharacteristic);
+            busy = gatt.writeCharacteristic(writeCharacteristic);
         }
         if (packet.value < 0) {
             CameraLink.getCommandQueue().remove(packet);
@@ -262,6 +265,7 @@ public class BluetoothLeService extends Service {
                     g.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     reset();
+                    busy = false;
                     if (gattCallback != null) {
                         gattCallback.onStatus(status);
                     }
@@ -291,8 +295,19 @@ public class BluetoothLeService extends Service {
                     if (bleCallback != null) {
                         bleCallback.onCharacteristicFound();
                     }
-                    g.readRemoteRssi();
+                    busy = g.readRemoteRssi();
                 }
+                writeNext();
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(final BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            handler.post(() -> {
+                if (g != gatt) {
+                    return;
+                }
+                busy = false;
                 writeNext();
             });
         }
@@ -313,6 +328,10 @@ public class BluetoothLeService extends Service {
             handler.post(() -> {
                 if (bleCallback != null) {
                     bleCallback.onRssiRead(address, rssi, status);
+                }
+                if (g == gatt) {
+                    busy = false;
+                    writeNext();
                 }
             });
         }
