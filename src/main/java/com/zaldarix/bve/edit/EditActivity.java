@@ -279,8 +279,8 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
 
     // LOAD project file and Import Media
     private void importProject() {
-        // Runs on a new thread; the manager calls and the UI update are split so that only dialog
-        // dismissal and onVideoLoaded run on the UI thread.
+        // Runs on a new thread; the manager calls run there, and every dialog change and
+        // onVideoLoaded run on the UI thread.
         Log.e(TAG, "runImportProject: ");
         // read data from previous activity
         final String filepath = getIntent().getExtras().getString("com.zaldarix.bve.core.videoMaanager.FILEPATH_KEY");
@@ -312,18 +312,28 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
                             onVideoLoaded(VideoProjectManager.getInstance().getCurrentClip());
                         }
                     });
-                } catch (IOException e){
-                    // In both failure paths the dialog is changed from the worker thread, and the
+                } catch (final IOException e){
+                    // In both failure paths the dialog is changed on the UI thread, and the
                     // screen stays open showing the error.
                     e.printStackTrace();
-                    dialog.setTitle(getString(R.string.msg_decompress_fail));
-                    dialog.setMessage(e.getMessage());
-                    dialog.show();
-                } catch (ClassNotFoundException e){
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.setTitle(getString(R.string.msg_decompress_fail));
+                            dialog.setMessage(e.getMessage());
+                            dialog.show();
+                        }
+                    });
+                } catch (final ClassNotFoundException e){
                     e.printStackTrace();
-                    dialog.setTitle(getString(R.string.msg_decompress_fail));
-                    dialog.setMessage(e.getMessage());
-                    dialog.show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.setTitle(getString(R.string.msg_decompress_fail));
+                            dialog.setMessage(e.getMessage());
+                            dialog.show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -371,6 +381,29 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
             VideoProjectManager.getInstance().saveProject();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    private boolean saveProjectChecked(){
+        try {
+            VideoProjectManager.getInstance().saveProject();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            String title =  getResources().getString(R.string.notification);
+            MessageDialog dialog = new MessageDialog(this, title, "Could not save the project", false, new DialogCallback() {
+                @Override
+                public void onCancel() {
+
+                }
+
+                @Override
+                public void onConfirm(String one) {
+
+                }
+            });
+            dialog.show();
+            return false;
         }
     }
 
@@ -544,14 +577,14 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
 
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                // Position 0 is Save and position 1 is Discard. Both end in discardAndExit, so
-                // after a save only its files are kept.
-                if(position == 0) {
-                    saveProject();
-                }
+                // Position 0 is Save and position 1 is Discard. Discard ends in discardAndExit, and
+                // Save does too once it succeeds, so after a save its files are kept.
+                boolean saved = position != 0 || saveProjectChecked();
                 dialog.close();
 
-                discardAndExit();
+                if(saved) {
+                    discardAndExit();
+                }
             }
         });
 
@@ -577,10 +610,11 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
                 // stops playback even when space is short.
                 long inputSize = (long) (VideoProjectManager.getInstance().project.getTrackSize(0));
                 if(StorageManager.getInstance().hasSpaceForSize(inputSize * 1000000L, 8 * 1000 * 1000)) {
-                    saveProject();
-                    intent.setClass(this, ShareActivity.class);
-                    // Request code 1 is used for the share result.
-                    startActivityForResult(intent, 1);
+                    if(saveProjectChecked()) {
+                        intent.setClass(this, ShareActivity.class);
+                        // Request code 1 is used for the share result.
+                        startActivityForResult(intent, 1);
+                    }
                 } else {
                     String title =  getResources().getString(R.string.notification);
                     MessageDialog dialog = new MessageDialog(this, title, "Insufficient device storage", false, new DialogCallback() {
