@@ -109,11 +109,10 @@ public class GalleryLibraryActivity extends BaseActivity implements View.OnClick
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// These casts rely on the displayed lists always being ArrayList. Every assignment
-				// shown here creates an ArrayList; a different List type would throw
-				// ClassCastException.
-				ArrayList<MediaEntry> listOne = (ArrayList<MediaEntry>)displayedListOne;
-				ArrayList<MediaEntry> listTwo = (ArrayList<MediaEntry>)displayedListTwo;
+				// Copies are used so the lists the container renders are not changed from this
+				// thread.
+				ArrayList<MediaEntry> listOne = new ArrayList<MediaEntry>(displayedListOne);
+				ArrayList<MediaEntry> listTwo = new ArrayList<MediaEntry>(displayedListTwo);
 				ProjectUtils.deleteSelected(listOne, GalleryLibraryActivity.this);
 				ProjectUtils.deleteSelected(listTwo, GalleryLibraryActivity.this);
 				// Caches are rebuilt after the delete so the reloaded tab no longer shows the
@@ -137,7 +136,7 @@ public class GalleryLibraryActivity extends BaseActivity implements View.OnClick
 							loadingDialog.dismiss();
 						}
 
-						galleryContainer.refresh();
+						refreshContainer();
 					}
 				});
 			}
