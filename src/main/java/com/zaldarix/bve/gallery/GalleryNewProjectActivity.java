@@ -247,7 +247,7 @@ public class GalleryNewProjectActivity extends BaseActivity implements View.OnCl
 
 	private void restoreRadio(int type) {
 
-		skipCheckChange = true;
+		skipCheckChange = type == 1 || type == 2;
 
 		if (type == 1) {
 			secondRadioButton.setChecked(true);
@@ -285,6 +285,10 @@ public class GalleryNewProjectActivity extends BaseActivity implements View.OnCl
 		}
 
 		refreshContainer();
+
+		selectedClip = null;
+		confirmButton.setEnabled(false);
+		confirmButton.setTextColor(ThemeColors.getColor(this, R.color.gray_7f7f7f));
 	}
 
 	@Override
