@@ -141,7 +141,7 @@ public class GalleryPlaybackActivity extends BaseActivity implements View.OnClic
 		String heightResult;
 
 		// Swap width and height for video rotated by 90 or 270 degrees
-		if (Integer.valueOf(rotation)==270 || Integer.valueOf(rotation)==90) {
+		if (rotation != null && (Integer.valueOf(rotation)==270 || Integer.valueOf(rotation)==90)) {
 			widthResult = height;
 			heightResult = width;
 		} else {
