@@ -104,6 +104,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
             // dismissed only while it is still showing.
             if (loadingDialog.isShowing())
               loadingDialog.dismiss();
+            GalleryProjectActivity.this.updateGallery();
             GalleryProjectActivity.this.galleryContainer.refresh();
           }
         });
