@@ -40,6 +40,7 @@ public class MyMediaPlaybackActivity extends MediaPickerActivity
   private RelativeLayout videoContainer;
   private VideoSurfaceView videoView;
   private VideoPlayer player;
+  private boolean stoppedOnPause;
 
   private void bindViews()
   {
@@ -231,11 +232,19 @@ public class MyMediaPlaybackActivity extends MediaPickerActivity
   protected void onPause()
   {
     super.onPause();
+    if (this.player != null && this.player.isPlaying()) {
+      this.player.stop();
+      this.stoppedOnPause = true;
+    }
   }
 
   @Override
   protected void onResume()
   {
     super.onResume();
+    if (this.stoppedOnPause && this.player != null) {
+      this.stoppedOnPause = false;
+      this.player.play();
+    }
   }
 }

@@ -136,6 +136,11 @@ public class MyMediaTest {
         ActivityController<MyMediaPlaybackActivity> screen =
                 Robolectric.buildActivity(MyMediaPlaybackActivity.class, videoIntent).setup();
         VideoPlayer player = ReflectionHelpers.getField(screen.get(), "player");
+        // covered, the screen stops its video, and goes on with it when it comes back
+        screen.pause();
+        assertFalse(player.isPlaying());
+        screen.resume();
+        assertTrue(player.isPlaying());
         long start = System.currentTimeMillis();
         screen.pause().stop().destroy();
 
