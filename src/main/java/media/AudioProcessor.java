@@ -88,7 +88,7 @@ public class AudioProcessor {
     }
     public void concat(String lists,String output) throws AudioProcessException {
         encoding = true;
-        String[] cmd = ("-f concat -i "+lists+" -c copy "+output).split(" ");
+        String[] cmd = ("-f concat -i "+lists+" -c copy -y "+output).split(" ");
         ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
             @Override
             public void onStart() {
@@ -276,6 +276,9 @@ public class AudioProcessor {
         float perPro = ((float)pos/(float)len)*100;
         progress = perPro;
         String[] cmd = ("-i "+input.replace(" ","%20")+" -vn -ar "+rate+" -b:a 128k -y "+output.replace(" ","%20")).split(" ");
+        for(int i=0;i<cmd.length;i++){
+            cmd[i] = cmd[i].replace("%20"," ");
+        }
         busy=true;
         ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
             @Override

@@ -62,6 +62,10 @@ public class MediaEngineTest {
         assertEquals("mp3", Ffmpeg.codecs(mp3));
         assertEquals(4.5, Ffmpeg.duration(mp3), 0.1);
         assertEquals(mp3.getPath(), vpm.getCurrentClip().getAudioFilePath());
+
+        File spaced = Ffmpeg.video(new File(storage.getTempPath()), "my clip.mp4", 3.0);
+        assertTrue(vpm.mixAudio(spaced.getPath(), mp3.getPath(), 2, 1, null));
+        assertEquals(3.0, Ffmpeg.duration(mp3), 0.1);
     }
 
     @Test
