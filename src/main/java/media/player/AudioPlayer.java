@@ -12,6 +12,7 @@ public class AudioPlayer {
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private ProgressListener listener;
     private float playbackRate = 1f;
+    private boolean rateApplied = false;
     private boolean stopped = true;
 
     public void setListener(ProgressListener listener) {
@@ -43,8 +44,9 @@ public class AudioPlayer {
     }
 
     public void start() {
-        if (playbackRate != 1f) {
+        if (playbackRate != 1f || rateApplied) {
             mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(playbackRate));
+            rateApplied = true;
         }
         mediaPlayer.start();
         if (listener != null) {
