@@ -262,6 +262,8 @@ public class VideoPlayer {
                     return;
                 } catch (final IllegalStateException e1) {
                     e1.printStackTrace();
+                    releaseCodec();
+                    return;
                 }
             }
         }
@@ -550,6 +552,9 @@ public class VideoPlayer {
             engine = null;
             return;
         }
+        if (engine == null) {
+            engine = new AudioPlayer();
+        }
         if (engine != null) {
             String uri = ((MediaInfo) items.get(0)).audioSourcePath;
             float speed = ((MediaInfo) items.get(0)).speed;
@@ -650,8 +655,13 @@ public class VideoPlayer {
         started = false;
         prepared = false;
 
+        releaseCodec();
+        releaseExtractor();
         openExtractor();
         createDecoder();
+        if (codec == null) {
+            throw new IOException("Cannot create video decoder");
+        }
         prepareSource();
         setupSeekBar();
         prepared = true;
