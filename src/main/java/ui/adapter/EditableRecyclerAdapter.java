@@ -111,6 +111,9 @@ public class EditableRecyclerAdapter extends RecyclerView.Adapter
 		@Override
 		public void onClick(View view)
 		{
+			if (getAdapterPosition() == RecyclerView.NO_POSITION)
+				return;
+			
 			switch (view.getId())
 			{
 				case R.id.button_delete:
