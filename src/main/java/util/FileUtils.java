@@ -56,8 +56,10 @@ public abstract class FileUtils {
     public static long getSizeBytes(File file) {
         if (file.isDirectory()) {
             long size = 0;
-            // listFiles can return null for an unreadable directory, which would throw here.
-            for (File curFile : file.listFiles()) {
+            // listFiles can return null for an unreadable directory, which then counts as empty.
+            File[] files = file.listFiles();
+            if (files == null) return size;
+            for (File curFile : files) {
                 size += FileUtils.getSizeBytes(curFile);
             }
             return size;
