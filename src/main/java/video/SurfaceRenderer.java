@@ -117,7 +117,8 @@ public class SurfaceRenderer
     /**
      * Replaces the program but keeps the fixed vertex shader. The fragment shader must read
      * varying vTextureCoord and sampler sTexture with a sampler type matching the texture target.
-     * Locations from init are reused, not looked up again. GL ignores deleting program 0.
+     * Attribute and uniform locations are looked up again in the new program. GL ignores deleting
+     * program 0.
      */
     public void initFragmentProgram(String fragmentShader)
     {
@@ -141,6 +142,10 @@ public class SurfaceRenderer
         {
             throw new RuntimeException( "failed creating program" );
         }
+        positionLocation = GLES20.glGetAttribLocation( program, "aPosition" );
+        texCoordLocation = GLES20.glGetAttribLocation( program, "aTextureCoord" );
+        mvpMatrixLocation = GLES20.glGetUniformLocation( program, "uMVPMatrix" );
+        stMatrixLocation = GLES20.glGetUniformLocation( program, "uSTMatrix" );
     }
 
     /**
