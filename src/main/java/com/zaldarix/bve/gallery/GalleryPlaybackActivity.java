@@ -35,6 +35,7 @@ public class GalleryPlaybackActivity extends BaseActivity implements View.OnClic
     private PhotoView photoView;
     private VideoSurfaceView videoView;
     private VideoPlayer player;
+    private boolean stoppedOnPause;
 
 
 	private void bindViews() {
@@ -253,10 +254,18 @@ public class GalleryPlaybackActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (player != null && player.isPlaying()) {
+			player.stop();
+			stoppedOnPause = true;
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (stoppedOnPause && player != null) {
+			stoppedOnPause = false;
+			player.play();
+		}
 	}
 }
