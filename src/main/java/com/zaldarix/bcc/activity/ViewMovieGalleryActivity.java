@@ -119,7 +119,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
                 if (state == 0 || state == 3) {
                     String title = ViewMovieGalleryActivity.this.getResources().getString(R.string.warning);
                     String text = ViewMovieGalleryActivity.this.getResources().getString(R.string.lost_signal);
-                    (new MessageDialog(ViewMovieGalleryActivity.this.getApplicationContext(), title, text, false) {
+                    (new MessageDialog(ViewMovieGalleryActivity.this, title, text, false) {
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
@@ -1056,6 +1056,9 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
         // even when exiting is false.
         CameraClient.getInstance().stopEncoder();
         CameraClient.getInstance().release();
+        if (this.state.resumed && !this.state.exiting) {
+            this.unbindService(this.serviceConnection);
+        }
     }
 
     @Override
@@ -1064,7 +1067,9 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
         // The commander is stopped and the service unbound only on a deliberate exit; a plain
         // pause keeps the link open.
         if (this.state.exiting) {
-            this.movieController.stop();
+            if (this.movieController != null) {
+                this.movieController.stop();
+            }
             this.unbindService(this.serviceConnection);
         }
 
