@@ -125,7 +125,7 @@ public class SearchingCameraActivity extends BaseActivity implements AdapterView
         }
         String customName = new DeviceNameStore().getCustomNameByAddress(deviceAddress);
         deviceAddresses.add(deviceAddress);
-        deviceAdapter.add(customName.equals("") ? deviceName : customName);
+        deviceAdapter.add(customName.equals("") ? (deviceName == null ? deviceAddress : deviceName) : customName);
     }
 
     @Override
