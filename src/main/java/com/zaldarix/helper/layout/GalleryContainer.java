@@ -126,6 +126,9 @@ public class GalleryContainer extends FrameLayout {
     }
 
     private void onTap(int position) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         MediaEntry entry = entryAt(position);
         if (editMode) {
             boolean selected = !entry.isSelected();
