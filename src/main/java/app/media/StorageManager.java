@@ -408,12 +408,13 @@ public class StorageManager {
     }
 
     /**
-     * Throws if the temp path exists but is not a readable directory, because listFiles then
+     * Leaves the temp path as it is when it is not a readable directory, because listFiles then
      * returns null.
      */
     public void clearTempFiles() {
         if (getTempPath() != null) {
             File[] files = new File(getTempPath()).listFiles();
+            if (files == null) return;
             for (File file : files) {
                 FileUtils.deleteRecursively(file);
             }
