@@ -311,10 +311,10 @@ public class GalleryLibraryActivity extends BaseActivity implements View.OnClick
 
 	/**
 	 * Action 1 means the user was on the second tab before the cancelled switch, and 2 means the
-	 * first. Any other code changes nothing but still leaves the suppress flag set.
+	 * first. Any other code changes nothing and leaves the suppress flag clear.
 	 */
 	private void restoreRadio(int type) {
-		suppressCheckChange = true;
+		suppressCheckChange = type == 1 || type == 2;
 
 		if (type == 1) {
 			secondTypeRadio.setChecked(true);
