@@ -41,9 +41,11 @@ public class WifiDeviceStore {
       String escapedName = originalName.replace("\'", "\'\'");
       String selection = "original_name" + '=' + '\'' + escapedName + '\'';
       Cursor cursor = this.database.query("WIFIDevice", (String[])null, selection, (String[])null, (String)null, (String)null, (String)null);
-      // The cursor stays open; a null cursor counts as an existing device.
+      // The cursor is closed after counting; a null cursor counts as an existing device.
       if(cursor != null) {
-         return cursor.getCount() > 0;
+         boolean found = cursor.getCount() > 0;
+         cursor.close();
+         return found;
       }
 
       return true;
