@@ -966,7 +966,9 @@ public class AdvancedSettingActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
         if (!CameraState.sdAvailable && leaving) {
-            deviceController.stop();
+            if (deviceController != null) {
+                deviceController.stop();
+            }
             unbindService(serviceConnection);
             bound = false;
         }
