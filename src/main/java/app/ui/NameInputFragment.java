@@ -81,12 +81,12 @@ public class NameInputFragment extends BaseFragment {
                 // Removes one character before the cursor. This assumes the cursor sits right
                 // after the newly typed text; a paste that pushes the length far past 40 loses
                 // only one character.
-                if(byteLength > 40){
+                if(byteLength > 40 && selectionStart > 0){
                     editable.delete(selectionStart - 1, selectionEnd);
                     int cursor = selectionStart - 1;
 
-                    // Setting the text again calls this watcher again, so the check repeats on the
-                    // shortened text.
+                    // Setting the text again calls this watcher again with the cursor at 0, so
+                    // nothing more is removed.
                     editText.setText(editable);
                     // The cursor is set back to where the removed character was.
                     editText.setSelection(cursor);
