@@ -1,7 +1,7 @@
 package fragment;
 
-import f.m_2;
+import android.support.v4.app.Fragment;
 
 /** Base of the editor pages, so that all seven fit one pager. */
-public class BaseFragment extends m_2 {
+public class BaseFragment extends Fragment {
 }

@@ -22,7 +22,7 @@ import com.zaldarix.bve.R;
 import com.zaldarix.bve.edit.ZaldarixMusicActivity;
 import com.zaldarix.bve.edit.EditActivity;
 
-import f.m_2;
+import android.support.v4.app.Fragment;
 
 import app.project.AudioSource.AudioMode;
 
@@ -35,7 +35,7 @@ import java.util.Objects;
 /**
  * Page that lets the user choose between picked music, the clip's embedded audio, or no sound.
  */
-public class AudioPickerFragment extends m_2 {
+public class AudioPickerFragment extends Fragment {
     private int page;
     private RadioGroup radioGroup;
     private RelativeLayout container;
@@ -52,7 +52,7 @@ public class AudioPickerFragment extends m_2 {
         args.putInt("ARG_PAGE", page);
         // set Fragmentclass Arguments
         AudioPickerFragment fragment = new AudioPickerFragment();
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,25 +61,25 @@ public class AudioPickerFragment extends m_2 {
      * any other code is a media URI that needs resolving through MediaItem.
      */
     @Override
-    public void U(int requestCode, int resultCode, Intent data) {
-        super.U(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // With no data the pick was abandoned; if no track exists yet, the radio goes back to the
         // last non-music choice.
         if (data != null) {
             if (requestCode != 11) {
                 Uri uri = data.getData();
                 Objects.toString(data.getData());
-                FileUtils.getFilePathFromUri(g().getApplicationContext(), uri);
-                MediaItem audio = new MediaItem(g().getApplicationContext(), uri);
+                FileUtils.getFilePathFromUri(getActivity().getApplicationContext(), uri);
+                MediaItem audio = new MediaItem(getActivity().getApplicationContext(), uri);
                 VideoProjectManager.getInstance().setAudioTrack(audio);
-                ((EditActivity)g()).setAudioFilePath(audio.path);
+                ((EditActivity)getActivity()).setAudioFilePath(audio.path);
 
             } else {
                 Uri uri = data.getData();
                 Objects.toString(data.getData());
                 MediaItem audio = new MediaItem(uri.getPath());
                 VideoProjectManager.getInstance().setAudioTrack(audio);
-                ((EditActivity)g()).setAudioFilePath(uri.getPath());
+                ((EditActivity)getActivity()).setAudioFilePath(uri.getPath());
             }
 
             // Shows the cover cached by the last resume, or the default card when none was loaded.
@@ -89,13 +89,13 @@ public class AudioPickerFragment extends m_2 {
                 coverView.setImageResource(R.drawable.bg_music_card);
             }
             // Takes the title from the stored track, so it reflects whichever branch above set it.
-            String title = VideoProjectManager.getInstance().getAudioTrack().getFilePath(g().getApplicationContext());
+            String title = VideoProjectManager.getInstance().getAudioTrack().getFilePath(getActivity().getApplicationContext());
             if (title != null) {
                 titleView.setText(title);
             }
         } else {
             if (VideoProjectManager.getInstance().getAudioTrack() == null) {
-                titleView.setText(z().getText(R.string.none));
+                titleView.setText(getResources().getText(R.string.none));
                 if (selectedRadio == noneRadio) {
                     noneRadio.setChecked(true);
                 } else {
@@ -107,9 +107,9 @@ public class AudioPickerFragment extends m_2 {
 
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        page = m().getInt("ARG_PAGE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        page = getArguments().getInt("ARG_PAGE");
     }
 
     /**
@@ -117,7 +117,7 @@ public class AudioPickerFragment extends m_2 {
      * button.
      */
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container1, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container1, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_screen_audio_picker, container1, false);
         radioGroup = (RadioGroup)view.findViewById(R.id.radiogroup);
         container = (RelativeLayout)view.findViewById(R.id.container);
@@ -151,14 +151,14 @@ public class AudioPickerFragment extends m_2 {
                         titleView.setText(VideoProjectManager.getInstance().getAudioTrack().fileName);
                         Bitmap bitmap = null;
                         try {
-                            bitmap = musicInfo.loadBitmap(g().getApplicationContext());
+                            bitmap = musicInfo.loadBitmap(getActivity().getApplicationContext());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
                         if (bitmap != null) {
                             coverView.setImageBitmap(bitmap);
                         }
-                        String title = VideoProjectManager.getInstance().getAudioTrack().getFilePath(g().getApplicationContext());
+                        String title = VideoProjectManager.getInstance().getAudioTrack().getFilePath(getActivity().getApplicationContext());
                         if (title != null) {
                             titleView.setText(title);
                         }
@@ -191,8 +191,8 @@ public class AudioPickerFragment extends m_2 {
      * only when the clip has an embedded cover.
      */
     @Override
-    public void t0() {
-        super.t0();
+    public void onResume() {
+        super.onResume();
         if (VideoProjectManager.getInstance().getCurrentClip().getEmbeddedCover() == null)
             embeddedRadio.setEnabled(false);
         else
@@ -213,9 +213,9 @@ public class AudioPickerFragment extends m_2 {
                 VideoProjectManager.getInstance().setAudioTrack(audioInfo);
                 titleView.setText(file.getName().toString());
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(g().getApplicationContext(), Uri.fromFile(file));
+                retriever.setDataSource(getActivity().getApplicationContext(), Uri.fromFile(file));
                 try {
-                    coverBitmap = VideoProjectManager.getInstance().getAudioTrack().loadBitmap(g().getApplicationContext());
+                    coverBitmap = VideoProjectManager.getInstance().getAudioTrack().loadBitmap(getActivity().getApplicationContext());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -250,7 +250,7 @@ public class AudioPickerFragment extends m_2 {
      */
     public void resetIfNoSelection() {
         if (VideoProjectManager.getInstance().getAudioTrack() == null) {
-            titleView.setText(z().getText(R.string.none));
+            titleView.setText(getResources().getText(R.string.none));
             if (selectedRadio == noneRadio) {
                 noneRadio.setChecked(true);
             } else {
@@ -264,18 +264,18 @@ public class AudioPickerFragment extends m_2 {
      * list (request 11).
      */
     public void showPickerDialog() {
-        ChoiceDialog dialog = new ChoiceDialog(g(), new ChoiceDialog.ChoiceListener() {
+        ChoiceDialog dialog = new ChoiceDialog(getActivity(), new ChoiceDialog.ChoiceListener() {
             @Override
             public void onOption(int choice) {
                 switch (choice) {
                     case 0:
                         Intent intent = new Intent(Intent.ACTION_PICK,
                                 android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-                        k1(intent, 10);
+                        startActivityForResult(intent, 10);
                         break;
                     default:
-                        Intent musicintent = new Intent(g(), ZaldarixMusicActivity.class);
-                        k1(musicintent, 11);
+                        Intent musicintent = new Intent(getActivity(), ZaldarixMusicActivity.class);
+                        startActivityForResult(musicintent, 11);
                         break;
                 }
             }

@@ -10,12 +10,12 @@ import app.media.VideoProjectManager;
 
 import com.zaldarix.bve.R;
 
-import f.m_2;
+import android.support.v4.app.Fragment;
 
 /**
  * Page offering fixed playback speeds 0.25x, 0.5x, 1x, 2x and 3x for the first clip.
  */
-public class SpeedFragment extends m_2 implements View.OnClickListener {
+public class SpeedFragment extends Fragment implements View.OnClickListener {
 
     private TextView selectedView;
     private TextView speed025View;
@@ -25,11 +25,11 @@ public class SpeedFragment extends m_2 implements View.OnClickListener {
     private TextView speed3View;
 
     private void findViews() {
-        speed025View = (TextView)G().findViewById(R.id.speed_025);
-        speed05View = (TextView)G().findViewById(R.id.speed_05);
-        speed1View = (TextView)G().findViewById(R.id.speed_1);
-        speed2View = (TextView)G().findViewById(R.id.speed_2);
-        speed3View = (TextView)G().findViewById(R.id.speed_3);
+        speed025View = (TextView)getView().findViewById(R.id.speed_025);
+        speed05View = (TextView)getView().findViewById(R.id.speed_05);
+        speed1View = (TextView)getView().findViewById(R.id.speed_1);
+        speed2View = (TextView)getView().findViewById(R.id.speed_2);
+        speed3View = (TextView)getView().findViewById(R.id.speed_3);
     }
 
     /**
@@ -63,7 +63,7 @@ public class SpeedFragment extends m_2 implements View.OnClickListener {
         args.putInt("ARG_PAGE", page);
         // set Fragmentclass Arguments
         SpeedFragment fragment = new SpeedFragment();
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -98,8 +98,8 @@ public class SpeedFragment extends m_2 implements View.OnClickListener {
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         findViews();
         setClickListeners();
         // Starting at 1x gives selectSpeedView a previous view to clear.
@@ -108,21 +108,21 @@ public class SpeedFragment extends m_2 implements View.OnClickListener {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_screen_speed, container, false);
         return view;
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 

@@ -17,7 +17,7 @@ import android.widget.Switch;
 
 import com.zaldarix.bve.R;
 
-import f.m_2;
+import android.support.v4.app.Fragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.io.IOException;
 /**
  * Page holding the reverse switch; turning it on may first need a reversed copy of the clip.
  */
-public class SwitchFragment extends m_2 {
+public class SwitchFragment extends Fragment {
 
 
     private int page;
@@ -41,7 +41,7 @@ public class SwitchFragment extends m_2 {
         args.putInt("ARG_PAGE", page);
         // set Fragmentclass Arguments
         SwitchFragment fragment = new SwitchFragment();
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,8 +54,8 @@ public class SwitchFragment extends m_2 {
      */
     private void startDownload(final String address) {
         if (!StorageManager.getInstance().hasSpaceForFile(address)) {
-            final String title = z().getString(R.string.title_error);
-            new MessageDialog(g(), title, "Insufficient device storage", false, new DialogCallback() {
+            final String title = getResources().getString(R.string.title_error);
+            new MessageDialog(getActivity(), title, "Insufficient device storage", false, new DialogCallback() {
                 @Override
                 public void onConfirm(String msg) {
 
@@ -71,7 +71,7 @@ public class SwitchFragment extends m_2 {
         pending = false;
         // Cancelling stops the job, turns the switch off without firing its listener, and clears
         // the reverse flag.
-        final ProgressDialog dialog = new ProgressDialog(g(), new ProgressDialog.CancelListener() {
+        final ProgressDialog dialog = new ProgressDialog(getActivity(), new ProgressDialog.CancelListener() {
             @Override
             public void onCancel() {
                 pending = true;
@@ -83,7 +83,7 @@ public class SwitchFragment extends m_2 {
             }
         });
 
-        dialog.setTitle(F(R.string.loading));
+        dialog.setTitle(getString(R.string.loading));
         dialog.setMessageRes(R.string.reversing);
         dialog.show();
         VideoProjectManager.getInstance().markRunning();
@@ -98,14 +98,14 @@ public class SwitchFragment extends m_2 {
                         public void onProjectReady(VideoProjectManager manager, Project copy) {
                             // Reverse is set on only once the reversed project is ready.
                             VideoProjectManager.getInstance().setReverse(true);
-                            if (!g().isFinishing() && dialog.isShowing()) {
+                            if (!getActivity().isFinishing() && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
                         }
 
                         @Override
                         public void onProjectError(Exception e) {
-                            if (!g().isFinishing() && dialog.isShowing()) {
+                            if (!getActivity().isFinishing() && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
                             // An exception without a message still gives an empty clue, never a
@@ -116,7 +116,7 @@ public class SwitchFragment extends m_2 {
                             }
                             VideoProjectManager.getInstance().cancel();
                             final String msg = clue;
-                            g().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     /**
@@ -127,8 +127,8 @@ public class SwitchFragment extends m_2 {
                                     switchView.setOnCheckedChangeListener(checkListener);
 
                                     VideoProjectManager.getInstance().setReverse(false);
-                                    final String title = SwitchFragment.this.F(R.string.failed_to_reverse);
-                                    new MessageDialog(g(), title, SwitchFragment.this.F(R.string.reverse_error_msg) + "\n" + msg, false, new DialogCallback() {
+                                    final String title = SwitchFragment.this.getString(R.string.failed_to_reverse);
+                                    new MessageDialog(getActivity(), title, SwitchFragment.this.getString(R.string.reverse_error_msg) + "\n" + msg, false, new DialogCallback() {
                                         @Override
                                         public void onConfirm(String msg) {
 
@@ -150,8 +150,8 @@ public class SwitchFragment extends m_2 {
                             // not come back.
                             if (!pending) {
                                 if(!dialog.isShowing()) {
-                                    if (!g().isFinishing()) {
-                                        g().runOnUiThread(new Runnable() {
+                                    if (!getActivity().isFinishing()) {
+                                        getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 dialog.show();
@@ -168,18 +168,18 @@ public class SwitchFragment extends m_2 {
                     e.printStackTrace();
                     final String clue = e.getMessage() != null ? e.getMessage() : "";
                     VideoProjectManager.getInstance().cancel();
-                    g().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!g().isFinishing() && dialog.isShowing()) {
+                            if (!getActivity().isFinishing() && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
                             switchView.setOnCheckedChangeListener(null);
                             switchView.setChecked(false);
                             switchView.setOnCheckedChangeListener(checkListener);
                             VideoProjectManager.getInstance().setReverse(false);
-                            final String title = SwitchFragment.this.F(R.string.failed_to_reverse);
-                            new MessageDialog(g(), title, SwitchFragment.this.F(R.string.reverse_error_msg) + "\n" + clue, false, new DialogCallback() {
+                            final String title = SwitchFragment.this.getString(R.string.failed_to_reverse);
+                            new MessageDialog(getActivity(), title, SwitchFragment.this.getString(R.string.reverse_error_msg) + "\n" + clue, false, new DialogCallback() {
                                 @Override
                                 public void onConfirm(String msg) {
 
@@ -199,19 +199,19 @@ public class SwitchFragment extends m_2 {
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initState();
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        page = m().getInt("ARG_PAGE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        page = getArguments().getInt("ARG_PAGE");
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_screen_switch, container, false);
         switchView = (Switch)view.findViewById(R.id.reverse_btn);
         switchView.setChecked(VideoProjectManager.getInstance().hasMultipleClips());
@@ -232,17 +232,17 @@ public class SwitchFragment extends m_2 {
             final String clipPath = VideoProjectManager.getInstance().project.getClip(0).getReverseFilePath();
 
             final File reverseFile = clipPath != null ? new File(clipPath) : null;
-            String msg = z().getString(R.string.reverse_msg);
+            String msg = getResources().getString(R.string.reverse_msg);
             String message;
             // Turning off while the reversed file exists shows the switch-clip message instead of the
             // reverse message.
             if (reverseFile != null && reverseFile.exists() && !isChecked) {
-                message = z().getString(R.string.switch_clip_message);
+                message = getResources().getString(R.string.switch_clip_message);
             } else {
                 message = msg;
             }
-            String title = z().getString(R.string.title_error);
-            new MessageDialog(g(), title, message, true, new DialogCallback() {
+            String title = getResources().getString(R.string.title_error);
+            new MessageDialog(getActivity(), title, message, true, new DialogCallback() {
                 @Override
                 public void onConfirm(String msg) {
                     // An existing reversed file only flips the flag; otherwise the source is reversed

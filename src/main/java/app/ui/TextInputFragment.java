@@ -13,14 +13,14 @@ import app.media.VideoProjectManager;
 
 import com.zaldarix.bve.R;
 
-import f.m_2;
+import android.support.v4.app.Fragment;
 
 import java.io.UnsupportedEncodingException;
 
 /**
  * Page for the project's text, limited to 36 bytes when encoded as GBK.
  */
-public class TextInputFragment extends m_2 {
+public class TextInputFragment extends Fragment {
     private TextView countView;
     private EditText editText;
     private int selStart, selEnd;
@@ -28,8 +28,8 @@ public class TextInputFragment extends m_2 {
     private int page;
 
     private void findViews() {
-        editText = (EditText)G().findViewById(R.id.input_text);
-        countView = (TextView)G().findViewById(R.id.count_text);
+        editText = (EditText)getView().findViewById(R.id.input_text);
+        countView = (TextView)getView().findViewById(R.id.count_text);
     }
 
     public static TextInputFragment newInstance(int page) {
@@ -37,7 +37,7 @@ public class TextInputFragment extends m_2 {
         args.putInt("ARG_PAGE", page);
         // set Fragmentclass Arguments
         TextInputFragment fragment = new TextInputFragment();
-        fragment.a1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -93,20 +93,20 @@ public class TextInputFragment extends m_2 {
     }
 
     @Override
-    public void T(Bundle savedInstanceState) {
-        super.T(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         findViews();
         bindEditor();
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        page = m().getInt("ARG_PAGE");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        page = getArguments().getInt("ARG_PAGE");
     }
 
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_screen_input, container, false);
         return view;
     }
