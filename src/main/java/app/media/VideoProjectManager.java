@@ -1532,14 +1532,14 @@ public class VideoProjectManager implements Serializable {
         return getCurrentClip().trimEndFrames;
     }
 
-    public double getDuration() {
+    public double getFrameRate() {
         if (project.getClip(0) == null) {
             return 0;
         }
         return project.getClip(0).frameRate;
     }
 
-    public int getChannelCount() {
+    public int getFrameCount() {
         if (project.getClip(0) == null) {
             return 0;
         }

@@ -66,7 +66,7 @@ public class TrimFragment extends BaseFragment implements View.OnClickListener{
         rangeBar.setMaxValue(end, true, true);
         rangeBar.setStepsThumbsApart(apart);
 
-        float duration =(float) VideoProjectManager.getInstance().getDuration();
+        float frameRate =(float) VideoProjectManager.getInstance().getFrameRate();
         // Saved trims are put back onto the thumbs. The names are swapped: the left thumb is moved
         // by the trailing trim and the right one by the leading trim, matching the handler below
         // for forward playback.
@@ -78,10 +78,10 @@ public class TrimFragment extends BaseFragment implements View.OnClickListener{
             trailingTrim = trailingTrim - VideoProjectManager.getInstance().getLeadingTrim();
             rangeBar.getThumb(1).setValue(trailingTrim);
         }
-        // Labels show the thumb value divided by the duration and the clip speed. Example: value
-        // 60, duration 30, speed 2 gives 01.00.
-        String left = formatTime("00.00", rangeBar.getThumb(0).getValue() / duration / VideoProjectManager.getInstance().project.getClipSpeed(0));
-        String right = formatTime("00.00", rangeBar.getThumb(1).getValue() / duration / VideoProjectManager.getInstance().project.getClipSpeed(0));
+        // Labels show the thumb value divided by the frame rate and the clip speed. Example: value
+        // 60, frame rate 30, speed 2 gives 01.00.
+        String left = formatTime("00.00", rangeBar.getThumb(0).getValue() / frameRate / VideoProjectManager.getInstance().project.getClipSpeed(0));
+        String right = formatTime("00.00", rangeBar.getThumb(1).getValue() / frameRate / VideoProjectManager.getInstance().project.getClipSpeed(0));
         startLabel.setText(left);
         endLabel.setText(right);
 
@@ -89,8 +89,8 @@ public class TrimFragment extends BaseFragment implements View.OnClickListener{
 
             public void onValueChanged(RangeBar rangeBar, RangeBar.Thumb thumb, int thumbIndex, int value, boolean done){
                 // Seconds, as in setupRangeBar: the frame value over the frame rate.
-                float duration = (float) VideoProjectManager.getInstance().getDuration();
-                float seconds = value / duration;
+                float frameRate = (float) VideoProjectManager.getInstance().getFrameRate();
+                float seconds = value / frameRate;
                 String x = formatTime("00.00", seconds / VideoProjectManager.getInstance().project.getClipSpeed(0));
                 if (thumbIndex == 0) {
                     startLabel.setText(String.valueOf(x));
@@ -296,10 +296,8 @@ public class TrimFragment extends BaseFragment implements View.OnClickListener{
         findViews(root);
         setupListeners();
         setupThumbnails();
-        // The return value is ignored; setupRangeBar calls getDuration() again.
-        VideoProjectManager.getInstance().getDuration();
-        int max = VideoProjectManager.getInstance().getChannelCount();
-        // The range runs from 0 to getChannelCount() in steps of 1, with the thumbs at least one
+        int max = VideoProjectManager.getInstance().getFrameCount();
+        // The range runs from 0 to getFrameCount() in steps of 1, with the thumbs at least one
         // step apart.
         setupRangeBar(1, 1, 0, max);
         setupTrimControls(root);
@@ -331,7 +329,7 @@ public class TrimFragment extends BaseFragment implements View.OnClickListener{
                     // audio and sends one refresh.
                     reloadTrim();
 
-                    int max = VideoProjectManager.getInstance().getChannelCount();
+                    int max = VideoProjectManager.getInstance().getFrameCount();
 
                     setRangeValues(0, max);
 
