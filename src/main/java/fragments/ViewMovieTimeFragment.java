@@ -216,14 +216,14 @@ public class ViewMovieTimeFragment
 	/**
 	 * Posts a progress update to the UI thread.
 	 */
-	public void updateProgressWithTitle(final int progress, final String title, final String message) {
+	public void updateProgressWithTitle(final int progress, final String message, final String title) {
 
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				updateProgressInternal(progress, title, message);
+				updateProgressInternal(progress, message, title);
 			}
 		});
 
@@ -232,14 +232,14 @@ public class ViewMovieTimeFragment
 	/**
 	 * Posts a progress update with a progress of 0 to the UI thread.
 	 */
-	public void updateProgressTitle(final String title, final String message) {
+	public void updateProgressTitle(final String message, final String title) {
 
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				updateProgressInternal(0, title, message);
+				updateProgressInternal(0, message, title);
 			}
 		});
 
@@ -267,14 +267,14 @@ public class ViewMovieTimeFragment
 	/**
 	 * Posts a progress update with a progress of 100 to the UI thread.
 	 */
-	public void updateProgressMessage(final String title, final String message) {
+	public void updateProgressMessage(final String message, final String title) {
 
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				updateProgressInternal(100, title, message);
+				updateProgressInternal(100, message, title);
 			}
 		});
 
@@ -459,17 +459,17 @@ public class ViewMovieTimeFragment
 	/**
 	 * Updates the progress dialog on the UI thread.
 	 */
-	public void updateProgressInternal(final int progress, final String title, final String message) {
+	public void updateProgressInternal(final int progress, final String message, final String title) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// progressDialog is null until showProgress has run, so an update that arrives
 				// earlier throws.
-				progressDialog.setTitle(message);
+				progressDialog.setTitle(title);
 				progressDialog.setProgress(progress);
-				// Each update overwrites the cancel label that showProgress set with the title
+				// Each update overwrites the cancel label that showProgress set with the message
 				// passed in here.
-				progressDialog.setMessage(title);
+				progressDialog.setMessage(message);
 			}
 		});
 	}
