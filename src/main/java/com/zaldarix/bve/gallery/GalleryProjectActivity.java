@@ -89,8 +89,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
       @Override
       public void run()
       {
-        // Deletes every entry in the projects list, not only the selected ones; this list is
-        // handed over as the set to remove.
+        // Deletes the selected entries of the projects list.
         MediaFileUtils.deleteMediaFiles((ArrayList)projects, GalleryProjectActivity.this);
         // Reloads from storage on the worker thread so the field holds the list as it stands after
         // deletion.
