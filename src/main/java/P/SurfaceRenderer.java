@@ -7,6 +7,7 @@ import com.zaldarix.application;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import com.zaldarix.R;
 
 /**
  * Static lookup tables that turn device setting codes into display strings. Nearly every label is
@@ -192,35 +193,35 @@ public abstract class SurfaceRenderer {
         statusLabels.clear();
         photoModeLabels.clear();
 
-        sceneLabels.put("", getResourceString(2131558759));
-        sceneLabels.put("Unknown", getResourceString(2131558759));
-        sceneLabels.put("Scenery", getResourceString(2131558710));
-        sceneLabels.put("Travel", getResourceString(2131558754));
-        sceneLabels.put("Driving", getResourceString(2131558518));
-        sceneLabels.put("Party", getResourceString(2131558681));
-        sceneLabels.put("Sunrise", getResourceString(2131558741));
-        sceneLabels.put("Flower", getResourceString(2131558550));
-        sceneLabels.put("Night shooting", getResourceString(2131558670));
-        sceneLabels.put("Custom", getResourceString(2131558509));
-        sceneLabels.put("Normal", getResourceString(2131558672));
-        shootModeLabels.put(0, getResourceString(2131558811));
-        shootModeLabels.put(1, getResourceString(2131558815));
-        shootModeLabels.put(2, getResourceString(2131558819));
-        shootModeLabels.put(3, getResourceString(2131558813));
-        shootModeLabels.put(4, getResourceString(2131558816));
-        shootModeLabels.put(5, getResourceString(2131558818));
-        shootModeLabels.put(6, getResourceString(2131558817));
+        sceneLabels.put("", getResourceString(R.string.scene_unknown));
+        sceneLabels.put("Unknown", getResourceString(R.string.scene_unknown));
+        sceneLabels.put("Scenery", getResourceString(R.string.scene_scenery));
+        sceneLabels.put("Travel", getResourceString(R.string.scene_travel));
+        sceneLabels.put("Driving", getResourceString(R.string.scene_driving));
+        sceneLabels.put("Party", getResourceString(R.string.scene_party));
+        sceneLabels.put("Sunrise", getResourceString(R.string.scene_sunrise));
+        sceneLabels.put("Flower", getResourceString(R.string.scene_flower));
+        sceneLabels.put("Night shooting", getResourceString(R.string.scene_night_shooting));
+        sceneLabels.put("Custom", getResourceString(R.string.scene_custom));
+        sceneLabels.put("Normal", getResourceString(R.string.scene_normal));
+        shootModeLabels.put(0, getResourceString(R.string.shoot_mode_0));
+        shootModeLabels.put(1, getResourceString(R.string.shoot_mode_1));
+        shootModeLabels.put(2, getResourceString(R.string.shoot_mode_2));
+        shootModeLabels.put(3, getResourceString(R.string.shoot_mode_3));
+        shootModeLabels.put(4, getResourceString(R.string.shoot_mode_4));
+        shootModeLabels.put(5, getResourceString(R.string.shoot_mode_5));
+        shootModeLabels.put(6, getResourceString(R.string.shoot_mode_6));
         // Code 100 uses the same resource string in both shootModeLabels and shootModeTitles.
-        shootModeLabels.put(100, getResourceString(2131558577));
-        shootModeTitles.put(0, getResourceString(2131558532));
-        shootModeTitles.put(1, getResourceString(2131558538));
-        shootModeTitles.put(2, getResourceString(2131558536));
-        shootModeTitles.put(3, getResourceString(2131558535));
+        shootModeLabels.put(100, getResourceString(R.string.shoot_mode_unknown));
+        shootModeTitles.put(0, getResourceString(R.string.shoot_mode_title_0));
+        shootModeTitles.put(1, getResourceString(R.string.shoot_mode_title_1));
+        shootModeTitles.put(2, getResourceString(R.string.shoot_mode_title_2));
+        shootModeTitles.put(3, getResourceString(R.string.shoot_mode_title_3));
 
-        shootModeTitles.put(4, getResourceString(2131558537));
-        shootModeTitles.put(5, getResourceString(2131558534));
-        shootModeTitles.put(6, getResourceString(2131558533));
-        shootModeTitles.put(100, getResourceString(2131558577));
+        shootModeTitles.put(4, getResourceString(R.string.shoot_mode_title_4));
+        shootModeTitles.put(5, getResourceString(R.string.shoot_mode_title_5));
+        shootModeTitles.put(6, getResourceString(R.string.shoot_mode_title_6));
+        shootModeTitles.put(100, getResourceString(R.string.shoot_mode_unknown));
         // These are fixed strings and are not localized. Positive steps carry an explicit "+".
         evValues.put(-3, "-3");
         evValues.put(-2, "-2");
@@ -229,38 +230,38 @@ public abstract class SurfaceRenderer {
         evValues.put(1, "+1");
         evValues.put(2, "+2");
         evValues.put(3, "+3");
-        focusLabels.put(0, getResourceString(2131558449));
-        focusLabels.put(1, getResourceString(2131558450));
-        focusLabels.put(2, getResourceString(2131558560));
+        focusLabels.put(0, getResourceString(R.string.focus_mode_0));
+        focusLabels.put(1, getResourceString(R.string.focus_mode_1));
+        focusLabels.put(2, getResourceString(R.string.focus_mode_2));
         // Exposure codes start at 1, so getExposureLabel(0) returns null.
-        exposureLabels.put(1, getResourceString(2131558556));
-        exposureLabels.put(2, getResourceString(2131558561));
-        meteringLabels.put(0, getResourceString(2131558671));
-        meteringLabels.put(1, getResourceString(2131558563));
-        meteringLabels.put(2, getResourceString(2131558564));
+        exposureLabels.put(1, getResourceString(R.string.exposure_mode_1));
+        exposureLabels.put(2, getResourceString(R.string.exposure_mode_2));
+        meteringLabels.put(0, getResourceString(R.string.metering_mode_0));
+        meteringLabels.put(1, getResourceString(R.string.metering_mode_1));
+        meteringLabels.put(2, getResourceString(R.string.metering_mode_2));
         // Each entry holds two labels. The first is a number followed by a localized unit. The
         // second is fixed English text. For example, 3600 seconds gives "1 <hour>" and "1 HR".
-        intervalOptions.put(0, new String[]{getResourceString(2131558444), "ASAP"});
-        intervalOptions.put(1, new String[]{"1 " + getResourceString(2131558717), "1 SEC"});
-        intervalOptions.put(2, new String[]{"2 " + getResourceString(2131558717), "2 SEC"});
-        intervalOptions.put(3, new String[]{"3 " + getResourceString(2131558717), "3 SEC"});
-        intervalOptions.put(5, new String[]{"5 " + getResourceString(2131558717), "5 SEC"});
-        intervalOptions.put(10, new String[]{"10 " + getResourceString(2131558717), "10 SEC"});
-        intervalOptions.put(20, new String[]{"20 " + getResourceString(2131558717), "20 SEC"});
-        intervalOptions.put(30, new String[]{"30 " + getResourceString(2131558717), "30 SEC"});
-        intervalOptions.put(60, new String[]{"1 " + getResourceString(2131558659), "1 MIN"});
-        intervalOptions.put(180, new String[]{"3 " + getResourceString(2131558659), "3 MIN"});
-        intervalOptions.put(300, new String[]{"5 " + getResourceString(2131558659), "5 MIN"});
-        intervalOptions.put(600, new String[]{"10 " + getResourceString(2131558659), "10 MIN"});
-        intervalOptions.put(3600, new String[]{"1 " + getResourceString(2131558562), "1 HR"});
-        intervalOptions.put(14400, new String[]{"4 " + getResourceString(2131558562), "4 HR"});
-        intervalOptions.put(86400, new String[]{"24 " + getResourceString(2131558562), "24 HR"});
-        whiteBalanceLabels.put(0, getResourceString(2131558752));
-        whiteBalanceLabels.put(1, getResourceString(2131558400));
-        statusLabels.put(0, getResourceString(2131558823));
-        statusLabels.put(1, getResourceString(2131558832));
-        photoModeLabels.put(0, getResourceString(2131558674));
-        photoModeLabels.put(1, getResourceString(2131558505));
-        photoModeLabels.put(2, getResourceString(2131558511));
+        intervalOptions.put(0, new String[]{getResourceString(R.string.interval_asap), "ASAP"});
+        intervalOptions.put(1, new String[]{"1 " + getResourceString(R.string.unit_second), "1 SEC"});
+        intervalOptions.put(2, new String[]{"2 " + getResourceString(R.string.unit_second), "2 SEC"});
+        intervalOptions.put(3, new String[]{"3 " + getResourceString(R.string.unit_second), "3 SEC"});
+        intervalOptions.put(5, new String[]{"5 " + getResourceString(R.string.unit_second), "5 SEC"});
+        intervalOptions.put(10, new String[]{"10 " + getResourceString(R.string.unit_second), "10 SEC"});
+        intervalOptions.put(20, new String[]{"20 " + getResourceString(R.string.unit_second), "20 SEC"});
+        intervalOptions.put(30, new String[]{"30 " + getResourceString(R.string.unit_second), "30 SEC"});
+        intervalOptions.put(60, new String[]{"1 " + getResourceString(R.string.unit_minute), "1 MIN"});
+        intervalOptions.put(180, new String[]{"3 " + getResourceString(R.string.unit_minute), "3 MIN"});
+        intervalOptions.put(300, new String[]{"5 " + getResourceString(R.string.unit_minute), "5 MIN"});
+        intervalOptions.put(600, new String[]{"10 " + getResourceString(R.string.unit_minute), "10 MIN"});
+        intervalOptions.put(3600, new String[]{"1 " + getResourceString(R.string.unit_hour), "1 HR"});
+        intervalOptions.put(14400, new String[]{"4 " + getResourceString(R.string.unit_hour), "4 HR"});
+        intervalOptions.put(86400, new String[]{"24 " + getResourceString(R.string.unit_hour), "24 HR"});
+        whiteBalanceLabels.put(0, getResourceString(R.string.white_balance_0));
+        whiteBalanceLabels.put(1, getResourceString(R.string.white_balance_1));
+        statusLabels.put(0, getResourceString(R.string.wifi_mode_camera_network));
+        statusLabels.put(1, getResourceString(R.string.wifi_mode_phone_network));
+        photoModeLabels.put(0, getResourceString(R.string.photo_mode_0));
+        photoModeLabels.put(1, getResourceString(R.string.photo_mode_1));
+        photoModeLabels.put(2, getResourceString(R.string.photo_mode_2));
     }
 }

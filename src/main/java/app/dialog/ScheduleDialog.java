@@ -229,12 +229,12 @@ public class ScheduleDialog extends BaseDialog implements View.OnClickListener, 
       this.dayLabel4 = (TextView)this.findViewById(R.id.txt_day_title_4);
       this.dayLabel5 = (TextView)this.findViewById(R.id.txt_day_title_5);
       this.dayLabel6 = (TextView)this.findViewById(R.id.txt_day_title_6);
-      ((TextView)this.findViewById(R.id.title)).setText(this.getContext().getString(2131558712));
+      ((TextView)this.findViewById(R.id.title)).setText(this.getContext().getString(R.string.schedule_setting_title));
    }
 
    public void restoreSchedule(String currentValue) {
       CameraLink.setCallback(this);
-      this.modeItem.setName(2131558525);
+      this.modeItem.setName(R.string.schedule_mode);
       this.modeItem.setValue(CameraState.getSettingsLabel());
       // Parsing then formatting pads values, e.g. 9:5 becomes 09:05.
       SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");

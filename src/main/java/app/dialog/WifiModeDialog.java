@@ -50,7 +50,7 @@ public class WifiModeDialog extends BaseDialog implements View.OnClickListener {
                 drawable.getMinimumHeight() / 3);
         defaultModeButton.setCompoundDrawables(null, null, drawable, null);
         altModeButton = (RadioButton) findViewById(R.id.mode_alt_radio);
-        int j = 2131231106;
+        int j = R.drawable.ic_wifi_mode_alt;
         Drawable drawable1 = ThemeColors.getDrawable(getContext(), j);
         drawable1.setBounds(0, 0, drawable1.getMinimumWidth() / 3,
                 drawable1.getMinimumHeight() / 3);

@@ -18,6 +18,7 @@ import app.db.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.zaldarix.R;
 
 public class SceneStore {
    private static final String TAG = "b";
@@ -42,7 +43,7 @@ public class SceneStore {
       int exposureModeIndex = cursor.getColumnIndex("exposure_mode");
       int exposureValueIndex = cursor.getColumnIndex("exposure_value");
       int id = cursor.getInt(idIndex);
-      String nameLabel = this.context.getResources().getString(2131558696);
+      String nameLabel = this.context.getResources().getString(R.string.scene_name);
       String name = cursor.getString(nameIndex);
       int defaultFlag = cursor.getInt(defaultIndex);
       boolean isUnknown = false;
@@ -69,15 +70,15 @@ public class SceneStore {
          return null;
       } else {
          ArrayList settings = new ArrayList();
-         String captureIntervalLabel = this.context.getResources().getString(2131558465);
+         String captureIntervalLabel = this.context.getResources().getString(R.string.capture_interval);
          String captureInterval = cursor.getString(captureIntervalIndex);
-         String playbackRateLabel = this.context.getResources().getString(2131558690);
+         String playbackRateLabel = this.context.getResources().getString(R.string.playback_rate);
          String playbackRate = cursor.getString(playbackRateIndex);
-         String wbLabel = this.context.getResources().getString(2131558810);
+         String wbLabel = this.context.getResources().getString(R.string.white_balance);
          String wb = cursor.getString(wbIndex);
-         String exposureModeLabel = this.context.getResources().getString(2131558530);
+         String exposureModeLabel = this.context.getResources().getString(R.string.exposure_mode);
          String exposureMode = cursor.getString(exposureModeIndex);
-         String exposureValueLabel = this.context.getResources().getString(2131558539);
+         String exposureValueLabel = this.context.getResources().getString(R.string.exposure_value);
          String exposureValue = cursor.getString(exposureValueIndex);
          settings.add(new ChildSetting("capture_interval", captureIntervalLabel, captureInterval));
          settings.add(new ChildSetting("playback_rate", playbackRateLabel, playbackRate));
@@ -99,7 +100,7 @@ public class SceneStore {
       int wbIndex = cursor.getColumnIndex("wb");
       int exposureValueIndex = cursor.getColumnIndex("exposure_value");
       int id = cursor.getInt(idIndex);
-      String nameLabel = this.context.getResources().getString(2131558696);
+      String nameLabel = this.context.getResources().getString(R.string.scene_name);
       String name = cursor.getString(nameIndex);
       int defaultFlag = cursor.getInt(defaultIndex);
       boolean isUnknown = false;
@@ -125,13 +126,13 @@ public class SceneStore {
          return null;
       } else {
          ArrayList settings = new ArrayList();
-         String captureIntervalLabel = this.context.getResources().getString(2131558465);
+         String captureIntervalLabel = this.context.getResources().getString(R.string.capture_interval);
          String captureInterval = cursor.getString(captureIntervalIndex);
-         String playbackRateLabel = this.context.getResources().getString(2131558690);
+         String playbackRateLabel = this.context.getResources().getString(R.string.playback_rate);
          String playbackRate = cursor.getString(playbackRateIndex);
-         String wbLabel = this.context.getResources().getString(2131558810);
+         String wbLabel = this.context.getResources().getString(R.string.white_balance);
          String wb = cursor.getString(wbIndex);
-         String exposureValueLabel = this.context.getResources().getString(2131558539);
+         String exposureValueLabel = this.context.getResources().getString(R.string.exposure_value);
          String exposureValue = cursor.getString(exposureValueIndex);
          settings.add(new ChildSetting("capture_interval", captureIntervalLabel, captureInterval));
          settings.add(new ChildSetting("playback_rate", playbackRateLabel, playbackRate));

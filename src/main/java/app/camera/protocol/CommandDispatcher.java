@@ -22,6 +22,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.zaldarix.R;
 
 
 
@@ -370,11 +371,11 @@ public abstract class CommandDispatcher {
 	public static ArrayList loadMediaItems(){
 		ArrayList items = new ArrayList<MovieFile>();
 		Resources res =  application.getContext().getResources();
-		Bitmap thumb1 = BitmapFactory.decodeResource(res, 2131231111);
-		Bitmap thumb2 = BitmapFactory.decodeResource(res, 2131231112);
-		Bitmap thumb3 = BitmapFactory.decodeResource(res, 2131231113);
-		Bitmap thumb4 = BitmapFactory.decodeResource(res, 2131231114);
-		Bitmap thumb5 = BitmapFactory.decodeResource(res, 2131231115);
+		Bitmap thumb1 = BitmapFactory.decodeResource(res, R.drawable.demo_thumbnail_1);
+		Bitmap thumb2 = BitmapFactory.decodeResource(res, R.drawable.demo_thumbnail_2);
+		Bitmap thumb3 = BitmapFactory.decodeResource(res, R.drawable.demo_thumbnail_3);
+		Bitmap thumb4 = BitmapFactory.decodeResource(res, R.drawable.demo_thumbnail_4);
+		Bitmap thumb5 = BitmapFactory.decodeResource(res, R.drawable.demo_thumbnail_5);
 		
 		items.add(new MovieFile("data1.mp4", 0, thumb1, 1469264787L, 3605000L, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue));
 		items.add(new MovieFile("data2.mp4", 0, thumb2, 1469264788L, 3605000L, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue, CameraState.defaultValue));

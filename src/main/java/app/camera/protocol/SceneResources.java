@@ -2,6 +2,7 @@ package app.camera.protocol;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.zaldarix.R;
 
 /**
  *  场景模式
@@ -11,15 +12,15 @@ public abstract class SceneResources {
     private static Map labelIds;
 
     static {
-        iconIds.put("Scenery", 2131231088);
-        iconIds.put("Travel", 2131231090);
-        iconIds.put("Driving", 2131231084);
-        iconIds.put("Party", 2131231087);
-        iconIds.put("Sunrise", 2131231089);
-        iconIds.put("Flower", 2131231085);
+        iconIds.put("Scenery", R.drawable.scene_scenery);
+        iconIds.put("Travel", R.drawable.scene_travel);
+        iconIds.put("Driving", R.drawable.scene_driving);
+        iconIds.put("Party", R.drawable.scene_party);
+        iconIds.put("Sunrise", R.drawable.scene_sunrise);
+        iconIds.put("Flower", R.drawable.scene_flower);
         // Has an icon but no label entry, so getLabelId returns the fallback for it.
-        iconIds.put("Night shooting", 2131231086);
-        iconIds.put("Custom", 2131231091);
+        iconIds.put("Night shooting", R.drawable.scene_night);
+        iconIds.put("Custom", R.drawable.scene_custom);
 
         labelIds = new HashMap();
         labelIds.put("Scenery", 2131230985);
@@ -45,6 +46,6 @@ public abstract class SceneResources {
         if (iconIds.containsKey(label)) {
             return ((Integer) iconIds.get(label)).intValue();
         }
-        return 2131231083;
+        return R.drawable.scene_default;
     }
 }

@@ -179,15 +179,15 @@ CommandListener {
             // Enabling is ignored unless the camera is ready. Disabling always applies.
             if (CameraState.ready == true) {
                 galleryButton.setEnabled(true);
-                galleryButton.setTextColor(ThemeColors.getColor(this, 2131099791));
-                galleryButton.setIcon(2131231067);
+                galleryButton.setTextColor(ThemeColors.getColor(this, R.color.live_view_text_enabled));
+                galleryButton.setIcon(R.drawable.ic_live_gallery_on);
             }
             return;
         }
 
         galleryButton.setEnabled(false);
-        galleryButton.setTextColor(ThemeColors.getColorStateList(this, 2131099714));
-        galleryButton.setIcon(2131230949);
+        galleryButton.setTextColor(ThemeColors.getColorStateList(this, R.color.live_view_text_disabled));
+        galleryButton.setIcon(R.drawable.ic_live_gallery_off);
     }
 
     /**
@@ -211,7 +211,7 @@ CommandListener {
     private void setSceneButtonEnabled(boolean enable) {
         if (enable) {
             sceneButton.setEnabled(true);
-            sceneButton.setTextColor(ThemeColors.getColor(this, 2131099791));
+            sceneButton.setTextColor(ThemeColors.getColor(this, R.color.live_view_text_enabled));
 
             // scene button icon
             int sceneIconResId = SceneResources.getIconId(CameraState.getStatusText());
@@ -220,7 +220,7 @@ CommandListener {
         }
         else {
             sceneButton.setEnabled(false);
-            sceneButton.setTextColor(ThemeColors.getColorStateList(this, 2131099714));
+            sceneButton.setTextColor(ThemeColors.getColorStateList(this, R.color.live_view_text_disabled));
 
             // scene button icon
             int sceneIconResId = SceneResources.getIconId(CameraState.getStatusText());
@@ -235,13 +235,13 @@ CommandListener {
 
         if (enable) {
             intervalLayout.setEnabled(true);
-            unitTextView.setTextColor(ThemeColors.getColor(this, 2131099791));
-            timeTextView.setTextColor(ThemeColors.getColor(this, 2131099791));
+            unitTextView.setTextColor(ThemeColors.getColor(this, R.color.live_view_text_enabled));
+            timeTextView.setTextColor(ThemeColors.getColor(this, R.color.live_view_text_enabled));
         }
         else {
             intervalLayout.setEnabled(false);
-            unitTextView.setTextColor(ThemeColors.getColor(this, 2131099714));
-            timeTextView.setTextColor(ThemeColors.getColor(this, 2131099714));
+            unitTextView.setTextColor(ThemeColors.getColor(this, R.color.live_view_text_disabled));
+            timeTextView.setTextColor(ThemeColors.getColor(this, R.color.live_view_text_disabled));
         }
     }
 
@@ -362,14 +362,14 @@ CommandListener {
 
         switch (statusCode) {
             case 0:
-                tv2.setText(2131558575);
-                iv.setImageResource(2131230891);
+                tv2.setText(R.string.live_view_no_wifi);
+                iv.setImageResource(R.drawable.ic_live_overlay_no_wifi);
                 tv3.setVisibility(View.VISIBLE);
                 break;
 
             case 1:
-                tv2.setText(2131558576);
-                iv.setImageResource(2131230889);
+                tv2.setText(R.string.live_view_battery_low);
+                iv.setImageResource(R.drawable.ic_live_overlay_battery_low);
                 tv3.setVisibility(View.GONE);
                 break;
         }
@@ -380,7 +380,7 @@ CommandListener {
         setTitle("");
         setSupportActionBar(toolbar);
 
-        toolbar.setNavigationIcon(2131231072);
+        toolbar.setNavigationIcon(R.drawable.ic_live_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -419,15 +419,15 @@ CommandListener {
 
     private void initButtons() {
         sceneButton.setIconVisibility(View.GONE);
-        sceneButton.setIcon(2131231091);
+        sceneButton.setIcon(R.drawable.scene_custom);
         sceneButton.setText("");
-        galleryButton.setIcon(2131231067);
-        galleryButton.setText(2131558772);
+        galleryButton.setIcon(R.drawable.ic_live_gallery_on);
+        galleryButton.setText(R.string.live_view_gallery);
     }
 
     private void initPopupMenu() {
 
-        popupView = getLayoutInflater().inflate(2131427472, null);
+        popupView = getLayoutInflater().inflate(R.layout.popup_live_view, null);
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -514,7 +514,7 @@ CommandListener {
 
                 selectedMode = mode;
                 target.setVisibility(View.VISIBLE);
-                label.setTextColor(ThemeColors.getColorStateList(LiveViewActivity.this, 2131099740));
+                label.setTextColor(ThemeColors.getColorStateList(LiveViewActivity.this, R.color.live_view_label_selected));
 
                 switch (selectedMode) {
                     case 1:
@@ -547,9 +547,9 @@ CommandListener {
                 photoModeButton.setVisibility(View.GONE);
                 movieModeButton.setVisibility(View.GONE);
                 timelapseModeButton.setVisibility(View.GONE);
-                photoModeLabel.setTextColor(ThemeColors.getColorStateList(LiveViewActivity.this, 2131099714));
-                movieModeLabel.setTextColor(ThemeColors.getColorStateList(LiveViewActivity.this, 2131099714));
-                timelapseModeLabel.setTextColor(ThemeColors.getColorStateList(LiveViewActivity.this, 2131099714));
+                photoModeLabel.setTextColor(ThemeColors.getColorStateList(LiveViewActivity.this, R.color.live_view_text_disabled));
+                movieModeLabel.setTextColor(ThemeColors.getColorStateList(LiveViewActivity.this, R.color.live_view_text_disabled));
+                timelapseModeLabel.setTextColor(ThemeColors.getColorStateList(LiveViewActivity.this, R.color.live_view_text_disabled));
             }
         });
     }
@@ -578,13 +578,13 @@ CommandListener {
             batteryLevelIcon.setVisibility(View.VISIBLE);
 
             if (percentage >= 0 && percentage < 25) {
-                batteryLevelIcon.setImageResource(2131230903);
+                batteryLevelIcon.setImageResource(R.drawable.ic_live_battery_0);
             } else if (percentage >= 25 && percentage < 50) {
-                batteryLevelIcon.setImageResource(2131230905);
+                batteryLevelIcon.setImageResource(R.drawable.ic_live_battery_25);
             } else if (percentage >= 50 && percentage < 75) {
-                batteryLevelIcon.setImageResource(2131230906);
+                batteryLevelIcon.setImageResource(R.drawable.ic_live_battery_50);
             } else if (percentage >= 75 && percentage <= 100) {
-                batteryLevelIcon.setImageResource(2131230901);
+                batteryLevelIcon.setImageResource(R.drawable.ic_live_battery_75);
             }
         } else {
             switch (caseValue) {
@@ -593,13 +593,13 @@ CommandListener {
                     batteryLevelIcon.setVisibility(View.VISIBLE);
 
                     if (percentage >= 0 && percentage < 25) {
-                        batteryLevelIcon.setImageResource(2131230911);
+                        batteryLevelIcon.setImageResource(R.drawable.ic_live_battery_storage_0);
                     } else if (percentage >= 25 && percentage < 50) {
-                        batteryLevelIcon.setImageResource(2131230912);
+                        batteryLevelIcon.setImageResource(R.drawable.ic_live_battery_storage_25);
                     } else if (percentage >= 50 && percentage < 75) {
-                        batteryLevelIcon.setImageResource(2131230913);
+                        batteryLevelIcon.setImageResource(R.drawable.ic_live_battery_storage_50);
                     } else if (percentage >= 75 && percentage <= 100) {
-                        batteryLevelIcon.setImageResource(2131230910);
+                        batteryLevelIcon.setImageResource(R.drawable.ic_live_battery_storage_75);
                     }
                     break;
 
@@ -620,7 +620,7 @@ CommandListener {
         // and the client is asked to refresh, if one exists.
         if (CameraState.getStartUs() == -1) {
 
-            storageText.setText(getResources().getString(2131558641));
+            storageText.setText(getResources().getString(R.string.live_view_no_storage_data));
             if (CameraClient.getInstance() != null) {
                 CameraClient.getInstance().refresh();
             }
@@ -653,8 +653,8 @@ CommandListener {
     private void showDisconnectDialog() {
         MessageDialog dialog = new MessageDialog(
                 this
-                , getResources().getString(2131558578)
-                , getResources().getString(2131558451)
+                , getResources().getString(R.string.live_view_dialog_title)
+                , getResources().getString(R.string.live_view_disconnected)
                 , false
         ) {
             @Override
@@ -673,8 +673,8 @@ CommandListener {
     private void showConfirmDialog() {
         MessageDialog dialog = new MessageDialog(
                 this
-                , getResources().getString(2131558578)
-                , getResources().getString(2131558585)
+                , getResources().getString(R.string.live_view_dialog_title)
+                , getResources().getString(R.string.live_view_confirm_disconnect)
                 , true
                 , new DialogCallback() {
             @Override
@@ -741,7 +741,7 @@ CommandListener {
         // UI enable mode
         switch (selectedMode) {
             case 1:
-                movieModeButton.setImageResource(2131230840);
+                movieModeButton.setImageResource(R.drawable.ic_live_movie_on);
                 setSceneButtonEnabled(true);
                 break;
 
@@ -751,7 +751,7 @@ CommandListener {
                 return;
 
             case 5:
-                timelapseModeButton.setImageResource(2131230832);
+                timelapseModeButton.setImageResource(R.drawable.ic_live_timelapse_on);
                 setIntervalEnabled(true);
                 break;
         }
@@ -773,7 +773,7 @@ CommandListener {
         // UI disable mode
         switch (selectedMode) {
             case 1:
-                movieModeButton.setImageResource(2131230841);
+                movieModeButton.setImageResource(R.drawable.ic_live_movie_off);
                 break;
 
             case 3:
@@ -782,7 +782,7 @@ CommandListener {
                 return;
 
             case 5:
-                timelapseModeButton.setImageResource(2131230833);
+                timelapseModeButton.setImageResource(R.drawable.ic_live_timelapse_off);
                 break;
         }
         // uiLocked makes the mode buttons send requestModeZero instead of starting a capture. It
@@ -1155,15 +1155,15 @@ CommandListener {
                 // While locked, this button only asks for mode zero and marks a pending restart.
                 // No capture starts.
                 if (state.uiLocked) {
-                    showProgress(getResources().getString(2131558738));
+                    showProgress(getResources().getString(R.string.live_view_stopping));
                     controller.requestModeZero();
                     state.pendingRestart = true;
                 }
                 else if (CameraState.getStartUs() == -1) {
-                    message = getResources().getString(2131558627);
+                    message = getResources().getString(R.string.live_view_sd_not_ready);
                     new MessageDialog(
                             this
-                            , getResources().getString(2131558578)
+                            , getResources().getString(R.string.live_view_dialog_title)
                             , message
                             , false
                     ) {
@@ -1180,17 +1180,17 @@ CommandListener {
                     }.show();
                 }
                 else if (CameraState.getBatteryLevel() > 10) {
-                    showProgress(getResources().getString(2131558732));
+                    showProgress(getResources().getString(R.string.live_view_changing_mode));
                     state.streaming = false;
                     // Streaming is stopped before the mode request so that no frame request races
                     // with the mode change.
                     controller.stop();
                     controller.requestModeOne();
                 } else {
-                    message = getResources().getString(2131558618);
+                    message = getResources().getString(R.string.live_view_low_battery_continue);
                     new MessageDialog(
                             this
-                            , getResources().getString(2131558578)
+                            , getResources().getString(R.string.live_view_dialog_title)
                             , message
                             , false
                     ) {
@@ -1201,7 +1201,7 @@ CommandListener {
                                 if (listener != null) {
                                     listener.onConfirm(null);
                                 }
-                                showProgress(LiveViewActivity.this.getResources().getString(2131558732));
+                                showProgress(LiveViewActivity.this.getResources().getString(R.string.live_view_changing_mode));
                                 state.streaming = false;
                                 controller.stop();
                                 controller.requestModeOne();
@@ -1224,14 +1224,14 @@ CommandListener {
                 // Unlike the movie and time-lapse buttons, the photo button does not set
                 // pendingRestart while locked.
                 if (state.uiLocked) {
-                    showProgress(getResources().getString(2131558691));
+                    showProgress(getResources().getString(R.string.live_view_please_wait));
                     controller.requestModeZero();
                 }
                 else if (CameraState.getStartUs() == -1) {
-                    message = getResources().getString(2131558627);
+                    message = getResources().getString(R.string.live_view_sd_not_ready);
                     new MessageDialog(
                             this
-                            , getResources().getString(2131558578)
+                            , getResources().getString(R.string.live_view_dialog_title)
                             , message
                             , false
                     ) {
@@ -1248,16 +1248,16 @@ CommandListener {
                     }.show();
                 }
                 else if (CameraState.getBatteryLevel() > 10) {
-                    showProgress(getResources().getString(2131558691));
+                    showProgress(getResources().getString(R.string.live_view_please_wait));
                     state.streaming = false;
                     controller.stop();
                     controller.requestModeThree();
                 }
                 else {
-                    message = getResources().getString(2131558618);
+                    message = getResources().getString(R.string.live_view_low_battery_continue);
                     new MessageDialog(
                             this
-                            , getResources().getString(2131558578)
+                            , getResources().getString(R.string.live_view_dialog_title)
                             , message
                             , false
                     ) {
@@ -1268,7 +1268,7 @@ CommandListener {
                                 if (listener != null) {
                                     listener.onConfirm(null);
                                 }
-                                showProgress(LiveViewActivity.this.getResources().getString(2131558691));
+                                showProgress(LiveViewActivity.this.getResources().getString(R.string.live_view_please_wait));
                                 state.streaming = false;
                                 controller.stop();
                                 controller.requestModeThree();
@@ -1281,15 +1281,15 @@ CommandListener {
 
             case R.id.live_view_timelapse_mode_button:
                 if (state.uiLocked) {
-                    showProgress(getResources().getString(2131558738));
+                    showProgress(getResources().getString(R.string.live_view_stopping));
                     controller.requestModeZero();
                     state.pendingRestart = true;
                 }
                 else if (CameraState.getStartUs() == -1) {
-                    message = getResources().getString(2131558627);
+                    message = getResources().getString(R.string.live_view_sd_not_ready);
                     new MessageDialog(
                             this
-                            , getResources().getString(2131558578)
+                            , getResources().getString(R.string.live_view_dialog_title)
                             , message
                             , false
                     ) {
@@ -1306,15 +1306,15 @@ CommandListener {
                     }.show();
                 }
                 else if (CameraState.getBatteryLevel() > 10) {
-                    showProgress(getResources().getString(2131558732));
+                    showProgress(getResources().getString(R.string.live_view_changing_mode));
                     state.streaming = false;
                     controller.stop();
                     controller.requestModeByLevel(CameraState.getResolution());
                 } else {
-                    message = getResources().getString(2131558618);
+                    message = getResources().getString(R.string.live_view_low_battery_continue);
                     new MessageDialog(
                             this
-                            , getResources().getString(2131558578)
+                            , getResources().getString(R.string.live_view_dialog_title)
                             , message
                             , false
                     ) {
@@ -1324,7 +1324,7 @@ CommandListener {
                                 if (listener != null) {
                                     listener.onConfirm(null);
                                 }
-                                showProgress(LiveViewActivity.this.getResources().getString(2131558732));
+                                showProgress(LiveViewActivity.this.getResources().getString(R.string.live_view_changing_mode));
                                 state.streaming = false;
                                 controller.stop();
                                 controller.requestModeByLevel(CameraState.getResolution());
@@ -1452,7 +1452,7 @@ CommandListener {
         // null there and not in onDestroy.
         instance = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(2131427369);
+        setContentView(R.layout.activity_live_view);
         initToolbar();
         bindViews();
         setClickListeners();
@@ -1668,17 +1668,17 @@ CommandListener {
                         break;
 
                     case 0:
-                        showProgress(getResources().getString(2131558691));
+                        showProgress(getResources().getString(R.string.live_view_please_wait));
                         controller.sendAllSettings();
                         break;
 
                     case 1:
-                        showProgress(getResources().getString(2131558691));
+                        showProgress(getResources().getString(R.string.live_view_please_wait));
                         controller.syncConfig();
                         break;
 
                     case 2:
-                        showProgress(getResources().getString(2131558691));
+                        showProgress(getResources().getString(R.string.live_view_please_wait));
                         controller.syncDisplayConfig();
                         break;
                 }
@@ -1713,8 +1713,8 @@ CommandListener {
             // The dialog is built with the activity context.
             MessageDialog dialog = new MessageDialog(
                     LiveViewActivity.this
-                    , getResources().getString(2131558578)
-                    , getResources().getString(2131558581)
+                    , getResources().getString(R.string.live_view_dialog_title)
+                    , getResources().getString(R.string.live_view_camera_disconnected)
                     , false
             ) {
                 @Override

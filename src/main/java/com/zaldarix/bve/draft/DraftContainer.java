@@ -66,7 +66,7 @@ public class DraftContainer extends FrameLayout {
             }
         }
         // A new adapter is built on every refresh. Section positions are indexes into drafts.
-        this.adapter = new DraftAdapter(this.context, R.layout.header_type_2, 2131296637, this.recyclerView, this.draftDataSource);
+        this.adapter = new DraftAdapter(this.context, R.layout.header_type_2, R.id.header_text, this.recyclerView, this.draftDataSource);
         this.adapter.setSections((DraftAdapter.SectionHeader[]) sections.toArray(new DraftAdapter.SectionHeader[sections.size()]));
         this.recyclerView.setAdapter(this.adapter);
     }

@@ -20,6 +20,7 @@ import callback.DialogCallback;
 import java.util.Objects;
 
 import base.BaseActivity;
+import com.zaldarix.R;
 
 /**
  * Base for screens that import a gallery video and pass on a finished draft result.
@@ -62,8 +63,8 @@ public abstract class MediaPickerActivity extends BaseActivity
             }
             else
             {
-                String title = getResources().getString(2131558777);
-                String text = getResources().getString(2131558650);
+                String title = getResources().getString(R.string.not_mp4_title);
+                String text = getResources().getString(R.string.not_mp4_message);
                 new MessageDialog(MediaPickerActivity.this, title, text, false, new DialogCallback() {
                     @Override
                     public void onConfirm(String input) {

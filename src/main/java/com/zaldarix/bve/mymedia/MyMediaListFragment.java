@@ -37,32 +37,32 @@ public class MyMediaListFragment extends Fragment implements
 
     private void disableMoveButton() {
         moveButton.setEnabled(false);
-        moveButton.setIcon(2131230895);
+        moveButton.setIcon(R.drawable.ic_move_disabled);
     }
 
     private void disableDeleteButton() {
         deleteButton.setEnabled(false);
-        deleteButton.setIcon(2131230941);
+        deleteButton.setIcon(R.drawable.ic_delete_disabled);
     }
 
     private void disableDraftButton() {
         draftButton.setEnabled(false);
-        draftButton.setIcon(2131230946);
+        draftButton.setIcon(R.drawable.ic_draft_disabled);
     }
 
     private void enableMoveButton() {
         moveButton.setEnabled(true);
-        moveButton.setIcon(2131231058);
+        moveButton.setIcon(R.drawable.ic_move_enabled);
     }
 
     private void enableDeleteButton() {
         deleteButton.setEnabled(true);
-        deleteButton.setIcon(2131231064);
+        deleteButton.setIcon(R.drawable.ic_delete_enabled);
     }
 
     private void enableDraftButton() {
         draftButton.setEnabled(true);
-        draftButton.setIcon(2131231066);
+        draftButton.setIcon(R.drawable.ic_draft_enabled);
     }
 
     /**
@@ -80,15 +80,15 @@ public class MyMediaListFragment extends Fragment implements
 
         mediaContainer.setItems(mediaList, true);
 
-        deleteButton.setIcon(2131231064);
+        deleteButton.setIcon(R.drawable.ic_delete_enabled);
         deleteButton.setText(R.string.delete);
         deleteButton.setTextColor(0xFFFFFFFF);
         disableDeleteButton();
-        moveButton.setIcon(2131231058);
+        moveButton.setIcon(R.drawable.ic_move_enabled);
         moveButton.setText(R.string.move);
         moveButton.setTextColor(0xFFFFFFFF);
         disableMoveButton();
-        draftButton.setIcon(2131231066);
+        draftButton.setIcon(R.drawable.ic_draft_enabled);
         draftButton.setText(R.string.drafts);
         draftButton.setTextColor(0xFFFFFFFF);
         enableDraftButton();
@@ -117,8 +117,8 @@ public class MyMediaListFragment extends Fragment implements
     }
 
     private void confirmMove() {
-        String title = getResources().getString(2131558768);
-        String text = getResources().getString(2131558649);
+        String title = getResources().getString(R.string.media_move_title);
+        String text = getResources().getString(R.string.media_move_message);
 
         new MessageDialog(
                 getActivity(),
@@ -139,8 +139,8 @@ public class MyMediaListFragment extends Fragment implements
     }
 
     private void confirmDelete() {
-        String title = getResources().getString(2131558578);
-        String text = getResources().getString(2131558596);
+        String title = getResources().getString(R.string.live_view_dialog_title);
+        String text = getResources().getString(R.string.media_delete_message);
 
         new MessageDialog(
                 getActivity(),
@@ -232,7 +232,7 @@ public class MyMediaListFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131427451, container, false);
+        return inflater.inflate(R.layout.fragment_my_media_list, container, false);
     }
 
     @Override

@@ -36,32 +36,32 @@ public class MyMediaTypeDetailActivity extends MediaPickerActivity implements Vi
 
     private void disableMoveButton() {
         moveButton.setEnabled(false);
-        moveButton.setIcon(2131230895);
+        moveButton.setIcon(R.drawable.ic_move_disabled);
     }
 
     private void disableDeleteButton() {
         deleteButton.setEnabled(false);
-        deleteButton.setIcon(2131230941);
+        deleteButton.setIcon(R.drawable.ic_delete_disabled);
     }
 
     private void disableDraftButton() {
         draftButton.setEnabled(false);
-        draftButton.setIcon(2131230946);
+        draftButton.setIcon(R.drawable.ic_draft_disabled);
     }
 
     private void enableMoveButton() {
         moveButton.setEnabled(true);
-        moveButton.setIcon(2131231058);
+        moveButton.setIcon(R.drawable.ic_move_enabled);
     }
 
     private void enableDeleteButton() {
         deleteButton.setEnabled(true);
-        deleteButton.setIcon(2131231064);
+        deleteButton.setIcon(R.drawable.ic_delete_enabled);
     }
 
     private void enableDraftButton() {
         draftButton.setEnabled(true);
-        draftButton.setIcon(2131231066);
+        draftButton.setIcon(R.drawable.ic_draft_enabled);
     }
 
     private void bindViews() {
@@ -89,15 +89,15 @@ public class MyMediaTypeDetailActivity extends MediaPickerActivity implements Vi
             case 0:
                 // This overwrites the title just set from the "title" extra, so for the three
                 // known types the extra never shows.
-                titleText.setText(2131558747);
+                titleText.setText(R.string.type_title_video);
                 mediaList = MediaManager.getInstance().getVideos();
                 break;
             case 1:
-                titleText.setText(2131558735);
+                titleText.setText(R.string.type_title_time_lapse);
                 mediaList = MediaManager.getInstance().getTimelapses();
                 break;
             case 2:
-                titleText.setText(2131558688);
+                titleText.setText(R.string.type_title_photo);
                 mediaList = MediaManager.getInstance().getPhotos();
                 break;
         }
@@ -112,15 +112,15 @@ public class MyMediaTypeDetailActivity extends MediaPickerActivity implements Vi
 
         // Each setIcon here is replaced at once by the enable or disable call that follows, which
         // sets its own icon.
-        deleteButton.setIcon(2131231064);
+        deleteButton.setIcon(R.drawable.ic_delete_enabled);
         deleteButton.setText(R.string.delete);
         deleteButton.setTextColor(0xFFFFFFFF);
         disableDeleteButton();
-        moveButton.setIcon(2131231058);
+        moveButton.setIcon(R.drawable.ic_move_enabled);
         moveButton.setText(R.string.move);
         moveButton.setTextColor(0xFFFFFFFF);
         disableMoveButton();
-        draftButton.setIcon(2131231066);
+        draftButton.setIcon(R.drawable.ic_draft_enabled);
         draftButton.setText(R.string.drafts);
         draftButton.setTextColor(0xFFFFFFFF);
         // Drafts start enabled while delete and move start disabled, because nothing is selected
@@ -137,7 +137,7 @@ public class MyMediaTypeDetailActivity extends MediaPickerActivity implements Vi
         // Keeps the ActionBar calls after setSupportActionBar, since getSupportActionBar has no
         // toolbar to return before that.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(2131231059);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_type_detail_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,8 +190,8 @@ public class MyMediaTypeDetailActivity extends MediaPickerActivity implements Vi
      * nothing.
      */
     private void confirmMove() {
-        String title = getResources().getString(2131558768);
-        String text = getResources().getString(2131558649);
+        String title = getResources().getString(R.string.media_move_title);
+        String text = getResources().getString(R.string.media_move_message);
 
         new MessageDialog(
                 MyMediaTypeDetailActivity.this,
@@ -216,8 +216,8 @@ public class MyMediaTypeDetailActivity extends MediaPickerActivity implements Vi
      * Deletion runs only after confirmation; the container decides which items are selected.
      */
     private void confirmDelete() {
-        String title = getResources().getString(2131558578);
-        String text = getResources().getString(2131558596);
+        String title = getResources().getString(R.string.live_view_dialog_title);
+        String text = getResources().getString(R.string.media_delete_message);
 
         new MessageDialog(
                 MyMediaTypeDetailActivity.this,
@@ -311,7 +311,7 @@ public class MyMediaTypeDetailActivity extends MediaPickerActivity implements Vi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427373);
+        setContentView(R.layout.activity_my_media_type_detail);
 
         setupToolbar();
         bindViews();
