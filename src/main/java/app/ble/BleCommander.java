@@ -613,10 +613,10 @@ public class BleCommander {
       byte[] count = CameraLink.buildRawCommand57().array();
       byte[] lock = CameraLink.buildRawCommand17().array();
       byte[] options = CameraLink.buildRawCommand44().array();
-      // Calendar field 15 is ZONE_OFFSET, so the camera gets local time in milliseconds, not UTC;
-      // field 16, DST_OFFSET, adds daylight saving.
+      // The zone offset and daylight saving are added, so the camera gets local time in
+      // milliseconds, not UTC.
       Calendar cal = Calendar.getInstance();
-      byte[] cs = CameraLink.buildLongCommand258(System.currentTimeMillis() + (long)cal.get(15) + (long)cal.get(16)).array();
+      byte[] cs = CameraLink.buildLongCommand258(System.currentTimeMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)).array();
       byte[] raw58 = CameraLink.buildRawCommand58().array();
       byte[] raw59 = CameraLink.buildRawCommand59().array();
       byte[] raw2 = CameraLink.buildRawCommand2().array();

@@ -259,7 +259,7 @@ public class SsidPickerDialog extends BaseDialog implements View.OnClickListener
             viewHolder.passwordEdit.setText(info.getPassword());
             // 8 is View.GONE. The row's password field is never shown; it only carries the stored
             // password into the dialog's own field.
-            viewHolder.passwordLayout.setVisibility(8);
+            viewHolder.passwordLayout.setVisibility(View.GONE);
             // The icon is reset on every bind, because a recycled holder may still show the lock
             // icon from another row.
             viewHolder.icon.setImageResource(R.drawable.ic_wifi_white_24dp);

@@ -32,6 +32,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -1037,7 +1038,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         // 128 is WindowManager FLAG_KEEP_SCREEN_ON, which keeps the display on during long
         // transfers.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_movie_browser);
         this.setupToolbar();
         this.findViews();
@@ -1086,7 +1087,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
             this.setDefaultListType();
             Intent bindIntent = new Intent(this, BluetoothLeService.class);
             // 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(bindIntent, this.serviceConnection, 1);
+            this.bindService(bindIntent, this.serviceConnection, BIND_AUTO_CREATE);
             CameraLink.setCallback(this);
         }
 

@@ -3,6 +3,7 @@ package com.zaldarix.bcc.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ public class TextItem extends FrameLayout {
 
     public void hideIcon() {
         // 4 is View.INVISIBLE, so the icon keeps its layout space and the row does not shift.
-        this.iconView.setVisibility(4);
+        this.iconView.setVisibility(View.INVISIBLE);
     }
 
     public void showArrow() {
@@ -35,7 +36,7 @@ public class TextItem extends FrameLayout {
 
     public void hideValue() {
         // 4 is View.INVISIBLE, so the value keeps its layout space.
-        this.valueView.setVisibility(4);
+        this.valueView.setVisibility(View.INVISIBLE);
     }
 
     public void setValueText(String text) {

@@ -202,8 +202,8 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
     this.viewToggleButton.setVisibility(View.VISIBLE);
     this.newProjectButton.setVisibility(View.VISIBLE);
     // 8 is View.GONE, matching the GONE values used in enterSelectMode.
-    this.deleteButton.setVisibility(8);
-    this.cancelText.setVisibility(8);
+    this.deleteButton.setVisibility(View.GONE);
+    this.cancelText.setVisibility(View.GONE);
     this.titleText.setText(R.string.project_tab);
   }
 

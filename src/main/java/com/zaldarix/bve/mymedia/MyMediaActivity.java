@@ -119,12 +119,12 @@ public class MyMediaActivity extends MediaPickerActivity
   {
     if (this.listMode) {
       this.listener.onToggle(true);
-      this.gridTab.setVisibility(8);
-      this.listTab.setVisibility(0);
+      this.gridTab.setVisibility(View.GONE);
+      this.listTab.setVisibility(View.VISIBLE);
     } else {
       this.listener.onToggle(false);
-      this.gridTab.setVisibility(0);
-      this.listTab.setVisibility(8);
+      this.gridTab.setVisibility(View.VISIBLE);
+      this.listTab.setVisibility(View.GONE);
     }
   }
 
@@ -148,16 +148,16 @@ public class MyMediaActivity extends MediaPickerActivity
       // The list segment does not change listMode or notify the listener; it only shows the tab
       // for the current mode.
       if (this.listMode)
-        this.listTab.setVisibility(0);
+        this.listTab.setVisibility(View.VISIBLE);
       else
-        this.gridTab.setVisibility(0);
+        this.gridTab.setVisibility(View.VISIBLE);
       showListFragment(); break;
     case R.id.grid_segment:
       // The grid segment always forces grid mode and then hides the grid tab that updateVisibility
       // has just shown.
       this.listMode = false;
       updateVisibility();
-      this.gridTab.setVisibility(8);
+      this.gridTab.setVisibility(View.GONE);
       showGridFragment();
     }
   }

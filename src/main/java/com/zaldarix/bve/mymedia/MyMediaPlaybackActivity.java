@@ -45,7 +45,7 @@ public class MyMediaPlaybackActivity extends MediaPickerActivity
   private void bindViews()
   {
     this.photoView = ((PhotoView)findViewById(R.id.photo_view));
-    this.photoView.setVisibility(8);
+    this.photoView.setVisibility(View.GONE);
     this.videoContainer = ((RelativeLayout)findViewById(R.id.video_container));
 
     // Created in code and added at index 0 so it sits under the container's other children. The -1
@@ -53,7 +53,7 @@ public class MyMediaPlaybackActivity extends MediaPickerActivity
     this.videoView = new VideoSurfaceView(this, null);
     this.videoView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
     this.videoContainer.addView(this.videoView, 0);
-    this.videoView.setVisibility(8);
+    this.videoView.setVisibility(View.GONE);
   }
 
   private void initPlayback(int intentType)
@@ -197,12 +197,12 @@ public class MyMediaPlaybackActivity extends MediaPickerActivity
     // 2 is landscape and 1 is portrait. In landscape the toolbar and buttons are hidden for a
     // full-screen view.
     if (newConfig.orientation == 2) {
-      findViewById(R.id.toolbar).setVisibility(8);
-      findViewById(R.id.button_container).setVisibility(8);
+      findViewById(R.id.toolbar).setVisibility(View.GONE);
+      findViewById(R.id.button_container).setVisibility(View.GONE);
     }
     else if (newConfig.orientation == 1) {
-      findViewById(R.id.toolbar).setVisibility(0);
-      findViewById(R.id.button_container).setVisibility(0);
+      findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+      findViewById(R.id.button_container).setVisibility(View.VISIBLE);
     }
   }
 
