@@ -197,17 +197,11 @@ public abstract class CameraLink {
     }
 
     public static ByteBuffer buildIntPacket(int command, int i1) {
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        return buildPacket(command, true, new int[]{i1, i2, i3, i4});
+        return buildPacket(command, true, new int[]{i1, 0, 0, 0});
     }
 
     public static ByteBuffer buildFlaggedPacket(int command, int i1, boolean ret) {
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        return buildPacket(command, ret, new int[]{i1, i2, i3, i4});
+        return buildPacket(command, ret, new int[]{i1, 0, 0, 0});
     }
 
     private static ByteBuffer buildLongPacket(int command, long i1) {
@@ -599,73 +593,43 @@ public abstract class CameraLink {
     }
 
     public static ByteBuffer buildCommand2(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(2, true, new int[]{mode, i, i2, i3});
+        return buildPacket(2, true, new int[]{mode, 0, 0, 0});
     }
 
     public static ByteBuffer buildCommand5(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(5, true, new int[]{mode, i, i2, i3});
+        return buildPacket(5, true, new int[]{mode, 0, 0, 0});
     }
 
     public static ByteBuffer buildCommand9(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(9, true, new int[]{mode, i, i2, i3});
+        return buildPacket(9, true, new int[]{mode, 0, 0, 0});
     }
 
     public static ByteBuffer buildCommand10(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(10, true, new int[]{mode, i, i2, i3});
+        return buildPacket(10, true, new int[]{mode, 0, 0, 0});
     }
 
     public static ByteBuffer buildCommand11(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(11, true, new int[]{mode, i, i2, i3});
+        return buildPacket(11, true, new int[]{mode, 0, 0, 0});
     }
 
     public static ByteBuffer buildCommand12(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(12, true, new int[]{mode, i, i2, i3});
+        return buildPacket(12, true, new int[]{mode, 0, 0, 0});
     }
 
     public static ByteBuffer buildCommand13(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(13, true, new int[]{mode, i, i2, i3});
+        return buildPacket(13, true, new int[]{mode, 0, 0, 0});
     }
 
     public static ByteBuffer buildCommand18(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(18, true, new int[]{mode, i, i2, i3});
+        return buildPacket(18, true, new int[]{mode, 0, 0, 0});
     }
 
     public static ByteBuffer buildCommand20(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(20, true, new int[]{mode, i, i2, i3});
+        return buildPacket(20, true, new int[]{mode, 0, 0, 0});
     }
 
     public static ByteBuffer buildCommand21(int mode) {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        return buildPacket(21, true, new int[]{mode, i, i2, i3});
+        return buildPacket(21, true, new int[]{mode, 0, 0, 0});
     }
 
     /**
