@@ -90,7 +90,7 @@ public class MessageDialog extends BaseDialog implements View.OnClickListener {
       case R.id.bt_confirm:
          if(this.listener != null) {
             // Confirm carries no value; callers only learn that it was pressed.
-            this.listener.onConfirm((String)null);
+            this.listener.onConfirm(null);
          }
 
          this.close();

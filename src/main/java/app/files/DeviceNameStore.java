@@ -25,14 +25,14 @@ public class DeviceNameStore {
       ContentValues values = new ContentValues();
       values.put("address", address);
       values.put("custom_name", customName);
-      return this.database.insert("DeviceName", (String)null, values);
+      return this.database.insert("DeviceName", null, values);
    }
 
    public boolean existsByCustomName(String customName) {
       // Single quotes are doubled so the name stays inside the SQL string literal; a null name
       // becomes the text "null".
       String selection = "custom_name" + '=' + '\'' + String.valueOf(customName).replace("\'", "\'\'") + '\'';
-      Cursor cursor = this.database.query("DeviceName", (String[])null, selection, (String[])null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query("DeviceName", null, selection, null, null, null, null);
       // The cursor is closed after counting; a null cursor is reported as a match.
       if(cursor != null) {
          boolean found = cursor.getCount() > 0;
@@ -46,7 +46,7 @@ public class DeviceNameStore {
    public String getCustomNameByAddress(String address) {
       String[] columns = new String[]{"custom_name"};
       String selection = "address" + '=' + '\'' + String.valueOf(address).replace("\'", "\'\'") + '\'';
-      Cursor cursor = this.database.query(true, "DeviceName", columns, selection, (String[])null, (String)null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query(true, "DeviceName", columns, selection, null, null, null, null, null);
       String customName = "";
       if(cursor != null) {
          // With several matches the last row wins; no match returns an empty string.
@@ -67,7 +67,7 @@ public class DeviceNameStore {
       String selection = "address" + '=' + '\'' + String.valueOf(address).replace("\'", "\'\'") + '\'';
       boolean updated;
       // True only when at least one row with that address was changed.
-      if(db.update("DeviceName", values, selection, (String[])null) > 0) {
+      if(db.update("DeviceName", values, selection, null) > 0) {
          updated = true;
       } else {
          updated = false;

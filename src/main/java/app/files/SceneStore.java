@@ -143,7 +143,7 @@ public class SceneStore {
    }
 
    public boolean canAddScene() {
-      Cursor cursor = this.database.query(true, "Scenes", (String[])null, "scene_name!=\'Unknown\' AND is_default= 0", (String[])null, (String)null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query(true, "Scenes", null, "scene_name!=\'Unknown\' AND is_default= 0", null, null, null, null, null);
       boolean canAdd = false;
       if(cursor != null) {
          int count = cursor.getCount();
@@ -190,7 +190,7 @@ public class SceneStore {
    public long getSceneIdByName(String name) {
       String escapedName = name.replace("\'", "\'\'");
       String selection = "scene_name" + '=' + '\'' + escapedName + '\'' + " AND " + "is_default" + " = " + 0;
-      Cursor cursor = this.database.query("Scenes", (String[])null, selection, (String[])null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query("Scenes", null, selection, null, null, null, null);
       long id = -1L;
       if(cursor != null) {
          while(cursor.moveToNext()) {
@@ -221,14 +221,14 @@ public class SceneStore {
          values.put(property.getKey(), property.getValue());
       }
 
-      profile.setId(this.database.insert("Scenes", (String)null, values));
+      profile.setId(this.database.insert("Scenes", null, values));
       return profile;
    }
 
    public boolean isDefaultSceneName(String name) {
       String escapedName = name.replace("\'", "\'\'");
       String selection = "scene_name" + '=' + '\'' + escapedName + '\'' + " AND " + "is_default" + " = " + 1;
-      Cursor cursor = this.database.query("Scenes", (String[])null, selection, (String[])null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query("Scenes", null, selection, null, null, null, null);
       int count = 0;
       if(cursor != null) {
          count = cursor.getCount();
@@ -282,7 +282,7 @@ public class SceneStore {
 
       String selection = "scene_name!=\'Custom\' AND capture_interval=" + captureInterval + " AND playback_rate=" + playbackRate + " AND wb=" + wb
             + " AND exposure_mode=" + exposureMode + " AND exposure_value=" + exposureValue;
-      Cursor cursor = this.database.query(true, "Scenes", (String[])null, selection, (String[])null, (String)null, (String)null, "id", "1");
+      Cursor cursor = this.database.query(true, "Scenes", null, selection, null, null, null, "id", "1");
       int count;
       if(cursor != null) {
          count = cursor.getCount();
@@ -295,7 +295,7 @@ public class SceneStore {
    }
 
    public DeviceProfile getCurrentScene() {
-      Cursor cursor = this.database.query(true, "Scenes", (String[])null, "is_current_scene=1", (String[])null, (String)null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query(true, "Scenes", null, "is_current_scene=1", null, null, null, null, null);
       DeviceProfile profile = null;
       if(cursor != null) {
          while(cursor.moveToNext()) {
@@ -332,7 +332,7 @@ public class SceneStore {
       selection.append(" AND ");
       selection.append("is_unknown=0 AND scene_name!=\'Custom\'");
       String whereClause = selection.toString();
-      Cursor cursor = this.database.query(true, "Scenes", (String[])null, whereClause, (String[])null, (String)null, (String)null, "id", "1");
+      Cursor cursor = this.database.query(true, "Scenes", null, whereClause, null, null, null, "id", "1");
       DeviceProfile profile = null;
       if(cursor != null) {
          while(cursor.moveToNext()) {
@@ -348,7 +348,7 @@ public class SceneStore {
    public DeviceProfile getSceneByName(String name) {
       String escapedName = name.replace("\'", "\'\'");
       String selection = "scene_name" + '=' + '\'' + escapedName + '\'';
-      Cursor cursor = this.database.query(true, "Scenes", (String[])null, selection, (String[])null, (String)null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query(true, "Scenes", null, selection, null, null, null, null, null);
       DeviceProfile profile = null;
       if(cursor != null) {
          while(cursor.moveToNext()) {
@@ -364,7 +364,7 @@ public class SceneStore {
    public String[] getSceneNames() {
       SQLiteDatabase db = this.database;
       String[] columns = new String[]{"scene_name"};
-      Cursor cursor = db.query(true, "Scenes", columns, "scene_name!=\'Unknown\'", (String[])null, (String)null, (String)null, (String)null, (String)null);
+      Cursor cursor = db.query(true, "Scenes", columns, "scene_name!=\'Unknown\'", null, null, null, null, null);
       if(cursor != null) {
          String[] names = new String[cursor.getCount()];
          int index = 0;
@@ -384,7 +384,7 @@ public class SceneStore {
 
    public List getAllScenes() {
       ArrayList scenes = new ArrayList();
-      Cursor cursor = this.database.query("Scenes", (String[])null, (String)null, (String[])null, (String)null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query("Scenes", null, null, null, null, null, null, null);
       if(cursor != null) {
          while(cursor.moveToNext()) {
             DeviceProfile checked = this.readScene(cursor);
@@ -402,7 +402,7 @@ public class SceneStore {
 
    public List getAllScenesLegacy() {
       ArrayList scenes = new ArrayList();
-      Cursor cursor = this.database.query("Scenes", (String[])null, (String)null, (String[])null, (String)null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query("Scenes", null, null, null, null, null, null, null);
       if(cursor != null) {
          while(cursor.moveToNext()) {
             DeviceProfile checked = this.readSceneLegacy(cursor);
@@ -421,7 +421,7 @@ public class SceneStore {
    public boolean clearCurrentScene() {
       ContentValues values = new ContentValues();
       values.put("is_current_scene", Boolean.FALSE);
-      this.database.update("Scenes", values, (String)null, (String[])null);
+      this.database.update("Scenes", values, null, null);
       return true;
    }
 
@@ -430,7 +430,7 @@ public class SceneStore {
       values.put("is_current_scene", Boolean.TRUE);
       String selection = "id" + '=' + profile.getId();
       boolean updated;
-      if(this.database.update("Scenes", values, selection, (String[])null) > 0) {
+      if(this.database.update("Scenes", values, selection, null) > 0) {
          updated = true;
       } else {
          updated = false;
@@ -458,7 +458,7 @@ public class SceneStore {
       values.put("exposure_value", Integer.valueOf(exposureValue));
       SQLiteDatabase db = this.database;
       boolean updated;
-      if(db.update("Scenes", values, "scene_name=\'Custom\'", (String[])null) > 0) {
+      if(db.update("Scenes", values, "scene_name=\'Custom\'", null) > 0) {
          updated = true;
       } else {
          updated = false;
@@ -491,7 +491,7 @@ public class SceneStore {
       selection.append(id);
       String whereClause = selection.toString();
       boolean updated = false;
-      if(db.update("Scenes", values, whereClause, (String[])null) > 0) {
+      if(db.update("Scenes", values, whereClause, null) > 0) {
          updated = true;
       }
 
@@ -516,7 +516,7 @@ public class SceneStore {
 
       SQLiteDatabase db = this.database;
       String selection = "scene_name=\'Custom\'";
-      if(db.update("Scenes", values, selection, (String[])null) <= 0) {
+      if(db.update("Scenes", values, selection, null) <= 0) {
          updated = false;
       }
 
@@ -539,6 +539,6 @@ public class SceneStore {
       }
 
       String selection = "id" + '=' + id;
-      return this.database.update("Scenes", values, selection, (String[])null) > 0;
+      return this.database.update("Scenes", values, selection, null) > 0;
    }
 }

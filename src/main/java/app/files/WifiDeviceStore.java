@@ -26,13 +26,13 @@ public class WifiDeviceStore {
       ContentValues values = new ContentValues();
       // The newly saved device becomes the only default one
       values.put("is_default", Integer.valueOf(0));
-      this.database.update("WIFIDevice", values, (String)null, (String[])null);
+      this.database.update("WIFIDevice", values, null, null);
       values.clear();
       values.put("password", password);
       values.put("custom_name", customName);
       values.put("original_name", originalName);
       values.put("is_default", Integer.valueOf(1));
-      this.database.insert("WIFIDevice", (String)null, values);
+      this.database.insert("WIFIDevice", null, values);
       return true;
    }
 
@@ -40,7 +40,7 @@ public class WifiDeviceStore {
       // Quotes are doubled for the SQL literal; a null name throws here.
       String escapedName = originalName.replace("\'", "\'\'");
       String selection = "original_name" + '=' + '\'' + escapedName + '\'';
-      Cursor cursor = this.database.query("WIFIDevice", (String[])null, selection, (String[])null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query("WIFIDevice", null, selection, null, null, null, null);
       // The cursor is closed after counting; a null cursor counts as an existing device.
       if(cursor != null) {
          boolean found = cursor.getCount() > 0;
@@ -55,7 +55,7 @@ public class WifiDeviceStore {
       String[] columns = new String[]{"password"};
       String escapedName = originalName.replace("\'", "\'\'");
       String selection = "original_name" + '=' + '\'' + escapedName + '\'';
-      Cursor cursor = this.database.query(true, "WIFIDevice", columns, selection, (String[])null, (String)null, (String)null, (String)null, (String)null);
+      Cursor cursor = this.database.query(true, "WIFIDevice", columns, selection, null, null, null, null, null);
       String password = "";
       if(cursor != null) {
          // When several rows share the name, the last password read is returned; none found gives
@@ -78,7 +78,7 @@ public class WifiDeviceStore {
       String selection = "original_name" + '=' + '\'' + escapedName + '\'';
       boolean updated;
       // Returns false when no row has that original name.
-      if(db.update("WIFIDevice", values, selection, (String[])null) > 0) {
+      if(db.update("WIFIDevice", values, selection, null) > 0) {
          updated = true;
       } else {
          updated = false;
