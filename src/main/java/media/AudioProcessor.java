@@ -11,8 +11,8 @@ import com.zaldarix.R;
 
 import app.media.VideoProjectManager;
 
-import ffmpeg.ExecuteBinaryResponseHandler;
-import ffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 
 import util.FileUtils;
 

@@ -12,8 +12,6 @@ import java.util.List;
 
 import exceptions.AudioInitException;
 import exceptions.AudioProcessException;
-import ffmpeg.ExecuteBinaryResponseHandler;
-import ffmpeg.LoadBinaryResponseHandler;
 
 /**
  * Stand-in for the libffmpeg Android wrapper, whose bundled binaries only run on a device. It runs the

@@ -1,4 +1,4 @@
-package ffmpeg;
+package com.github.hiteshsondhi88.libffmpeg;
 
 /** Stand-in for the libffmpeg wrapper's binary-load handler (stubs/, see README). */
 public class LoadBinaryResponseHandler {
