@@ -32,6 +32,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -119,7 +120,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
                 if (state == 0 || state == 3) {
                     String title = ViewMovieGalleryActivity.this.getResources().getString(R.string.warning);
                     String text = ViewMovieGalleryActivity.this.getResources().getString(R.string.lost_signal);
-                    (new MessageDialog(ViewMovieGalleryActivity.this.getApplicationContext(), title, text, false) {
+                    (new MessageDialog(ViewMovieGalleryActivity.this, title, text, false) {
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
@@ -1037,7 +1038,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         // 128 is WindowManager FLAG_KEEP_SCREEN_ON, which keeps the display on during long
         // transfers.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_movie_browser);
         this.setupToolbar();
         this.findViews();
@@ -1056,6 +1057,9 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
         // even when exiting is false.
         CameraClient.getInstance().stopEncoder();
         CameraClient.getInstance().release();
+        if (this.state.resumed && !this.state.exiting) {
+            this.unbindService(this.serviceConnection);
+        }
     }
 
     @Override
@@ -1064,7 +1068,9 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
         // The commander is stopped and the service unbound only on a deliberate exit; a plain
         // pause keeps the link open.
         if (this.state.exiting) {
-            this.movieController.stop();
+            if (this.movieController != null) {
+                this.movieController.stop();
+            }
             this.unbindService(this.serviceConnection);
         }
 
@@ -1081,7 +1087,7 @@ public class ViewMovieGalleryActivity extends BaseActivity implements View.OnCli
             this.setDefaultListType();
             Intent bindIntent = new Intent(this, BluetoothLeService.class);
             // 1 is Context.BIND_AUTO_CREATE.
-            this.bindService(bindIntent, this.serviceConnection, 1);
+            this.bindService(bindIntent, this.serviceConnection, BIND_AUTO_CREATE);
             CameraLink.setCallback(this);
         }
 

@@ -109,11 +109,10 @@ public class GalleryLibraryActivity extends BaseActivity implements View.OnClick
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// These casts rely on the displayed lists always being ArrayList. Every assignment
-				// shown here creates an ArrayList; a different List type would throw
-				// ClassCastException.
-				ArrayList<MediaEntry> listOne = (ArrayList<MediaEntry>)displayedListOne;
-				ArrayList<MediaEntry> listTwo = (ArrayList<MediaEntry>)displayedListTwo;
+				// Copies are used so the lists the container renders are not changed from this
+				// thread.
+				ArrayList<MediaEntry> listOne = new ArrayList<MediaEntry>(displayedListOne);
+				ArrayList<MediaEntry> listTwo = new ArrayList<MediaEntry>(displayedListTwo);
 				ProjectUtils.deleteSelected(listOne, GalleryLibraryActivity.this);
 				ProjectUtils.deleteSelected(listTwo, GalleryLibraryActivity.this);
 				// Caches are rebuilt after the delete so the reloaded tab no longer shows the
@@ -137,7 +136,7 @@ public class GalleryLibraryActivity extends BaseActivity implements View.OnClick
 							loadingDialog.dismiss();
 						}
 
-						galleryContainer.refresh();
+						refreshContainer();
 					}
 				});
 			}
@@ -312,10 +311,10 @@ public class GalleryLibraryActivity extends BaseActivity implements View.OnClick
 
 	/**
 	 * Action 1 means the user was on the second tab before the cancelled switch, and 2 means the
-	 * first. Any other code changes nothing but still leaves the suppress flag set.
+	 * first. Any other code changes nothing and leaves the suppress flag clear.
 	 */
 	private void restoreRadio(int type) {
-		suppressCheckChange = true;
+		suppressCheckChange = type == 1 || type == 2;
 
 		if (type == 1) {
 			secondTypeRadio.setChecked(true);

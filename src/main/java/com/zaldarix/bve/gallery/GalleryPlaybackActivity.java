@@ -35,6 +35,7 @@ public class GalleryPlaybackActivity extends BaseActivity implements View.OnClic
     private PhotoView photoView;
     private VideoSurfaceView videoView;
     private VideoPlayer player;
+    private boolean stoppedOnPause;
 
 
 	private void bindViews() {
@@ -141,7 +142,7 @@ public class GalleryPlaybackActivity extends BaseActivity implements View.OnClic
 		String heightResult;
 
 		// Swap width and height for video rotated by 90 or 270 degrees
-		if (Integer.valueOf(rotation)==270 || Integer.valueOf(rotation)==90) {
+		if (rotation != null && (Integer.valueOf(rotation)==270 || Integer.valueOf(rotation)==90)) {
 			widthResult = height;
 			heightResult = width;
 		} else {
@@ -253,10 +254,18 @@ public class GalleryPlaybackActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (player != null && player.isPlaying()) {
+			player.stop();
+			stoppedOnPause = true;
+		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (stoppedOnPause && player != null) {
+			stoppedOnPause = false;
+			player.play();
+		}
 	}
 }

@@ -89,8 +89,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
       @Override
       public void run()
       {
-        // Deletes every entry in the projects list, not only the selected ones; this list is
-        // handed over as the set to remove.
+        // Deletes the selected entries of the projects list.
         MediaFileUtils.deleteMediaFiles((ArrayList)projects, GalleryProjectActivity.this);
         // Reloads from storage on the worker thread so the field holds the list as it stands after
         // deletion.
@@ -104,6 +103,7 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
             // dismissed only while it is still showing.
             if (loadingDialog.isShowing())
               loadingDialog.dismiss();
+            GalleryProjectActivity.this.updateGallery();
             GalleryProjectActivity.this.galleryContainer.refresh();
           }
         });
@@ -202,8 +202,8 @@ public class GalleryProjectActivity extends BaseActivity implements View.OnClick
     this.viewToggleButton.setVisibility(View.VISIBLE);
     this.newProjectButton.setVisibility(View.VISIBLE);
     // 8 is View.GONE, matching the GONE values used in enterSelectMode.
-    this.deleteButton.setVisibility(8);
-    this.cancelText.setVisibility(8);
+    this.deleteButton.setVisibility(View.GONE);
+    this.cancelText.setVisibility(View.GONE);
     this.titleText.setText(R.string.project_tab);
   }
 
