@@ -119,26 +119,7 @@ public class SwitchFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    /**
-                                     * 关闭开关
-                                     */
-                                    switchView.setOnCheckedChangeListener(null);
-                                    switchView.setChecked(false);
-                                    switchView.setOnCheckedChangeListener(checkListener);
-
-                                    VideoProjectManager.getInstance().setReverse(false);
-                                    final String title = SwitchFragment.this.getString(R.string.failed_to_reverse);
-                                    new MessageDialog(getActivity(), title, SwitchFragment.this.getString(R.string.reverse_error_msg) + "\n" + msg, false, new DialogCallback() {
-                                        @Override
-                                        public void onConfirm(String msg) {
-
-                                        }
-
-                                        @Override
-                                        public void onCancel() {
-
-                                        }
-                                    }).show();
+                                    showReverseFailure(msg);
                                 }
                             });
 
@@ -174,28 +155,40 @@ public class SwitchFragment extends Fragment {
                             if (!getActivity().isFinishing() && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
-                            switchView.setOnCheckedChangeListener(null);
-                            switchView.setChecked(false);
-                            switchView.setOnCheckedChangeListener(checkListener);
-                            VideoProjectManager.getInstance().setReverse(false);
-                            final String title = SwitchFragment.this.getString(R.string.failed_to_reverse);
-                            new MessageDialog(getActivity(), title, SwitchFragment.this.getString(R.string.reverse_error_msg) + "\n" + clue, false, new DialogCallback() {
-                                @Override
-                                public void onConfirm(String msg) {
-
-                                }
-
-                                @Override
-                                public void onCancel() {
-
-                                }
-                            }).show();
+                            showReverseFailure(clue);
                         }
                     });
                 }
 
             }
         }).start();
+    }
+
+    /**
+     * Turns the switch off without firing its listener, clears reverse and shows why reversing
+     * failed.
+     */
+    private void showReverseFailure(String clue) {
+        /**
+         * 关闭开关
+         */
+        switchView.setOnCheckedChangeListener(null);
+        switchView.setChecked(false);
+        switchView.setOnCheckedChangeListener(checkListener);
+
+        VideoProjectManager.getInstance().setReverse(false);
+        final String title = getString(R.string.failed_to_reverse);
+        new MessageDialog(getActivity(), title, getString(R.string.reverse_error_msg) + "\n" + clue, false, new DialogCallback() {
+            @Override
+            public void onConfirm(String msg) {
+
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        }).show();
     }
 
     @Override

@@ -391,18 +391,7 @@ public class EditActivity extends MediaPickerActivity implements View.OnClickLis
         } catch (IOException e) {
             e.printStackTrace();
             String title =  getResources().getString(R.string.notification);
-            MessageDialog dialog = new MessageDialog(this, title, "Could not save the project", false, new DialogCallback() {
-                @Override
-                public void onCancel() {
-
-                }
-
-                @Override
-                public void onConfirm(String one) {
-
-                }
-            });
-            dialog.show();
+            new MessageDialog(this, title, "Could not save the project", false).show();
             return false;
         }
     }
