@@ -348,7 +348,7 @@ public class ViewMovieActivity extends BaseActivity implements
         videoParams.height = bottomHeight;
     }
 
-    // Returns the current frame when none arrives before the timeout, otherwise -1
+    // Returns the current frame, whether a frame arrived or the timeout passed first
     public int waitForFrame() {
         scheduleFrameTimeout(timeoutMillis);
 
@@ -368,7 +368,7 @@ public class ViewMovieActivity extends BaseActivity implements
         // wait early.
         cancelFrameTimeout();
         playbackState.currentFrame = playbackState.targetFrame;
-        return -1;
+        return playbackState.currentFrame;
     }
 
     /**
@@ -467,8 +467,6 @@ public class ViewMovieActivity extends BaseActivity implements
 
         @Override
         public void run() {
-            // waitForFrame returns -1 when a frame arrived, so the -1 branch below is taken after
-            // a successful frame, not on timeout.
             int currentFrame = waitForFrame();
             MovieFile movie = playbackState.decoder
                     .getMovie(playbackState.fileName, playbackState.dataType);

@@ -242,6 +242,19 @@ public class MovieGalleryTest {
     }
 
     @Test
+    public void aWholeMovieGoesOnShowingItsPictureAfterTheFirst() throws Exception {
+        ViewMovieGalleryActivity gallery = openGallery();
+        tap(gallery, "MOV_0001.MP4");
+        ActivityController<ViewMovieActivity> player = Robolectric.buildActivity(ViewMovieActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup();
+        screens.add(player);
+        View video = player.get().findViewById(R.id.video_container);
+        await(() -> video.getBackground() instanceof BitmapDrawable);
+        Drawable first = video.getBackground();
+        await(() -> video.getBackground() != first);
+    }
+
+    @Test
     public void typeGridDeletesAMovieOfItsType() throws Exception {
         ViewMovieGalleryActivity gallery = openGallery();
         gallery.findViewById(R.id.radioMovie).performClick();
