@@ -1041,6 +1041,11 @@ public abstract class CameraLink {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The camera dropped the link or a read failed, where no disconnect asked for it:
+                // the link is closed and no longer ready.
+                if (connectThread == Thread.currentThread()) {
+                    disconnect();
+                }
             }
         }
     }

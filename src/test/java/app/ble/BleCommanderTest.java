@@ -170,6 +170,10 @@ public class BleCommanderTest {
         Bitmap frame = (Bitmap) CameraLink.getResponseQueue().poll();
         assertNotNull(frame);
         assertEquals(320, frame.getWidth());
+
+        // the camera drops the link: it is no longer ready
+        camera.close();
+        await(() -> !CameraState.ready);
     }
 
     @Test
