@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * The one-second sleep delays the import; an interrupt only logs and the import still runs.
- * IOException from the import is only logged, so no error is shown.
+ * An IOException from the import resets the manager and is shown through the callback, as the
+ * import's own errors are.
  */
 class VideoImportTask implements Runnable {
 
@@ -30,10 +31,18 @@ class VideoImportTask implements Runnable {
         }
 
         VideoProjectManager.getInstance().markRunning();
+        final VideoImportCallback callback = new VideoImportCallback(this);
         try {
-            VideoProjectManager.getInstance().importVideo(path, new VideoImportCallback(this), new VideoImportProgress(this));
-        } catch (IOException e) {
+            VideoProjectManager.getInstance().importVideo(path, callback, new VideoImportProgress(this));
+        } catch (final IOException e) {
             e.printStackTrace();
+            VideoProjectManager.getInstance().reset();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onProjectError(e);
+                }
+            });
         }
 
     }
