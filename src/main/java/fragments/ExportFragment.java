@@ -21,6 +21,7 @@ import theme.ThemeColors;
 
 import ui.adapter.CheckableListAdapter;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -232,12 +233,17 @@ public class ExportFragment extends Fragment implements View.OnClickListener, Ch
 	private void shareFiles() {
 
 		// startActivity and the dialogs need the UI thread, which is why this is posted from the
-		// worker.
-		getActivity().runOnUiThread(new Runnable() {
+		// worker. A screen left while the reports were written shares nothing.
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
+				if (!isAdded())
+					return;
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share));
@@ -263,11 +269,16 @@ public class ExportFragment extends Fragment implements View.OnClickListener, Ch
 
 	private void showExportError() {
 
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
+				if (!isAdded())
+					return;
 				String title = getResources().getString(R.string.error);
 				String text = getResources().getString(R.string.search_export_error);
 				new MessageDialog(getActivity(), title, text, false).show();
