@@ -234,9 +234,10 @@ public class VideoTranscoder {
                         audioDecoder.queueInputBuffer(inputBufIndex, 0, buffSize, sampleTime, audioExtractor.getSampleFlags());
                     }
 
-                    boolean advanced = audioExtractor.advance();
-                    extractorDone = !advanced;
-                    if (!advanced) {
+                    audioExtractor.advance();
+                    // the end goes in a buffer of its own, once no sample is left to read
+                    extractorDone = buffSize < 0;
+                    if (extractorDone) {
                         audioDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     }
                 }
@@ -407,6 +408,8 @@ public class VideoTranscoder {
                 }
             });
         }
+        encoder.stop();
+        encoder.release();
 
         return silenceInfo.presentationTimeUs;
     }
@@ -960,6 +963,7 @@ public class VideoTranscoder {
         }
         catch (Exception e) {
             e.printStackTrace();
+            exception = e;
         }
         finally {
             if (audioExtractor != null) {
